@@ -561,9 +561,9 @@ public final class Character extends Effect
         for(int i = 0; i < equipment.length; i++)
             itemAttack += Tools.attackBonus((int)equipment[i]); 
         
-        // Either attack or defense bonus doubles attack. Only the defense bonus doubles defense.
+        // The attack bonus doubles attack, as the defense bonus doubles defense.
         // The stored flag values do not enter either result.
-        return ((attack + itemAttack) * (flags[0] || flags[1] ? 2 : 1));
+        return ((attack + itemAttack) * (flags[0] ? 2 : 1));
     }
     
     public final int getDefense()
