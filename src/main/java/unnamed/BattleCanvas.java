@@ -149,7 +149,7 @@ public final class BattleCanvas extends Canvas
     private short[] commandBuffer;
 
     private Character[] units;
-    private Character[] enemies;
+    Character[] enemies;
 
     /**
      * A raw Vector returns its elements as Object, so readers must cast them, and each Vector

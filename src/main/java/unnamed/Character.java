@@ -930,4 +930,61 @@ public final class Character extends Effect
         setStatusB(0);
         setStatusC(0);
     }
+
+    /**
+     * Sets HP directly, as the battle does when it raises a fallen member to 1 HP.
+     */
+    public final void setHp(int hp)
+    {
+        stats[1] = hp;
+    }
+
+    /**
+     * True when the skill in this slot hits one chosen unit: the single-target offensive types
+     * 0-3 and 15, and the support types 7, 12, 13, 14 and 17 that act on one ally.
+     */
+    public final boolean needsTarget(int skillIndex)
+    {
+        switch(getSkillType(skillIndex))
+        {
+            case 0: case 1: case 2: case 3: case 15:
+            case 7: case 12: case 13: case 14: case 17:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * One escape attempt costs what the flee command (grid cell 4) costs.
+     */
+    public final void useActionPoint()
+    {
+        energy -= costOf(4);
+    }
+
+    public final boolean hasBuff()
+    {
+        return buffFlags[0];
+    }
+
+    /**
+     * The ultimate family (types 50 to 52) fires only with a full gauge, after a key sequence.
+     */
+    public final boolean isUltimate(int skillIndex)
+    {
+        return Calc.isUsable(skills[skillIndex][0]);
+    }
+
+    /**
+     * Leaves the battle: the unit goes back to its idle pose, and the one-shot flags are cleared
+     * so a party member starts the next battle clean. The animation is kept, since the party
+     * objects outlive the battle.
+     */
+    public final void dispose()
+    {
+        state = 0;
+        setState((byte) 0);
+        dying = false;
+    }
 }

@@ -1,0 +1,2 @@
+title=长白山西
+fight=43

@@ -1,0 +1,3 @@
+title=女娲遗迹
+fight=41,42
+record=nvwayiji
