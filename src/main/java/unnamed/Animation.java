@@ -104,45 +104,35 @@ public class Animation
         }
     }
 
+    /**
+     * The numbers of the data file, at most 128 (42 sequences); null when there is no file.
+     */
     private static int[] readNumbers(InputStream in)
     {
         if(in == null)
             return null;
 
-        int[] v = new int[32];
-        int n = 0, number = -1;
-        boolean comment = false;
+        int[] v = new int[128];
+        int n = 0;
 
         try
         {
-            for(int c = in.read(); ; c = in.read())
+            for(int c = in.read(); c >= 0; )
             {
-                if(!comment && c >= '0' && c <= '9')
+                if(c >= '0' && c <= '9')
                 {
-                    number = (number < 0 ? 0 : number * 10) + c - '0';
-                    continue;
-                }
+                    for(v[n] = 0; c >= '0' && c <= '9'; c = in.read())
+                        v[n] = v[n] * 10 + c - '0';
 
-                if(number >= 0)
+                    n++;
+                }
+                else if(c == '#')
                 {
-                    if(n == v.length)
-                    {
-                        int[] grown = new int[n * 2];
-                        System.arraycopy(v, 0, grown, 0, n);
-                        v = grown;
-                    }
-
-                    v[n++] = number;
-                    number = -1;
+                    while(c >= 0 && c != '\n')
+                        c = in.read();
                 }
-
-                if(c < 0)
-                    break;
-
-                if(c == '#')
-                    comment = true;
-                else if(c == '\n')
-                    comment = false;
+                else
+                    c = in.read();
             }
 
             in.close();

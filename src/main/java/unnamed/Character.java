@@ -977,14 +977,14 @@ public final class Character extends Effect
     }
 
     /**
-     * Leaves the battle: the unit goes back to its idle pose, and the one-shot flags are cleared
-     * so a party member starts the next battle clean. The animation is kept, since the party
-     * objects outlive the battle.
+     * Leaves the battle: the unit goes back to its idle pose with full action points, so a party
+     * member starts the next battle ready. The animation is kept, since the party objects
+     * outlive the battle.
      */
     public final void dispose()
     {
         state = 0;
         setState((byte) 0);
-        dying = false;
+        resetEnergy();
     }
 }

@@ -127,6 +127,9 @@ public final class Game extends Canvas implements Runnable {
                 pendingDigit = -1;
                 if (mode == 3) {
                     battleScreen.updateState();
+                }
+                // A battle that ended on a key has already switched back to the map.
+                if (mode == 3) {
                     battleScreen.update();
                 } else {
                     scene.update(this);

@@ -24,7 +24,14 @@ public class GameMidlet extends MIDlet {
             return;
         }
         started = true;
-        new BattleCanvas(this, 0).startThread();
+        final BattleCanvas splash = new BattleCanvas(this, 0);
+        // The splash counts time only while it is shown, so its thread starts once the display
+        // has shown it: callSerially runs after the pending show.
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                splash.startThread();
+            }
+        });
     }
 
     /**
