@@ -42,24 +42,7 @@ public class Effect
      */
     public Effect(String animName, String imageNames)
     {
-        int count = 1;
-
-        for(int i = imageNames.indexOf(','); i >= 0; i = imageNames.indexOf(',', i + 1))
-            count++;
-
-        String[] names = new String[count];
-        int from = 0;
-
-        for(int i = 0; i < count; i++)
-        {
-            int to = imageNames.indexOf(',', from);
-
-            if(to < 0)
-                to = imageNames.length();
-
-            names[i] = imageNames.substring(from, to).trim();
-            from = to + 1;
-        }
+        String[] names = Tools.split(imageNames, ',');
 
         visible = true;
         animation = Game.loadAnimation(animName, names, false);
