@@ -48,6 +48,8 @@ public final class DrawUtil
                         x + col * CELL, y + row * CELL, Graphics.TOP | Graphics.LEFT);
             }
         }
+        // Text on the panel is white unless its caller sets another colour.
+        g.setColor(0xffffff);
     }
 
     /**

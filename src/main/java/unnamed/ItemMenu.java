@@ -93,7 +93,7 @@ final class ItemMenu {
         }
     }
 
-    private static int stock(short id) {
+    static int stock(int id) {
         for (int i = 0; i < Tools.items.size(); i++) {
             short[] entry = (short[]) Tools.items.elementAt(i);
             if (entry[0] == id) {

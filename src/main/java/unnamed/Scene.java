@@ -68,7 +68,7 @@ final class Scene {
         }
         g.setColor(0xffffff);
         DrawUtil.drawString(g, "金钱 " + Tools.money, 10, 250, 0);
-        DrawUtil.drawString(g, "5/确定: 遇敌", 10, 280, 0);
+        DrawUtil.drawString(g, "确定: 遇敌", 10, 280, 0);
         if (objectData != null) {
             DrawUtil.drawString(g, "0: 剧情战斗", 10, 300, 0);
         }

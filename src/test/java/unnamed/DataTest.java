@@ -6,16 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DataTest {
-    private static int stock(int id) {
-        for (int i = 0; i < Tools.items.size(); i++) {
-            short[] row = (short[]) Tools.items.elementAt(i);
-            if (row[0] == id) {
-                return row[1];
-            }
-        }
-        return 0;
-    }
-
     @Test
     public void costsSkillsItemsAndVictoryPayout() {
         Play.boot();
@@ -57,7 +47,7 @@ public class DataTest {
         Play.waitState(0);
         hero = Play.actor();
         hero.stats[1] = 10;
-        int potions = stock(85);
+        int potions = ItemMenu.stock(85);
         Play.command(1);
         Play.waitState(19);
         Play.key(Play.FIRE);
@@ -65,7 +55,7 @@ public class DataTest {
         Play.key(Play.FIRE);
         Play.waitState(0, 12, 16, 17);
         assertEquals(10 + Tools.tileX((short) 85), hero.stats[1]);
-        assertEquals(potions - 1, stock(85));
+        assertEquals(potions - 1, ItemMenu.stock(85));
 
         // A won battle pays experience, gold and drops; a hero one point short of the threshold
         // levels up, and the panel shows the new stats.

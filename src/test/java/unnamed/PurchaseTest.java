@@ -10,16 +10,6 @@ import billing.SmsBilling;
 import org.junit.Test;
 
 public class PurchaseTest {
-    private static int stock(int id) {
-        for (int i = 0; i < Tools.items.size(); i++) {
-            short[] row = (short[]) Tools.items.elementAt(i);
-            if (row[0] == id) {
-                return row[1];
-            }
-        }
-        return 0;
-    }
-
     /** Test code only: a billing service that answers paid once group "2" is loaded. */
     private static void payEverything() {
         Game.app.loader = new SmsBilling() {
@@ -50,11 +40,11 @@ public class PurchaseTest {
         Play.key(Play.FIRE);
         Play.waitState(40);
         int money = Tools.money;
-        int revives = stock(95);
+        int revives = ItemMenu.stock(95);
         Play.key(Play.FIRE);
         Play.waitState(20);
         assertEquals(money - Tools.price((short) 95), Tools.money);
-        assertEquals(revives + 1, stock(95));
+        assertEquals(revives + 1, ItemMenu.stock(95));
 
         // Without the money: message 52, and the unpaid SMS leaves money, stock and state.
         Tools.money = 0;
@@ -65,7 +55,7 @@ public class PurchaseTest {
         Play.key(Play.FIRE);
         Play.waitState(20);
         assertEquals(0, Tools.money);
-        assertEquals(revives + 1, stock(95));
+        assertEquals(revives + 1, ItemMenu.stock(95));
 
         // Defeat: the unpaid revive leaves the party down; backing out returns to the map.
         Play.back();
