@@ -27,7 +27,7 @@ public final class BattleCanvas extends Canvas
      * from -32768 to 32767.
      */
     /**
-     * Rows of {item id, 1}, rebuilt on every loadResources call and passed to itemList.draw in
+     * Rows of {item id, 1}, rebuilt on every loadResources call and passed to itemMenu.draw in
      * state 40.
      */
     private short[][] tileMap;
@@ -95,7 +95,7 @@ public final class BattleCanvas extends Canvas
      * which effect method draws.
      */
     /**
-     * Skill slot of the acting unit, as returned by skillIndex. It indexes skills[] for MP cost
+     * Skill slot of the acting unit, as returned by findUsableSkill. It indexes skills[] for MP cost
      * and type checks.
      */
     /**
@@ -377,7 +377,7 @@ public final class BattleCanvas extends Canvas
      */
     /**
      * Number of damage slots the current action will use. For single-target scripts it is the hit
-     * count, for example 3 for triggerEvent stateCode 6 with hits at steps 3, 5 and 9. For area
+     * count, for example 3 for triggerEvent animIndex 6 with hits at steps 3, 5 and 9. For area
      * actions it is the live enemy count.
      */
     private int animState;
@@ -403,7 +403,7 @@ public final class BattleCanvas extends Canvas
      * Number of heal entries initHitArrays() builds.
      */
     /**
-     * Set to 1 for type-1 stateCode 8, or to countActivePlayers() for stateCodes 9 and 13, just
+     * Set to 1 for type-1 animIndex 8, or to countActivePlayers() for stateCodes 9 and 13, just
      * before initHitArrays runs.
      */
     private int addHpCount;
@@ -2537,7 +2537,7 @@ public final class BattleCanvas extends Canvas
 		if (bonusActive != null) {
 			paintDamageNumbers(graphics);
 		}
-		// While locked, overlayEffect plays at enemy slot 0 each frame. When playAt returns false the
+		// While locked, overlayEffect plays at enemy slot 0 each frame. When render returns false the
 		// lock ends, and each dying enemy is marked dead, flagged in buttonPressed, and followed
 		// by one beginPlayerAction call.
 		if (actionLocked) {
@@ -3507,7 +3507,7 @@ public final class BattleCanvas extends Canvas
                     setNeutralAction();
                     break;
             }
-            // finishTurn runs before state 5 is entered, so the acting unit is marked done before
+            // spendReserve runs before state 5 is entered, so the acting unit is marked done before
             // the next state reads it.
             units[activeIndex].spendReserve();
             state = 5;
@@ -3536,7 +3536,7 @@ public final class BattleCanvas extends Canvas
             // so the two arrays must stay aligned by index.
             Animator.setListSize(Game.party[activeIndex].countUsableSkills(false) - 1);
             if (Game.isFireKey() || Game.isSelectKey()) {
-                // listTop plus listCursor gives the absolute row in a scrolled list. For example,
+                // scrollOffset plus listCursor gives the absolute row in a scrolled list. For example,
                 // top 2 with cursor 1 selects the fourth usable skill.
                 actionMode = units[activeIndex].findUsableSkill(Animator.scrollOffset + Animator.listCursor, false);
                 if (units[activeIndex].trySpendMp(Calc.mpCost(units[activeIndex].skills[actionMode]))) {
@@ -3600,7 +3600,7 @@ public final class BattleCanvas extends Canvas
                     Animator.scrollOffset = 0;
                     Animator.listCursor = 0;
                 } else {
-                    // State 53 is the message shown when hasMp fails.
+                    // State 53 is the message shown when trySpendMp fails.
                     state = 53;
                 }
                 // The list is closed after any confirm, whether the skill went ahead or failed the
@@ -3679,7 +3679,7 @@ public final class BattleCanvas extends Canvas
                             activeUnit = 5;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             phase = 0;
-                            // useCommand returns false when the command cannot be paid for. That
+                            // canAfford returns false when the command cannot be paid for. That
                             // leads to message state 50 instead of targeting.
                             if (units[activeIndex].canAfford(activeUnit)) {
                                 // Targeting starts on the lowest-numbered active enemy.
@@ -3804,7 +3804,7 @@ public final class BattleCanvas extends Canvas
                             activeUnit = 1;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             phase = 1;
-                            // The result of useCommand is ignored here, so this command always
+                            // The result of canAfford is ignored here, so this command always
                             // ends the unit's turn.
                             units[activeIndex].canAfford(activeUnit);
                             units[activeIndex].spendReserve();
@@ -4936,7 +4936,7 @@ public final class BattleCanvas extends Canvas
             break;
 
         case 5:
-            // Takes the item at scrollOffset + cursorIndex from Tools.items, applies it to the
+            // Takes the item at scrollOffset + listCursor from Tools.items, applies it to the
             // target, then re-settles the pose of every active party member.
             Animator.applyItem(units[targetIndex], Tools.takeItem(Tools.items, Animator.scrollOffset + Animator.listCursor, 1, true, 0));
             for (int i2 = 0; i2 < playerCount; i2++) {
@@ -5889,7 +5889,7 @@ public final class BattleCanvas extends Canvas
      * Plays the scripted fight animations of a turn-based battle screen drawn on a MIDP Canvas. The
      * set*Action methods start the acting unit's animation for the chosen actionMode when phase is 3,
      * and rewind the matching Effect to frame 0. stepScript takes the Graphics it draws on and watches
-     * the acting unit's actionType, stateCode and actionStep. At fixed steps it draws backButton,
+     * the acting unit's actionType, animIndex and frameIndex. At fixed steps it draws backButton,
      * prepares the damage slots and puts the targets into state 1. updateEnemyStates then moves the
      * acting enemy through states 2, 6 and 3, or from 8 to 0, and at the end applies the skill and
      * starts the next enemy action. Every method reads the shared fields activeIndex, targetIndex,
@@ -5903,7 +5903,7 @@ public final class BattleCanvas extends Canvas
 
     // hit events for the active unit's animation frame (action type 2)
     private void triggerEvent(Graphics g) {
-        // Each case is one animation whose hits fall on fixed actionStep values. The first hit
+        // Each case is one animation whose hits fall on fixed frameIndex values. The first hit
         // calls initDamageArrays(false) before markDamageActive(0), while later hits mark only
         // slots 1, 2 and so on. So the later steps rely on the first step having run in the same
         // animation.
@@ -5911,7 +5911,7 @@ public final class BattleCanvas extends Canvas
             case 6: {
                 if (units[activeIndex].frameIndex == 3) {
                     // Critical path: the target is shifted and the method returns before any
-                    // effect or slot. Steps 5 and 9 also check critical, so a critical stateCode 6
+                    // effect or slot. Steps 5 and 9 also check critical, so a critical animIndex 6
                     // strike yields no damage slots here.
                     if (critical) {
                         enemies[targetIndex].moveBy(-barX, 0);
@@ -5955,7 +5955,7 @@ public final class BattleCanvas extends Canvas
                 break;
             }
             case 7: {
-                // Unlike stateCode 6, a critical strike here neither shifts the target nor marks
+                // Unlike animIndex 6, a critical strike here neither shifts the target nor marks
                 // any slot; the whole block is skipped.
                 if (!critical) {
                     if (units[activeIndex].frameIndex == 6) {
@@ -6013,7 +6013,7 @@ public final class BattleCanvas extends Canvas
             }
             case 11: {
                 // Four hits at steps 18, 21, 23 and 25 fill slots 0 to 3, hence animState 4. Only
-                // the last check returns, but each call carries one actionStep, so at most one
+                // the last check returns, but each call carries one frameIndex, so at most one
                 // block runs.
                 if (units[activeIndex].frameIndex == 18) {
                     backButton.type = 3;
@@ -6055,7 +6055,7 @@ public final class BattleCanvas extends Canvas
                 break;
             }
             case 12: {
-                // Same area pattern as stateCode 10, but fired at step 16. It ends with break
+                // Same area pattern as animIndex 10, but fired at step 16. It ends with break
                 // instead of return, with the same effect.
                 if (units[activeIndex].frameIndex == 16) {
                     animState = countActiveEnemies();
@@ -6121,7 +6121,7 @@ public final class BattleCanvas extends Canvas
                                 backButton.frameIndex = 0;
                                 backButton.render(g, enemies[targetIndex].posX,
                                         ((Character) enemies[targetIndex]).posY - 10);
-                                // Same two-hit pattern as stateCode 6, shifted to steps 7 and 14.
+                                // Same two-hit pattern as animIndex 6, shifted to steps 7 and 14.
                                 animState = 2;
                                 initDamageArrays(false);
                                 markDamageActive(0);
@@ -6514,7 +6514,7 @@ public final class BattleCanvas extends Canvas
             if (i != cameraY2 || !enemies[i].finished) continue;
 
             if (enemies[i].state == 2) {
-                // Approach: x is the colorTable row's x minus the enemy's current getPosX(), and y
+                // Approach: x is the colorTable row's x minus the enemy's current getAnchorOffset(), and y
                 // is the row's y plus 2.
                 enemies[i].setState((byte) 6);
                 enemies[i].state = 6;
