@@ -63,11 +63,12 @@ public final class Game extends Canvas implements Runnable {
     boolean recordPending;
     String recordKey;
     private Image mapImage;
+    /** The first map: the setting battle.map, by default /nvwayiji.m. */
+    private final String startMap;
     private final Object lock = new Object();
 
     /**
-     * Loads the game data, builds the party and the two screens, and reads the first map, which
-     * is the setting battle.map (a map file such as /nvwayiji.m).
+     * Loads the game data, builds the party and the two screens, and reads the first map.
      */
     public Game(GameMidlet midlet) throws IOException {
         app = midlet;
@@ -95,7 +96,8 @@ public final class Game extends Canvas implements Runnable {
         mapCanvas = this;
         battleScreen = new BattleCanvas(this);
         String map = System.getProperty("battle.map");
-        enterMap(map == null ? "/nvwayiji.m" : map);
+        startMap = map == null ? "/nvwayiji.m" : map;
+        enterMap(startMap);
     }
 
     /**
@@ -271,9 +273,8 @@ public final class Game extends Canvas implements Runnable {
      */
     void leaveBattle() {
         inBattle = false;
-        String map = System.getProperty("battle.map");
         try {
-            enterMap(map == null ? "/nvwayiji.m" : map);
+            enterMap(startMap);
         } catch (IOException e) {
             // the map that the game started on is still shown
         }
