@@ -81,9 +81,21 @@ public class PurchaseTest {
             assertEquals(Game.party[i].stats[2], Game.party[i].stats[1]);
         }
 
-        // Paid: the bomb ends the battle in victory.
+        // Paid: the bomb ends the battle in victory. A hero held at the level cap is offered the
+        // raise (58); paid, the cap goes up and the held experience gives the level.
+        Character hero = Game.party[0];
+        int cap = hero.getLevel();
+        Level.finalLevel = cap;
+        hero.stats[18] = hero.stats[20] - 1;
         Play.command(6);
         Play.waitState(60);
+        assertEquals(cap, hero.getLevel());
+        Play.key(Play.FIRE);
+        Play.waitState(58);
+        Play.key(Play.FIRE);
+        Play.waitState(30);
+        assertEquals(cap + 10, Level.finalLevel);
+        assertEquals(cap + 1, hero.getLevel());
         toMap();
 
         // The scripted fight of the map files its record with status 4 when it ends.
