@@ -17,9 +17,7 @@ public class BattleTest {
     @Test
     public void entryAttackAndEnemyTurn() {
         Play.boot();
-        Play.key(Play.FIRE);
-        Play.waitState(25);
-        Play.waitState(0);
+        Play.randomBattle();
 
         // A plain attack lowers the target's HP by the damage applySkillEffect computed, unless
         // the target evaded.

@@ -43,7 +43,7 @@ public class MapTest {
 
         // The 0 key starts the map's scripted fight, with exactly the ids of the map file.
         Play.digit(0);
-        Play.waitState(0);
+        Play.waitEntry();
         assertArrayEquals(new int[] { 41, 42 }, enemyTypes());
         Play.winBattle();
         for (int i = 0; i < 4 && BattleCanvas.state != 0 && Game.mapCanvas.inBattle; i++) {

@@ -59,8 +59,30 @@ final class Play {
     /** Starts a random encounter from the map and waits until the party can act. */
     static void randomBattle() {
         key(FIRE);
-        EmulatorHarness.waitUntil(() -> Game.mapCanvas.inBattle, 5000);
-        waitState(0);
+        waitEntry();
+    }
+
+    /**
+     * Waits until the battle has loaded and its entry (state 25, which takes no keys) has ended.
+     * A battle loads under the game's lock and leaves it in state 25 on the battle screen, so the
+     * state is read under that lock: a stale 0 from before the battle never counts.
+     */
+    static void waitEntry() {
+        EmulatorHarness.waitUntil(() -> {
+            synchronized (lock()) {
+                return Game.currentScreen == Game.battleScreen && BattleCanvas.state == 0;
+            }
+        }, 20000);
+    }
+
+    static Object lock() {
+        try {
+            Field f = Game.class.getDeclaredField("lock");
+            f.setAccessible(true);
+            return f.get(Game.mapCanvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Character[] units() {

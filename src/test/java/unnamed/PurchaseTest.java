@@ -100,7 +100,7 @@ public class PurchaseTest {
 
         // The scripted fight of the map files its record with status 4 when it ends.
         Play.digit(0);
-        Play.waitState(0);
+        Play.waitEntry();
         Play.command(6);
         Play.waitState(60);
         toMap();

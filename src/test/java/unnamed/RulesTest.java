@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -13,12 +12,6 @@ import org.junit.Test;
 
 /** The rules under the jobs: bonuses, the party cursor, the depth sort, refusals, revives. */
 public class RulesTest {
-    private static Object gameLock() throws Exception {
-        Field f = Game.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        return f.get(Game.mapCanvas);
-    }
-
     @Test
     public void rulesOfTheBattle() throws Exception {
         Play.boot();
@@ -49,7 +42,7 @@ public class RulesTest {
         party[1].active = true;
 
         // One pass of the depth sort orders every sprite, as the entry image is drawn from one.
-        synchronized (gameLock()) {
+        synchronized (Play.lock()) {
             Vector sprites = (Vector) Play.get(Play.battle(), "effects");
             for (int i = 0; i < sprites.size(); i++) {
                 Character c = (Character) sprites.elementAt(i);
