@@ -9,9 +9,10 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frame sequences cut from image strips. /name.ani holds numbers separated by white space ('#'
- * starts a comment): frameWidth frameHeight, then three per sequence, "count first cells": count
- * frames that show the cells first to first + cells - 1 in turn. Cells are numbered left to right
- * through the strips, in the order of imageNames.
+ * starts a comment): frameWidth frameHeight, optionally anchorX anchorY (the pixel of the frame
+ * that is drawn at the given point; 0 0 by default), then three per sequence, "count first
+ * cells": count frames that show the cells first to first + cells - 1 in turn. Cells are numbered
+ * left to right through the strips, in the order of imageNames.
  */
 public class Animation
 {
@@ -27,6 +28,7 @@ public class Animation
     public int frameCount;
     public int frameWidth;
     int frameHeight;
+    int anchorX, anchorY;
     Image[] images;
 
     public Animation(String name, String[] imageNames)
@@ -51,22 +53,30 @@ public class Animation
 
         frameWidth = v[0];
         frameHeight = v[1];
-        frames = new Seq[(v.length - 2) / 3];
+        // Two numbers left over after the sequences are the anchor.
+        int head = (v.length - 2) % 3 == 2 ? 4 : 2;
+
+        if(head == 4)
+        {
+            anchorX = v[2];
+            anchorY = v[3];
+        }
+
+        frames = new Seq[(v.length - head) / 3];
 
         for(int i = 0; i < frames.length; i++)
         {
             Seq seq = frames[i] = new Seq();
-            seq.count = v[2 + i * 3];
-            seq.first = v[3 + i * 3];
-            seq.cells = v[4 + i * 3] > 0 ? v[4 + i * 3] : 1;
+            seq.count = v[head + i * 3];
+            seq.first = v[head + 1 + i * 3];
+            seq.cells = v[head + 2 + i * 3] > 0 ? v[head + 2 + i * 3] : 1;
             seq.start = frameCount;
             frameCount += seq.count;
         }
     }
 
     /**
-     * Draws the absolute frame (the sequences one after another) with its top left corner at
-     * (x, y).
+     * Draws the absolute frame (the sequences one after another) with its anchor at (x, y).
      */
     public void draw(Graphics g, int frame, int x, int y)
     {
@@ -96,7 +106,8 @@ public class Animation
             if(cell < n)
             {
                 g.drawRegion(images[k], cell * frameWidth, 0, frameWidth, frameHeight,
-                        mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+                        mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x - anchorX, y - anchorY,
+                        Graphics.TOP | Graphics.LEFT);
                 return;
             }
 

@@ -1,6 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -11,14 +17,50 @@ public class MenuTest {
         }
     }
 
+    /** True if a pixel of the w x h area at (x, y) has one of the given colours. */
+    private static boolean any(int[] rgb, int[] colours, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                for (int c : colours) {
+                    if (rgb[j * 240 + i] == c) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void listsScrollConfirmUnderTheCursorAndResetOnBack() {
+    public void cursorsShowConfirmUnderThemAndResetOnBack() throws Exception {
         Play.boot();
         for (short id = 86; id <= 94; id++) {
             Tools.playSound(id, (short) 1);
         }
         Play.randomBattle();
         Character hero = Play.actor();
+
+        // The grid's cursor, drawn under the seven cells, frames the selected one on every side.
+        Method draw = BattleCanvas.class.getDeclaredMethod("drawScrollingBackground", Graphics.class);
+        draw.setAccessible(true);
+        Image cursor = ((Animation) Play.get(Play.battle(), "cursorAnim")).images[0];
+        int[] colours = new int[2];
+        cursor.getRGB(colours, 0, 1, 0, 0, 1, 1);
+        cursor.getRGB(colours, 1, 1, cursor.getWidth() - 1, 0, 1, 1);
+        int[][] cells = { { 48, -3 }, { 0, 24 }, { 5, 72 }, { 50, 88 }, { 89, 68 }, { 91, 22 }, { 47, 40 } };
+        for (int c = 0; c < cells.length; c++) {
+            Play.select(c);
+            Image screen = Image.createImage(240, 320);
+            int[] rgb = new int[240 * 320];
+            synchronized (Play.lock()) {
+                draw.invoke(Play.battle(), screen.getGraphics());
+            }
+            screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            int x = Play.getInt("menuX") + cells[c][0], y = Play.getInt("frameY") + cells[c][1];
+            assertTrue(any(rgb, colours, x - 8, y, 8, 28) && any(rgb, colours, x + 40, y, 8, 28)
+                    && any(rgb, colours, x, y - 8, 40, 8) && any(rgb, colours, x, y + 28, 40, 8));
+            Play.back();
+        }
 
         // The skill under the cursor is the one confirmed; backing out of the target choice
         // refunds its MP, and backing out of the list resets it.

@@ -107,14 +107,19 @@ final class Play {
     private static final int[][] PATH = { {}, { UP }, { UP, RIGHT }, { LEFT }, { LEFT, DOWN }, { DOWN },
             { RIGHT } };
 
-    /** From state 0: the acting member opens the grid and confirms the given cell. */
-    static void command(int cell) {
+    /** From state 0: the acting member opens the grid and moves its cursor to the given cell. */
+    static void select(int cell) {
         waitState(0);
         key(FIRE);
         waitState(1);
         for (int k : PATH[cell]) {
             key(k);
         }
+    }
+
+    /** From state 0: the acting member opens the grid and confirms the given cell. */
+    static void command(int cell) {
+        select(cell);
         key(FIRE);
     }
 
