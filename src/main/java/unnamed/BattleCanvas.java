@@ -458,7 +458,7 @@ public final class BattleCanvas extends Canvas
     private boolean counterAttack;
     /**
      * Result of the acting enemy's luck roll; computeDamage reads it together with counterAttack,
-     * and it raises the target's heal from 1 to 5.
+     * and it raises the target's heal from 1 to 5. Each side's move clears the other side's flag.
      */
     private boolean dodgeFlag;
     /**
@@ -4646,6 +4646,7 @@ public final class BattleCanvas extends Canvas
      * counterAttack must be set before any damage is computed, because computeDamage reads it.
      */
     private void applySkillEffect() {
+        dodgeFlag = false;
         switch (phase) {
         case 0:
             damages = new int[enemyCount];
@@ -4682,6 +4683,7 @@ public final class BattleCanvas extends Canvas
      * luck roll succeeded, or heal(1) otherwise.
      */
     private void applyAttackResult() {
+        counterAttack = false;
         switch (phase) {
         case 0:
             damages = new int[playerCount];
@@ -5016,8 +5018,8 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 17:
-                // Unlike the party's type 17, this passes the negated damage to changeHp.
-                enemies[cameraY2].changeHp(-damages[targetIndex]);
+                // As in the party's type 17, the damage dealt is added back to the user's HP.
+                enemies[cameraY2].changeHp(damages[targetIndex]);
                 break;
             }
             break;
