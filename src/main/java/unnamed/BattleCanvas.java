@@ -3052,39 +3052,39 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawLevelUpPanel(Graphics g) {
-        int frame = 32;
-        int temp = 56;
+        int cursorX = 32;
+        int cursorY = 56;
         // Cells run left to right, three per row, each 58 pixels apart. For delayTicks 5: column
         // (5-1)%3 = 1 gives x = 32 + 29 + 58 - frameWidth/2, and row 1 + 4/3 = 2 gives y = 56 +
         // 116 = 172.
         if (delayTicks > 0) {
             // 光标停在 3 列网格中的第 delayTicks 格
-            frame = 32 + (29 + 58 * ((delayTicks - 1) % 3) - anCursor.frameWidth / 2);
-            temp = 56 + 58 * (1 + (delayTicks - 1) / 3);
+            cursorX = 32 + (29 + 58 * ((delayTicks - 1) % 3) - anCursor.frameWidth / 2);
+            cursorY = 56 + 58 * (1 + (delayTicks - 1) / 3);
         }
         // 面板居中
-        int center_x = ((240
+        int panelX = ((240
                 - panelImage.getWidth())
                 / 2);
-        int center_y = ((320
+        int panelY = ((320
                 - panelImage.getHeight())
                 / 2);
-        DrawUtil.drawImage(g, panelImage, center_x, center_y, 0);
+        DrawUtil.drawImage(g, panelImage, panelX, panelY, 0);
         // 倒计时条颜色：绿 → 黄 → 红
-        int left_color_sel;
+        int barColor;
         if (combo < 15) {
-            left_color_sel = 65280;
+            barColor = 65280;
         } else if (combo < 30) {
-            left_color_sel = 16776960;
+            barColor = 16776960;
         } else {
-            left_color_sel = 16711680;
+            barColor = 16711680;
         }
         // The bar shrinks from 60 pixels to 0 as combo goes from 0 to 45; at combo 15 it is 60 -
         // 20 = 40 wide.
-        DrawUtil.drawBar(g, left_color_sel, center_x + 8, center_y + 3, 60 - 60 * combo / 45, 4);
+        DrawUtil.drawBar(g, barColor, panelX + 8, panelY + 3, 60 - 60 * combo / 45, 4);
         // Each cell has two frames, 2*delayTicks and 2*delayTicks + 1; for cell 5 these are frames
         // 10 and 11.
-        anCursor.draw(g, (delayTicks << 1) + cardOffset, frame, temp);
+        anCursor.draw(g, (delayTicks << 1) + cardOffset, cursorX, cursorY);
         // 光标帧在 0 和 1 之间切换
         if (cardOffset > 0) {
             cardOffset = 0;
@@ -3103,33 +3103,33 @@ public final class BattleCanvas extends Canvas
     private void drawUpgradeStats(Graphics g) {
         DrawUtil.drawPanel(g, Game.frameSkin, Game.frameData,
                 32, 32, 11, 15);
-        String flag = null;
-        int update_ndx = 0;
+        String title = null;
+        int statsRow = 0;
         // Only states 30, 31 and 32 set a title and a stats row, as rows 0 to 2 of baseStats and
         // bonusStats.
         switch (state) {
             case 30:
-                flag = "恭喜白若飞升级";
-                update_ndx = 0;
+                title = "恭喜白若飞升级";
+                statsRow = 0;
                 break;
             case 31:
-                flag = "恭喜李玉儿升级";
-                update_ndx = 1;
+                title = "恭喜李玉儿升级";
+                statsRow = 1;
                 break;
             case 32:
-                flag = "恭喜林可欣升级";
-                update_ndx = 2;
+                title = "恭喜林可欣升级";
+                statsRow = 2;
                 break;
         }
         // 标题居中
-        DrawUtil.drawString(g, flag,
+        DrawUtil.drawString(g, title,
                 (240
                         - Game.font.stringWidth
-                        (flag)) / 2,
+                        (title)) / 2,
                 36, 0);
         int center_x = 120;
         int center_y = 60;
-        int ndx_row = update_ndx;
+        int ndx_row = statsRow;
         // Each line shows the old and new value of one stats column, stepping down 20 pixels from
         // y 120.
         DrawUtil.drawString(g, "级：" + baseStats[ndx_row][0] + " --> " + bonusStats[ndx_row][0],
@@ -3162,23 +3162,23 @@ public final class BattleCanvas extends Canvas
         DrawUtil.drawString(g, "物品：", 60, 166, 0);
         // 掉落的道具（负值为空）
         int idx = 0;
-        int calc_quest_p2 = 0;
+        int dropIndex = 0;
         // The loops end only through the return, once the index passes the end of commandBuffer; an
         // empty array draws no items.
         while (true) {
             while (true) {
-                if (calc_quest_p2 >= commandBuffer.length)
+                if (dropIndex >= commandBuffer.length)
                     return;
 
-                if (commandBuffer[calc_quest_p2] >= 0) {
+                if (commandBuffer[dropIndex] >= 0) {
                     int xPos = 60 + Game.font.stringWidth("物品：");
                     int yPos = 106 + 20 * (3 + idx);
                     DrawUtil.drawString(g,
-                            Tools.itemName((int) commandBuffer[calc_quest_p2]),
+                            Tools.itemName((int) commandBuffer[dropIndex]),
                             xPos, yPos, 0);
                     idx++;
                 }
-                calc_quest_p2++;
+                dropIndex++;
             }
         }
     }
@@ -4362,10 +4362,10 @@ public final class BattleCanvas extends Canvas
         }
         if (phase == 0) {
             phase = 0;
-            Character hb = units[0];
+            Character firstUnit = units[0];
             // Party member 0 with flags[3] set draws every plain enemy attack; otherwise the
             // target is random.
-            if (hb.active && hb.flags[3] && units[0].active) {
+            if (firstUnit.active && firstUnit.flags[3] && units[0].active) {
                 targetIndex = 0;
             } else {
                 targetIndex = randomActiveUnit();
@@ -4546,25 +4546,25 @@ public final class BattleCanvas extends Canvas
      * acts.
      */
     private void runEnemyTurn() {
-        boolean flag = false;
+        boolean partyAlive = false;
         for (int i = 0; i < playerCount; i++) {
             if (units[i].active) {
-                flag = true;
+                partyAlive = true;
                 break;
             }
         }
 
-        if (flag) {
+        if (partyAlive) {
             if (hasActiveEnemy()) {
-                boolean flag1 = true;
+                boolean enemiesSpent = true;
                 for (int j = 0; j < enemyCount; j++) {
                     if (enemies[j].active && enemies[j].energy > 0) {
-                        flag1 = false;
+                        enemiesSpent = false;
                         break;
                     }
                 }
 
-                if (flag1) {
+                if (enemiesSpent) {
                     for (int k = 0; k < playerCount; k++) {
                         units[k].resetEnergy();
                     }
@@ -4671,8 +4671,8 @@ public final class BattleCanvas extends Canvas
             // A skill that is neither target-all nor healing is aimed at the party array, and any
             // other skill at the enemies; applyPlayerSkill makes the same choice when applying the
             // result.
-            Character character[] = !units[activeIndex].isSkillTargetAll(actionMode) && !units[activeIndex].isSkillHealing(actionMode) ? units : enemies;
-            damages = collectSkillTargets(units[activeIndex], character, targetIndex, actionMode);
+            Character targets[] = !units[activeIndex].isSkillTargetAll(actionMode) && !units[activeIndex].isSkillHealing(actionMode) ? units : enemies;
+            damages = collectSkillTargets(units[activeIndex], targets, targetIndex, actionMode);
             break;
         }
     }
@@ -4734,40 +4734,40 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Scales attack i by 1500 / (defense j + 1500) with integer truncation, and doubles the result
+     * Scales attack by 1500 / (defense + 1500) with integer truncation, and doubles the result
      * when either luck flag is set. Example: attack 200 against defense 500 gives 200*1500/2000 =
      * 150, or 300 when doubled; defense 0 returns the attack unchanged. Very large attack values
      * overflow the int product.
      */
-    private int computeDamage(int i, int j) {
+    private int computeDamage(int attack, int defense) {
         if (counterAttack || dodgeFlag) {
-            i = i * 2 * 1500 / (j + 1500);
+            attack = attack * 2 * 1500 / (defense + 1500);
         } else {
-            i = i * 1500 / (j + 1500);
+            attack = attack * 1500 / (defense + 1500);
         }
-        return i;
+        return attack;
     }
 
-    private int computeUnitDamage(Character character, Character character1) {
-        return computeDamage(character.getAttack(), character1.getDefense());
+    private int computeUnitDamage(Character attacker, Character defender) {
+        return computeDamage(attacker.getAttack(), defender.getDefense());
     }
 
     /**
      * Scales attack by the skill's ratio in percent, then applies the same defense formula: attack
      * 200 with ratio 150 gives 300, which against defense 500 becomes 225.
      */
-    private int computeSkillDamage(Character character, Character character1[], int i, int j) {
-        return computeDamage(character.getAttack() * Calc.skillRatio(character.skills[j]) / 100, character1[i].getDefense());
+    private int computeSkillDamage(Character user, Character targets[], int targetIdx, int skillIndex) {
+        return computeDamage(user.getAttack() * Calc.skillRatio(user.skills[skillIndex]) / 100, targets[targetIdx].getDefense());
     }
 
     /**
      * Returns one entry per target slot, with 0 for inactive targets.
      */
-    private int[] computeAllDamages(Character character, Character character1[], int i) {
-        int ai[] = new int[character1.length];
+    private int[] computeAllDamages(Character user, Character targets[], int skillIndex) {
+        int ai[] = new int[targets.length];
         for (int j = 0; j < ai.length; j++) {
-            if (character1[j].active) {
-                ai[j] = computeSkillDamage(character, character1, j, i);
+            if (targets[j].active) {
+                ai[j] = computeSkillDamage(user, targets, j, skillIndex);
             } else {
                 ai[j] = 0;
             }
@@ -4777,40 +4777,40 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Builds damages for skill j used by character against target slot i. For target-all skills,
-     * types 0 to 3 and 15 hit only slot i, while types 9, 10, 11 and 77 hit every active slot.
+     * Builds damages for skill skillIndex used by user against target slot targetIdx. For target-all skills,
+     * types 0 to 3 and 15 hit only slot targetIdx, while types 9, 10, 11 and 77 hit every active slot.
      * Otherwise, when canUseSkill holds, types 50 and 52 hit every slot and type 51 fills the
      * first playerCount entries. Any other skill type returns null.
      */
-    private int[] collectSkillTargets(Character character, Character character1[], int i, int j) {
+    private int[] collectSkillTargets(Character user, Character targets[], int targetIdx, int skillIndex) {
         int ai[] = null;
-        if (character.isSkillTargetAll(j)) {
-            switch (character.getSkillType(j)) {
+        if (user.isSkillTargetAll(skillIndex)) {
+            switch (user.getSkillType(skillIndex)) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 15:
-                ai = new int[character1.length];
-                ai[i] = computeSkillDamage(character, character1, i, j);
+                ai = new int[targets.length];
+                ai[targetIdx] = computeSkillDamage(user, targets, targetIdx, skillIndex);
                 break;
 
             case 9:
             case 10:
             case 11:
             case 77:
-                ai = computeAllDamages(character, character1, j);
+                ai = computeAllDamages(user, targets, skillIndex);
                 break;
             }
         } else
-        if (character.canUseSkill(j)) {
-            switch (character.getSkillType(j)) {
+        if (user.canUseSkill(skillIndex)) {
+            switch (user.getSkillType(skillIndex)) {
             case 50:
             case 52:
-                ai = computeAllDamages(character, character1, j);
+                ai = computeAllDamages(user, targets, skillIndex);
                 break;
             case 51:
-                ai = new int[character1.length];
+                ai = new int[targets.length];
                 // Negative entries raise HP, because the undo methods subtract each entry.
                 for (int k = 0; k < playerCount; k++) {
                     ai[k] = -9999;
@@ -4820,17 +4820,17 @@ public final class BattleCanvas extends Canvas
         } else {
             // These types always compute through units[activeIndex].computeDamage against party
             // slots, whatever array was passed in.
-            switch (character.getSkillType(j)) {
+            switch (user.getSkillType(skillIndex)) {
             case 7:
             case 17:
-                ai = new int[character1.length];
-                ai[i] = units[activeIndex].computeDamage(units[i], j);
+                ai = new int[targets.length];
+                ai[targetIdx] = units[activeIndex].computeDamage(units[targetIdx], skillIndex);
                 break;
             case 8:
-                ai = new int[character1.length];
+                ai = new int[targets.length];
                 for (int l = 0; l < playerCount; l++) {
                     if (units[l].active) {
-                        ai[l] = units[activeIndex].computeDamage(units[l], j);
+                        ai[l] = units[activeIndex].computeDamage(units[l], skillIndex);
                     }
                 }
                 break;
@@ -4840,11 +4840,11 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Applies the action resolved by applySkillEffect; i is the phase (0 attack, 3 skill, 5 item)
-     * and j the skill slot.
+     * Applies the action resolved by applySkillEffect; kind is the action kind (0 attack, 3 skill, 5 item)
+     * and skillIndex the skill slot.
      */
-    private void applyPlayerSkill(int i, int j) {
-        switch (i) {
+    private void applyPlayerSkill(int kind, int skillIndex) {
+        switch (kind) {
         case 0:
             undoEnemyDamage();
             // With flag 2 set, the attacker changes its own HP by mastery percent of the damage
@@ -4858,7 +4858,7 @@ public final class BattleCanvas extends Canvas
         case 3:
             // Mirrors the side chosen in applySkillEffect, so damages lands on the array it was
             // built for.
-            if (!units[activeIndex].isSkillTargetAll(j) && !units[activeIndex].isSkillHealing(j)) {
+            if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillHealing(skillIndex)) {
                 undoPlayerDamage();
             } else {
                 undoEnemyDamage();
@@ -4866,58 +4866,58 @@ public final class BattleCanvas extends Canvas
             // Status and buff types pass the skill cost as their value, while type 12 passes the
             // skill power; single-target types use targetIndex, and types 9 to 11 hit every enemy
             // up to enemyCount.
-            switch (units[activeIndex].getSkillType(j)) {
+            switch (units[activeIndex].getSkillType(skillIndex)) {
             case 1:
-                enemies[targetIndex].setStatusA(units[activeIndex].getSkillCost(j));
+                enemies[targetIndex].setStatusA(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 2:
-                enemies[targetIndex].setStatusB(units[activeIndex].getSkillCost(j));
+                enemies[targetIndex].setStatusB(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 3:
-                enemies[targetIndex].setStatusC(units[activeIndex].getSkillCost(j));
+                enemies[targetIndex].setStatusC(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 9:
                 for (int k = 0; k < enemyCount; k++) {
-                    enemies[k].setStatusB(units[activeIndex].getSkillCost(j));
+                    enemies[k].setStatusB(units[activeIndex].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 10:
                 for (int l = 0; l < enemyCount; l++) {
-                    enemies[l].setStatusA(units[activeIndex].getSkillCost(j));
+                    enemies[l].setStatusA(units[activeIndex].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 11:
                 for (int i1 = 0; i1 < enemyCount; i1++) {
-                    enemies[i1].setStatusC(units[activeIndex].getSkillCost(j));
+                    enemies[i1].setStatusC(units[activeIndex].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 12:
-                units[targetIndex].setMastery(units[activeIndex].getSkillPower(j));
+                units[targetIndex].setMastery(units[activeIndex].getSkillPower(skillIndex));
                 break;
 
             case 13:
-                units[targetIndex].setAttackBonus(units[activeIndex].getSkillCost(j));
+                units[targetIndex].setAttackBonus(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 14:
-                units[targetIndex].setDefenseBonus(units[activeIndex].getSkillCost(j));
+                units[targetIndex].setDefenseBonus(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 15:
-                enemies[targetIndex].setBuffValue(units[activeIndex].getSkillCost(j));
+                enemies[targetIndex].setBuffValue(units[activeIndex].getSkillCost(skillIndex));
                 break;
 
             case 16:
-                units[0].setSkillBonus(j);
+                units[0].setSkillBonus(skillIndex);
                 break;
 
             case 17:
@@ -4955,66 +4955,66 @@ public final class BattleCanvas extends Canvas
      * Applies an enemy action resolved by applyAttackResult. Damages always lands on the party,
      * while types 12 to 15 act on enemies[targetIndex].
      */
-    private void applyEnemySkill(int i, int j) {
-        switch (i) {
+    private void applyEnemySkill(int kind, int skillIndex) {
+        switch (kind) {
         case 0:
             undoPlayerDamage();
             break;
 
         case 3:
             undoPlayerDamage();
-            switch (enemies[cameraY2].getSkillType(j)) {
+            switch (enemies[cameraY2].getSkillType(skillIndex)) {
             case 1:
-                units[targetIndex].setStatusA(enemies[cameraY2].getSkillCost(j));
+                units[targetIndex].setStatusA(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 2:
-                units[targetIndex].setStatusB(enemies[cameraY2].getSkillCost(j));
+                units[targetIndex].setStatusB(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 3:
-                units[targetIndex].setStatusC(enemies[cameraY2].getSkillCost(j));
+                units[targetIndex].setStatusC(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 9:
                 for (int k = 0; k < playerCount; k++) {
-                    units[k].setStatusB(enemies[cameraY2].getSkillCost(j));
+                    units[k].setStatusB(enemies[cameraY2].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 10:
                 for (int l = 0; l < playerCount; l++) {
-                    units[l].setStatusA(enemies[cameraY2].getSkillCost(j));
+                    units[l].setStatusA(enemies[cameraY2].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 11:
                 for (int i1 = 0; i1 < playerCount; i1++) {
-                    units[i1].setStatusC(enemies[cameraY2].getSkillCost(j));
+                    units[i1].setStatusC(enemies[cameraY2].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 12:
-                enemies[targetIndex].setMastery(enemies[cameraY2].getSkillPower(j));
+                enemies[targetIndex].setMastery(enemies[cameraY2].getSkillPower(skillIndex));
                 break;
 
             case 13:
-                enemies[targetIndex].setAttackBonus(enemies[cameraY2].getSkillCost(j));
+                enemies[targetIndex].setAttackBonus(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 14:
-                enemies[targetIndex].setDefenseBonus(enemies[cameraY2].getSkillCost(j));
+                enemies[targetIndex].setDefenseBonus(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 15:
-                enemies[targetIndex].setBuffValue(enemies[cameraY2].getSkillCost(j));
+                enemies[targetIndex].setBuffValue(enemies[cameraY2].getSkillCost(skillIndex));
                 break;
 
             case 16:
-                enemies[0].setSkillBonus(j);
+                enemies[0].setSkillBonus(skillIndex);
                 break;
 
             case 17:
@@ -5127,8 +5127,8 @@ public final class BattleCanvas extends Canvas
                 frameCounter = 0;
                 state = 60;
                 optionEnabled = new boolean[3];
-                for (int iv = 0; iv < 3; iv++) {
-                    optionEnabled[iv] = false;
+                for (int i = 0; i < 3; i++) {
+                    optionEnabled[i] = false;
                 }
                 // Stats are captured before any experience or money is applied.
                 baseStats = collectUnitStats();
@@ -5138,31 +5138,31 @@ public final class BattleCanvas extends Canvas
                 // The buffer is sized by enemyCount but filled by walking enemies.length, so the
                 // two counts need to agree.
                 commandBuffer = new short[enemyCount];
-                for (int iu = 0; iu < enemies.length; iu++) {
-                    cultivation += enemies[iu].startLevel;
-                    stepCount += enemies[iu].baseValue;
+                for (int i = 0; i < enemies.length; i++) {
+                    cultivation += enemies[i].startLevel;
+                    stepCount += enemies[i].baseValue;
                     // If randomIndex(2, true) returns 0 and the enemy has an equipTable, one table
                     // entry is picked with a bound of length - 1; otherwise the slot gets -1.
-                    commandBuffer[iu] = DrawUtil.randomIndex(2, true) == 0
-                            ? enemies[iu].equipTable != null ? enemies[iu].equipTable[DrawUtil.randomIndex(enemies[iu].equipTable.length - 1, true)] : (short) -1
+                    commandBuffer[i] = DrawUtil.randomIndex(2, true) == 0
+                            ? enemies[i].equipTable != null ? enemies[i].equipTable[DrawUtil.randomIndex(enemies[i].equipTable.length - 1, true)] : (short) -1
                             : (short) -1;
                 }
                 // Keeps the unscaled experience sum before cursor is overwritten.
                 int totalExp = cultivation;
 
                 // scale the experience by the level gap between the party and the enemies
-                int iw = 0;
-                // iw sums party levels and iy sums enemy levels; null party slots add nothing but
+                int partyLevelSum = 0;
+                // partyLevelSum sums party levels and enemyLevelSum sums enemy levels; null party slots add nothing but
                 // still count in units.length.
-                int iy = 0;
-                for (int ix = 0; ix < units.length; ix++) {
-                    if (units[ix] != null) {
-                        iw += units[ix].getLevel();
+                int enemyLevelSum = 0;
+                for (int i = 0; i < units.length; i++) {
+                    if (units[i] != null) {
+                        partyLevelSum += units[i].getLevel();
                     }
                 }
-                int unitAverage = iw / units.length;
-                for (int iz = 0; iz < enemies.length; iz++) {
-                    iy += enemies[iz].getLevel();
+                int unitAverage = partyLevelSum / units.length;
+                for (int i = 0; i < enemies.length; i++) {
+                    enemyLevelSum += enemies[i].getLevel();
                 }
                 int levelGap;
                 int scaledExp;
@@ -5170,7 +5170,7 @@ public final class BattleCanvas extends Canvas
                 // truncated. Example: averages 12 and 6 give a gap of 6 and a single experience
                 // point; a gap of 4 halves the sum; -4 turns 10 into 15; -6 doubles it. Gaps from
                 // -3 to 3 leave the sum unchanged.
-                if ((levelGap = unitAverage - iy / enemies.length) > 5) {
+                if ((levelGap = unitAverage - enemyLevelSum / enemies.length) > 5) {
                     scaledExp = 1;
                 } else if ((levelGap > 3) && (levelGap <= 5)) {
                     scaledExp = totalExp / 2;
@@ -5192,24 +5192,24 @@ public final class BattleCanvas extends Canvas
                 battleOver = false;
                 // Only active fighters among the first playerCount slots gain experience and
                 // money; these slots must be non-null.
-                for (int ja = 0; ja < playerCount; ja++) {
-                    if (units[ja].active) {
+                for (int i = 0; i < playerCount; i++) {
+                    if (units[i].active) {
                         // tryAdvance() returning true marks that fighter's side in optionEnabled,
                         // which has three slots, so side must be 0–2.
-                        boolean gy = units[ja].tryAdvance(cultivation);
-                        units[ja].addMoney(frameCount);
-                        if (gy) {
-                            optionEnabled[units[ja].type] = true;
+                        boolean gained = units[i].tryAdvance(cultivation);
+                        units[i].addMoney(frameCount);
+                        if (gained) {
+                            optionEnabled[units[i].type] = true;
                         }
-                        if (units[ja].capReached) {
+                        if (units[i].capReached) {
                             battleOver = true;
                         }
                     }
                 }
                 Tools.setVolume(stepCount);
                 // Every buffered entry is passed on, including the -1 slots.
-                for (int jb = 0; jb < commandBuffer.length; jb++) {
-                    Tools.playSound(commandBuffer[jb], (short) 1);
+                for (int i = 0; i < commandBuffer.length; i++) {
+                    Tools.playSound(commandBuffer[i], (short) 1);
                 }
                 // Stats are captured again after the rewards, giving a before/after pair with
                 // baseStats.
@@ -5218,16 +5218,16 @@ public final class BattleCanvas extends Canvas
         }
         // Every party member's animation advances each frame; the rest of this loop acts only on
         // fighters flagged as acting.
-        for (int gb = 0; gb < playerCount; gb++) {
-            units[gb].advanceFrame();
+        for (int i = 0; i < playerCount; i++) {
+            units[i].advanceFrame();
             // A fighter that is still in the hurt state (1) while it should be acting is returned
             // to idle (0) first.
-            if (units[gb].finished && (units[gb].state == 1)) {
-                units[gb].setState((byte) 0);
-                units[gb].state = 0;
+            if (units[i].finished && (units[i].state == 1)) {
+                units[i].setState((byte) 0);
+                units[i].state = 0;
             }
-            if (units[gb].finished) {
-                switch (units[gb].state) {
+            if (units[i].finished) {
+                switch (units[i].state) {
                     // State 2 is the approach. Its ending is chosen from the side of the fighter
                     // at activeIndex, not the side of the fighter being updated.
                     case 2:
@@ -5237,11 +5237,11 @@ public final class BattleCanvas extends Canvas
                                 // counterAttack is set, otherwise 6.
                                 if (phase == 0) {
                                     if (counterAttack) {
-                                        units[gb].setState((byte) 7);
-                                        units[gb].state = 7;
+                                        units[i].setState((byte) 7);
+                                        units[i].state = 7;
                                     } else {
-                                        units[gb].setState((byte) 6);
-                                        units[gb].state = 6;
+                                        units[i].setState((byte) 6);
+                                        units[i].state = 6;
                                     }
                                     break;
                                 }
@@ -5251,37 +5251,37 @@ public final class BattleCanvas extends Canvas
                                 switch (actionMode) {
                                     case 1:
                                         units[activeIndex].setState((byte) 9);
-                                        units[gb].state = 8;
+                                        units[i].state = 8;
                                         break;
                                     case 2:
                                         units[activeIndex].setState((byte) 12);
-                                        units[gb].state = 8;
+                                        units[i].state = 8;
                                         break;
                                     case 3:
                                         units[activeIndex].setState((byte) 8);
-                                        units[gb].state = 8;
+                                        units[i].state = 8;
                                         break;
                                 }
                                 break;
                             case 1:
                                 if (phase == 0) {
                                     if (counterAttack) {
-                                        units[gb].setState((byte) 7);
-                                        units[gb].state = 7;
+                                        units[i].setState((byte) 7);
+                                        units[i].state = 7;
                                     } else {
-                                        units[gb].setState((byte) 6);
-                                        units[gb].state = 6;
+                                        units[i].setState((byte) 6);
+                                        units[i].state = 6;
                                     }
                                 }
                                 break;
                             case 2:
                                 if (phase == 0) {
                                     if (counterAttack) {
-                                        units[gb].setState((byte) 7);
-                                        units[gb].state = 7;
+                                        units[i].setState((byte) 7);
+                                        units[i].state = 7;
                                     } else {
-                                        units[gb].setState((byte) 6);
-                                        units[gb].state = 6;
+                                        units[i].setState((byte) 6);
+                                        units[i].state = 6;
                                     }
                                 }
                                 break;
@@ -5293,19 +5293,19 @@ public final class BattleCanvas extends Canvas
                         switch (units[activeIndex].type) {
                             case 0:
                                 if (phase == 0) {
-                                    units[gb].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 40, anchorPositions[targetIndex][1] + 2);
+                                    units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 40, anchorPositions[targetIndex][1] + 2);
                                 } else {
-                                    units[gb].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 20, anchorPositions[targetIndex][1] + 2);
+                                    units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 20, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
                             case 1:
                                 if (phase == 0) {
-                                    units[gb].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
+                                    units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
                             case 2:
                                 if (phase == 0) {
-                                    units[gb].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
+                                    units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
                         }
@@ -5322,18 +5322,18 @@ public final class BattleCanvas extends Canvas
                     // After a strike the fighter returns to its home slot in state 3. A critical
                     // hit also puts the struck enemy back on its home point, once.
                     case 6:
-                        units[gb].state = 3;
-                        units[gb].setState((byte) 3);
-                        units[gb].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                        units[i].state = 3;
+                        units[i].setState((byte) 3);
+                        units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
                         if (critical) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
                             critical = false;
                         }
                         break;
                     case 7:
-                        units[gb].state = 3;
-                        units[gb].setState((byte) 3);
-                        units[gb].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                        units[i].state = 3;
+                        units[i].setState((byte) 3);
+                        units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
                         if (critical) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
                             critical = false;
@@ -5342,7 +5342,7 @@ public final class BattleCanvas extends Canvas
                     // State 8 either finishes on the spot or walks home first. The choice uses
                     // this fighter's own side and actionMode.
                     case 8:
-                        switch (units[gb].type) {
+                        switch (units[i].type) {
                             case 0:
                                 // On side 0 only mode 0 finishes at once; the other modes walk
                                 // home through state 3.
@@ -5351,9 +5351,9 @@ public final class BattleCanvas extends Canvas
                                     applyPlayerSkill(phase, actionMode);
                                     beginPlayerAction(activeIndex);
                                 } else {
-                                    units[gb].state = 3;
-                                    units[gb].setState((byte) 3);
-                                    units[gb].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                                    units[i].state = 3;
+                                    units[i].setState((byte) 3);
+                                    units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
                                 }
                                 break;
                             case 1:
@@ -5366,9 +5366,9 @@ public final class BattleCanvas extends Canvas
                                 // Side 2 finishes on the spot for modes 0–4 and 6; mode 5 and any
                                 // other mode walk home first.
                                 if ((actionMode != 0) && (actionMode != 1) && (actionMode != 2) && (actionMode != 3) && (actionMode != 4) && (actionMode != 6)) {
-                                    units[gb].state = 3;
-                                    units[gb].setState((byte) 3);
-                                    units[gb].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                                    units[i].state = 3;
+                                    units[i].setState((byte) 3);
+                                    units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
                                 } else {
                                     updateFighterStates();
                                     applyPlayerSkill(phase, actionMode);
@@ -5401,33 +5401,33 @@ public final class BattleCanvas extends Canvas
         addHpPhase = new int[addHpCount];
         addHpActive = new boolean[addHpCount];
         addHpValues = new int[addHpCount];
-        int jf = 0;
-        for (int jh = 0; jh < addHpCount; jh++) {
-            addHpActive[jh] = false;
-            // The all-target scan carries jf across entries, so each entry takes the next active
+        int unitIndex = 0;
+        for (int i = 0; i < addHpCount; i++) {
+            addHpActive[i] = false;
+            // The all-target scan carries unitIndex across entries, so each entry takes the next active
             // unit after the previous one. This needs at least addHpCount active units in the
             // array.
             if (targetIndex == -1) {
                 // take the next active unit
                 while (true) {
-                    if (units[jf].active) {
-                        addHpActive[jh] = true;
+                    if (units[unitIndex].active) {
+                        addHpActive[i] = true;
                         // Each fighter in an all-target heal gets its full amount, with no split.
-                        addHpValues[jh] = damages[jf];
-                        addHpX[jh] = units[jf].posX - 10;
-                        addHpY[jh] = units[jf].posY - 30;
-                        jf++;
+                        addHpValues[i] = damages[unitIndex];
+                        addHpX[i] = units[unitIndex].posX - 10;
+                        addHpY[i] = units[unitIndex].posY - 30;
+                        unitIndex++;
                         break;
                     }
-                    jf++;
+                    unitIndex++;
                 }
             } else {
                 // A single-target heal is split with integer division: 100 over 3 entries shows 33
                 // each, and the remainder of 1 is not shown. Every entry sits at the same spot, 10
                 // px left of and 30 px above the unit.
-                addHpValues[jh] = (damages[targetIndex] / addHpCount);
-                addHpX[jh] = (units[targetIndex].posX - 10);
-                addHpY[jh] = (units[targetIndex].posY - 30);
+                addHpValues[i] = (damages[targetIndex] / addHpCount);
+                addHpX[i] = (units[targetIndex].posX - 10);
+                addHpY[i] = (units[targetIndex].posY - 30);
             }
         }
     }
@@ -5514,44 +5514,44 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Builds animState damage entries, either one per active enemy or equal shares on one target.
-     * isAttack selects whether that single target is a party member (true, for enemy attacks) or
+     * targetsParty selects whether that single target is a party member (true, for enemy attacks) or
      * an enemy.
      */
-    private void initDamageArrays(boolean isAttack) {
+    private void initDamageArrays(boolean targetsParty) {
         damagePosX = new int[animState];
         damagePosY = new int[animState];
         damageCounts = new int[animState];
         collisionFlags = new boolean[animState];
         damageAmounts = new int[animState];
-        int jf = 0;
-        for (int jh = 0; jh < animState; jh++) {
-            collisionFlags[jh] = false;
+        int enemyIndex = 0;
+        for (int i = 0; i < animState; i++) {
+            collisionFlags[i] = false;
 
-            // As in initHitArrays, jf carries forward so each entry takes the next active enemy,
+            // As in initHitArrays, enemyIndex carries forward so each entry takes the next active enemy,
             // and all-target entries are shown at once.
             if (targetIndex == -1) {
                 // take the next active enemy
                 while (true) {
-                    if (enemies[jf].active) {
-                        collisionFlags[jh] = true;
-                        damageAmounts[jh] = damages[jf];
-                        damagePosX[jh] = enemies[jf].posX;
-                        damagePosY[jh] = (enemies[jf].posY - 10);
-                        jf++;
+                    if (enemies[enemyIndex].active) {
+                        collisionFlags[i] = true;
+                        damageAmounts[i] = damages[enemyIndex];
+                        damagePosX[i] = enemies[enemyIndex].posX;
+                        damagePosY[i] = (enemies[enemyIndex].posY - 10);
+                        enemyIndex++;
                         break;
                     }
-                    jf++;
+                    enemyIndex++;
                 }
             } else {
                 // A four-stage attack splits single-target damage in four with integer division;
                 // 50 damage shows 12 per entry.
-                damageAmounts[jh] = (damages[targetIndex] / animState);
-                if (isAttack) {
-                    damagePosX[jh] = (units[targetIndex].posX);
-                    damagePosY[jh] = (units[targetIndex].posY - 10);
+                damageAmounts[i] = (damages[targetIndex] / animState);
+                if (targetsParty) {
+                    damagePosX[i] = (units[targetIndex].posX);
+                    damagePosY[i] = (units[targetIndex].posY - 10);
                 } else {
-                    damagePosX[jh] = (enemies[targetIndex].posX);
-                    damagePosY[jh] = (enemies[targetIndex].posY - 10);
+                    damagePosX[i] = (enemies[targetIndex].posX);
+                    damagePosY[i] = (enemies[targetIndex].posY - 10);
                 }
             }
         }
@@ -5571,8 +5571,8 @@ public final class BattleCanvas extends Canvas
      * Lands a single hit only on the enemy animation step equal to type, so type is the step
      * number on which the blow connects.
      */
-    private void useSkill(Graphics g, int type) {
-        if (enemies[cameraY2].frameIndex == type) {
+    private void useSkill(Graphics g, int hitFrame) {
+        if (enemies[cameraY2].frameIndex == hitFrame) {
             // A dodge only shifts the target sideways by barY pixels; no effect, damage entry or
             // hurt state follows.
             if (dodged) {

@@ -121,11 +121,11 @@ public final class Character extends Effect
         delayCounter = 0;
     }
     
-    public final void setState(byte newState)
+    public final void setState(byte sequence)
     {
         if(animation != null)
         {
-            animIndex = newState;
+            animIndex = sequence;
             frameIndex = 0;
             delayCounter = 0;
             
@@ -326,11 +326,11 @@ public final class Character extends Effect
     
     /**
      * Experience is cumulative: stats[18] is the current total and stats[20] the total needed for
-     * the next level. Leftover ticks carry into further level-ups in the same call.
+     * the next level. Leftover experience carries into further level-ups in the same call.
      */
-    private int advanceTicks(int ticks)
+    private int advanceTicks(int exp)
     {
-        int newExp = stats[18] + ticks;
+        int newExp = stats[18] + exp;
         
         while(newExp >= stats[20])
         {
@@ -347,12 +347,12 @@ public final class Character extends Effect
             
             // levelUp sets stats[18] to the old threshold, so adding this remainder back yields
             // the same total for the next check.
-            ticks = newExp - stats[20];
+            exp = newExp - stats[20];
             
             levelUp();         
             dirty = true;
             
-            newExp = stats[18] + ticks;
+            newExp = stats[18] + exp;
         }
         
         return newExp;
@@ -362,11 +362,11 @@ public final class Character extends Effect
      * Returns true only if at least one level was gained. capReached is cleared first, so it
      * reflects only this call.
      */
-    public final boolean tryAdvance(int ticks)
+    public final boolean tryAdvance(int exp)
     {
         dirty = false;
         capReached = false;       
-        stats[18] = advanceTicks(ticks);
+        stats[18] = advanceTicks(exp);
         
         return dirty;
     }
@@ -415,11 +415,11 @@ public final class Character extends Effect
         energy -= reserve;
     }
     
-    public final boolean canAfford(int skillIndex)
+    public final boolean canAfford(int cell)
     {
         // The cost is stored in reserve so spendReserve can deduct it later. Any other
         // costOf-based call in between overwrites it.
-        reserve = costOf(skillIndex);
+        reserve = costOf(cell);
          
         if(reserve <= energy)
             return true;
@@ -427,9 +427,9 @@ public final class Character extends Effect
         return false;        
     }
 
-    public final boolean trySpend(int skillIndex)
+    public final boolean trySpend(int cell)
     {
-        reserve = costOf(skillIndex);
+        reserve = costOf(cell);
          
         if(reserve <= energy)
         {
@@ -440,17 +440,17 @@ public final class Character extends Effect
         return false;        
     }
     
-    public final int costOf(int skillIndex)
+    public final int costOf(int cell)
     {
         Object dummyAlloc = null;
         
         if(BattleCanvas.verifyChecksumB())
             return 0;
         
-        short weaponId = getWeaponId();
+        short costRow = getWeaponId();
         // A table value of -1 means the skill costs all remaining energy. The row depends on the
         // weapon in equipment slot 3.
-        int cost = Costs.costTable[weaponId][skillIndex];
+        int cost = Costs.costTable[costRow][cell];
         
         if(cost != -1)
             return cost;
@@ -464,14 +464,14 @@ public final class Character extends Effect
         reserve = 0;
     }
     
-    public final void restoreEnergy(boolean clear)
+    public final void restoreEnergy(boolean refill)
     {
         Object dummyAlloc = null;
         
         if(BattleCanvas.verifyChecksumA())
             return;
         
-        if(clear)
+        if(refill)
             energy = 100;
         else
             energy += reserve;
@@ -543,14 +543,14 @@ public final class Character extends Effect
             stats[22] = stats[23];        
     }
     
-    public final int getWeaponAttack(int equipLevel)
+    public final int getWeaponAttack(int slot)
     {
-        return Tools.attackBonus(equipment[equipLevel]);
+        return Tools.attackBonus(equipment[slot]);
     }  
     
-    public final int getWeaponDefense(int equipLevel)
+    public final int getWeaponDefense(int slot)
     {
-        return Tools.defenseOf(Tools.itemOf(equipment[equipLevel]));
+        return Tools.defenseOf(Tools.itemOf(equipment[slot]));
     }  
     
     public final int getAttack()
@@ -599,9 +599,9 @@ public final class Character extends Effect
         return luck + itemLuck;
     }
     
-    public final void addMoney(int money)
+    public final void addMoney(int amount)
     {
-        stats[21] += money;
+        stats[21] += amount;
                     
         // Capped at 999999 with no lower bound, so negative amounts can go below zero.
         if(stats[21] > 999999)
@@ -697,7 +697,7 @@ public final class Character extends Effect
         return false;
     }
     
-    public final int countUsableSkills(boolean isRange)
+    public final int countUsableSkills(boolean includeAll)
     {
         Object dummyAlloc = null;
         
@@ -706,7 +706,7 @@ public final class Character extends Effect
                
         int count = 0;
         
-        if(isRange)
+        if(includeAll)
             count = skills.length;
         else
         {
@@ -725,10 +725,10 @@ public final class Character extends Effect
     }
     
     /**
-     * Maps the n-th usable skill to its index in skills. With checkRange the index is returned
+     * Maps the n-th usable skill to its index in skills. With includeAll the index is returned
      * unchanged. Falls back to 0 when no match is found.
      */
-    public final int findUsableSkill(int targetIndex, boolean checkRange)
+    public final int findUsableSkill(int listIndex, boolean includeAll)
     {
         Object dummyAlloc = null;
         
@@ -737,15 +737,15 @@ public final class Character extends Effect
         
         int index = 0;        
         
-        if(checkRange)
-            return targetIndex;
+        if(includeAll)
+            return listIndex;
         
         for(int i = 0; i < skills.length; i++)
         {
             if(isSkillSealed(i) || skills[i][1] <= 0)
                 continue;
                 
-            if(index == targetIndex)
+            if(index == listIndex)
                 return i;
                 
             index++;
@@ -851,7 +851,7 @@ public final class Character extends Effect
     
     public final int computeStatusChance()
     {
-        int sum = 0, chance;
+        int sum = 0, damage;
         
         // Weights per status: A counts 3, B 1, C 2.
         int[] multipliers = new int[] { 3, 1, 2 };
@@ -864,12 +864,12 @@ public final class Character extends Effect
         
         // Percent of base max HP, at least 1. Example: base 200 with A and C active gives
         // 200*5/100 = 10.
-        chance = (stats[2] * sum) / 100;
+        damage = (stats[2] * sum) / 100;
         
-        if(chance == 0)
-            chance = 1;
+        if(damage == 0)
+            damage = 1;
         
-        return chance;
+        return damage;
     }
     
     public final int getSkillPower(int skillIndex)
@@ -882,15 +882,15 @@ public final class Character extends Effect
         return Calc.skillPower(skills[skillIndex]);
     }
     
-    public final void setMastery(int masteryValue)
+    public final void setMastery(int percent)
     {
-        mastery = masteryValue;
+        mastery = percent;
 
         flags[2] = true;
         flagValues[2] = 3;
     }
     
-    public final boolean hasCharges(int skillIndex)
+    public final boolean hasCharges(int slot)
     {
         Object dummyAlloc = null;
         
@@ -899,7 +899,7 @@ public final class Character extends Effect
         
         // Example: 60 gives 61 % 10 = 1, so true; any value ending in 9 gives 0. Any negative
         // value, including -1, also yields a result that is not above 0, so false.
-        if((equipment[skillIndex] + 1) % 10 > 0)
+        if((equipment[slot] + 1) % 10 > 0)
             return true;
         
         return false;
