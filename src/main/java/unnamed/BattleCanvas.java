@@ -30,7 +30,7 @@ public final class BattleCanvas extends Canvas
      * Rows of {item id, 1}, rebuilt on every loadResources call and passed to itemMenu.draw in
      * state 40.
      */
-    private short[][] tileMap;
+    private short[][] shopItems;
 
     private int menuIndex;
     /**
@@ -48,7 +48,7 @@ public final class BattleCanvas extends Canvas
      * Index into units of the party member acting.
      */
     /**
-     * Index of the party member whose action is playing; it selects the home slot in colorTable
+     * Index of the party member whose action is playing; it selects the home slot in partyHomes
      * and whose side decides how the approach ends.
      */
     /**
@@ -66,7 +66,7 @@ public final class BattleCanvas extends Canvas
     /**
      * Index into enemies of the enemy whose attack handleUnitState() is animating.
      */
-    private int cameraY2;
+    private int actingEnemy;
 
     /**
      * Target index, cycled over 0..playerCount-1 in handleBattleInput; it also indexes enemy in
@@ -87,7 +87,7 @@ public final class BattleCanvas extends Canvas
     // index of the enemy currently acting
     /**
      * Used two ways: as an index into enemies when a unit's hit lands, and as an index into units
-     * and colorTable rows when the acting enemy approaches or returns.
+     * and partyHomes rows when the acting enemy approaches or returns.
      */
     private int targetIndex;
     /**
@@ -105,7 +105,7 @@ public final class BattleCanvas extends Canvas
      * Read by the set*Action methods only while phase is 3, where it picks the animation and
      * Effect to start. updateEnemyStates also passes it with phase to applyEnemySkill.
      */
-    private int actionMode;
+    private int skillSlot;
     private int cursor;
 
 
@@ -123,21 +123,21 @@ public final class BattleCanvas extends Canvas
      */
     /**
      * Two-element array {tileX, tileY} filled on a phase-5 confirm; updateActors copies it into
-     * animFrames, so it must be set before attackSprite reaches step 2.
+     * itemNumValues, so it must be set before cureEffect reaches step 2.
      */
-    private int selectedTile[];
+    private int itemRestore[];
 
     /**
      * Reused during the payout as the experience total: first the sum of enemy startLevel, then
      * the level-gap-scaled value, then that value times getScaleB().
      */
-    private int cultivation;
-    private int frameCount;
+    private int expGained;
+    private int cultivationGained;
     /**
      * Per-instance int that starts at 0 with no explicit initializer; each new canvas gets its own
      * count, unlike the static fields below.
      */
-    private int stepCount;
+    private int goldGained;
 
     /**
      * Item ids dropped by the battle; negative entries are empty slots and are not listed on the
@@ -146,7 +146,7 @@ public final class BattleCanvas extends Canvas
     /**
      * One entry per enemy picked during the payout; -1 marks an enemy that produced nothing.
      */
-    private short[] commandBuffer;
+    private short[] droppedItems;
 
     private Character[] units;
     Character[] enemies;
@@ -187,12 +187,12 @@ public final class BattleCanvas extends Canvas
 
     private boolean battleOver;
 
-    private Image backgroundImage;
+    private Image offscreenImage;
 
-    private Graphics backGraphics;
+    private Graphics offscreenGraphics;
 
     /**
-     * Stays true until the first state-25 frame has been painted into backGraphics; render returns
+     * Stays true until the first state-25 frame has been painted into offscreenGraphics; render returns
      * right after that paint, so nothing reaches the screen on that frame.
      */
     private boolean firstFrame;
@@ -201,10 +201,10 @@ public final class BattleCanvas extends Canvas
     private int frameCounter;
 
 
-    private Image cursorImage;
-    private Image barImage;
+    private Image hurtImage;
+    private Image critHurtImage;
     private Image addHpImage;
-    private Image gaugeImage;
+    private Image statusIconImage;
 
     /**
      * Static, so both tables are shared by all instances and stay null until something assigns
@@ -220,7 +220,7 @@ public final class BattleCanvas extends Canvas
      * plays while actionLocked is set.
      */
     /**
-     * One {x, y} pair per screen effect, indexed in parallel with effectSprites and buttonPressed.
+     * One {x, y} pair per screen effect, indexed in parallel with deathEffects and deathEffectActive.
      */
     /**
      * Home [x, y] of each enemy slot; approaches are measured from it and a struck enemy is put
@@ -237,7 +237,7 @@ public final class BattleCanvas extends Canvas
      * the two tables by row index sees equal second values.
      */
     /**
-     * Despite the name, each row i holds the x and y of party member i.
+     * Each row i holds the x and y of party member i.
      */
     /**
      * Home [x, y] of each party slot, used to send a fighter back after its strike.
@@ -246,23 +246,23 @@ public final class BattleCanvas extends Canvas
      * Rows of two ints, x then y, indexed by targetIndex. They give the spot the acting enemy
      * moves toward and the spot a dodging target is reset to.
      */
-    static private int[][] colorTable;
+    static private int[][] partyHomes;
 
-    private Image backgroundImage2;
+    private Image battleBackground;
     private Image[] frameImages;
     int[] heightMap;
     private Game game;
 
     private int menuX;
     private int frameY;
-    private int frameDelay;
+    private int menuCellWidth;
     private int itemHeight;
 
     /**
      * Selected cell (0 to 6) of the command grid in state 1. The arrow keys move it through a
      * fixed neighbour table in updateState.
      */
-    private int activeUnit;
+    private int commandCell;
     /**
      * Phase 3 enables the skill-effect draw methods; phase 5 switches confirm to the
      * tile-targeting path.
@@ -276,7 +276,7 @@ public final class BattleCanvas extends Canvas
      * an item in applyPlayerSkill.
      */
     /**
-     * Only the values 3 and 0 change anything in the set*Action methods. 3 starts the actionMode
+     * Only the values 3 and 0 change anything in the set*Action methods. 3 starts the skillSlot
      * animation, and 0 puts the unit into state 2.
      */
     private int phase;
@@ -284,93 +284,93 @@ public final class BattleCanvas extends Canvas
     private Animation cursorAnim;
     private int cursorFrame;
 
-    private Animation enemyAnim;
-    private Animation bulletSprite;
-    private int enemyFrame;
+    private Animation selectPlayerAnim;
+    private Animation selectEnemyAnim;
+    private int selectPlayerFrame;
     /**
-     * Frame counter of bulletSprite, advanced and wrapped on every drawBulletMarker call.
+     * Frame counter of selectEnemyAnim, advanced and wrapped on every drawBulletMarker call.
      */
-    private int ammo;
+    private int selectEnemyFrame;
     private Animation anCursor;
     /**
      * Toggles between 0 and 1 each frame to pick one of the two frames of the level-up cursor
      * cell.
      */
-    private int cardOffset;
+    private int qteBlink;
     /**
      * Level-up grid cell from 1 to 9; 0 leaves the cursor at its default spot.
      */
     /**
      * Key code that handleRetry compares with Game.lastKey() during the ultimate's key sequence.
      */
-    private int delayTicks;
+    private int qteKey;
     /**
      * Number of correct keys entered so far in state 7. Three matches in a row fire the ultimate.
      */
-    private int damage;
+    private int qteHits;
     /**
-     * Tick counter from 0 to 45 while fadingOut; it also sets the colour and width of the
+     * Tick counter from 0 to 45 while qteRunning; it also sets the colour and width of the
      * countdown bar.
      */
-    private int combo;
-    private boolean fadingOut;
+    private int qteTicks;
+    private boolean qteRunning;
     private Image panelImage;
     // death effect shared by the three enemy slots
     /**
      * One per enemy slot; undoEnemyDamage rewinds an entry's frames when that enemy dies.
      */
-    private Effect[] effectSprites;
+    private Effect[] deathEffects;
     /**
      * Once allocated, every entry of a boolean array starts as false.
      */
     /**
-     * Start flags for effectSprites; drawEffects clears each flag when its effect finishes.
+     * Start flags for deathEffects; drawEffects clears each flag when its effect finishes.
      */
     /**
      * Set per enemy slot by undoEnemyDamage when that enemy's HP reaches zero or below.
      */
-    private boolean[] buttonPressed;
-    private Effect attackSprite;
-    private Effect jumpIndicator;
+    private boolean[] deathEffectActive;
+    private Effect cureEffect;
+    private Effect thunderEffect;
     /**
-     * Set to true by setPlayerAction when actionMode is 2.
+     * Set to true by setPlayerAction when skillSlot is 2.
      */
-    private boolean indicatorShown;
+    private boolean thunderActive;
 
-    private Effect attackCursor;
-    private Effect dashIndicator;
-    private Effect blockIndicator;
-    private Effect fireButton;
+    private Effect baodouEffect;
+    private Effect defenceUpEffect;
+    private Effect powerUpEffect;
+    private Effect suckBloodEffect;
     /**
      * True while the ping effect plays at the actor, false while it plays at the target.
      */
-    private boolean buttonsVisible;
-    private Effect arrowIcon;
-    private Effect idleSprite;
-    private Effect effect;
+    private boolean suckBloodAtActor;
+    private Effect waterEffect;
+    private Effect tauntEffect;
+    private Effect mirrorEffect;
     /**
      * Shared by every hit step. Each use sets its type, rewinds it to frame 0 and draws it once at
      * an offset from the target's posX and posY.
      */
-    private Effect backButton;
+    private Effect swordEffect;
     private Effect overlayEffect;
     private boolean actionLocked;
     /**
-     * damagePosX, damagePosY, damageCounts, collisionFlags and damageAmounts are parallel arrays
-     * indexed below animState, and render nulls them all together.
+     * damagePosX, damagePosY, damageSteps, damageActive and damageAmounts are parallel arrays
+     * indexed below damageNumCount, and render nulls them all together.
      */
     private int[] damagePosX;
     private int[] damagePosY;
     /**
-     * Per-entry counters allocated next to the damage positions, sized by animState.
+     * Per-entry counters allocated next to the damage positions, sized by damageNumCount.
      */
-    private int[] damageCounts;
+    private int[] damageSteps;
 
     /**
      * Per-entry visibility flags for damage numbers; an entry stays hidden until
      * markDamageActive() sets it.
      */
-    private boolean[] collisionFlags;
+    private boolean[] damageActive;
 
     /**
      * Number of damage entries to build; 1 for a single hit and 4 for the four-stage attacks.
@@ -380,16 +380,16 @@ public final class BattleCanvas extends Canvas
      * count, for example 3 for triggerEvent animIndex 6 with hits at steps 3, 5 and 9. For area
      * actions it is the live enemy count.
      */
-    private int animState;
+    private int damageNumCount;
 
     private int[] damageAmounts;
 
     /**
-     * hitTimer and hitCount are the per-step x and y offsets for damage numbers (5 and 7), not a
+     * damageStepX and damageStepY are the per-step x and y offsets for damage numbers (5 and 7), not a
      * view position.
      */
-    private int hitTimer;
-    private int hitCount;
+    private int damageStepX;
+    private int damageStepY;
 
     private int[] addHpX;
     private int[] addHpY;
@@ -414,27 +414,27 @@ public final class BattleCanvas extends Canvas
     /**
      * Per-step vertical offset for heal numbers, 5 by default.
      */
-    private int exitX;
+    private int addHpStepY;
 
     /**
      * X positions of the rising numbers drawn by paintDamageNumbers(); it is paired with
-     * knockbackDone, bonusPhase, bonusActive and animFrames, all of length bonusTimer.
+     * itemNumY, itemNumStep, itemNumActive and itemNumValues, all of length itemNumCount.
      */
-    private int[] battleReady;
+    private int[] itemNumX;
 
-    private int[] knockbackDone;
-    private int[] bonusPhase;
-    private boolean[] bonusActive;
+    private int[] itemNumY;
+    private int[] itemNumStep;
+    private boolean[] itemNumActive;
     /**
      * Count of rising-number slots; it is reset to 0 once the last slot finishes.
      */
-    private int bonusTimer;
-    private int[] animFrames;
+    private int itemNumCount;
+    private int[] itemNumValues;
     /**
      * Pixels a rising number climbs on each painted frame.
      */
-    private int animIndex;
-    private Effect currentButton;
+    private int itemNumRise;
+    private Effect iceDragonEffect;
 
     /**
      * Set once the closing effect for a kind-2 unit has started, so checkEndTurn starts it only
@@ -443,31 +443,31 @@ public final class BattleCanvas extends Canvas
     private boolean finishStarted;
     /**
      * When true, the acting enemy's return from state 6 also puts units[targetIndex] back at its
-     * colorTable row. The flag is cleared there, so this happens once per return.
+     * partyHomes row. The flag is cleared there, so this happens once per return.
      */
     private boolean dodged;
     /**
-     * When true, the first hit step of a strike only shifts the target by -barX, and the later hit
+     * When true, the first hit step of a strike only shifts the target by -evadeShift, and the later hit
      * steps of that animation are skipped, so no damage slots are prepared.
      */
-    private boolean critical;
+    private boolean enemyEvaded;
     /**
      * Result of the acting party member's luck roll; it doubles damage in computeDamage and grants
      * that member heal(5).
      */
-    private boolean counterAttack;
+    private boolean playerCritical;
     /**
-     * Result of the acting enemy's luck roll; computeDamage reads it together with counterAttack,
+     * Result of the acting enemy's luck roll; computeDamage reads it together with playerCritical,
      * and it raises the target's heal from 1 to 5. Each side's move clears the other side's flag.
      */
-    private boolean dodgeFlag;
+    private boolean enemyCritical;
     /**
-     * Horizontal amount passed negated to moveBy on the target when critical is set.
+     * Horizontal amount passed negated to moveBy on the target when enemyEvaded is set.
      */
-    private int barX;
-    private int barY;
-    private int[] rewardValues;
-    private boolean fromLoad;
+    private int evadeShift;
+    private int dodgeShift;
+    private int[] enemyTypeIds;
+    private boolean scriptedBattle;
     /**
      * Rows 0 to 2 are characters; columns 0 to 4 are level, health, qi, attack and defense, shown
      * before and after the level-up.
@@ -485,7 +485,7 @@ public final class BattleCanvas extends Canvas
      * One flag per side (0–2), set when a fighter on that side advances from the payout
      * experience.
      */
-    private boolean optionEnabled[];
+    private boolean leveledUp[];
 
 
     /**
@@ -599,12 +599,12 @@ public final class BattleCanvas extends Canvas
 
     /*
      * Builds, once when the class is loaded, a set of static tables for a final LCDUI Canvas that also
-     * implements Runnable, and gives each instance its own stepCount. Java runs the two static
+     * implements Runnable, and gives each instance its own goldGained. Java runs the two static
      * initializer blocks in the order they appear. The first block creates the string slots, the
      * 1412-byte data array, the counter and the two small coordinate tables. The second block then
      * writes every one of the 1412 bytes of data, one index at a time, from 0 to 1411. Because the
      * tables are static, every BattleCanvas instance reads and changes the same arrays and the same
-     * counter, while stepCount belongs to each instance alone.
+     * counter, while goldGained belongs to each instance alone.
      */
     /**
      * Declared final, so no subclass can override its Canvas or Runnable methods. As a Runnable, an
@@ -630,7 +630,7 @@ public final class BattleCanvas extends Canvas
         anchorPositions = new int[][]{{54, 200}, {24, 240}, {24, 160}};
         // Built as a separate array from anchorPositions, so a change to a row here does not
         // affect the row with the same index there, even where the second values match.
-        colorTable = new int[][]{{193, 200}, {210, 240}, {202, 160}};
+        partyHomes = new int[][]{{193, 200}, {210, 240}, {202, 160}};
     }
 
     static {
@@ -2100,20 +2100,20 @@ public final class BattleCanvas extends Canvas
 	 */
 	public BattleCanvas(Game game) {
 		enemyCount = 3;
-		cultivation = 0;
-		frameCount = 0;
-		stepCount = 0;
+		expGained = 0;
+		cultivationGained = 0;
+		goldGained = 0;
 		firstFrame = true;
-		buttonsVisible = true;
-		hitTimer = 5;
-		hitCount = 7;
+		suckBloodAtActor = true;
+		damageStepX = 5;
+		damageStepY = 7;
 		nextSpawnTick = 0;
-		exitX = 5;
-		animIndex = 5;
-		counterAttack = false;
-		dodgeFlag = false;
-		barX = 30;
-		barY = 20;
+		addHpStepY = 5;
+		itemNumRise = 5;
+		playerCritical = false;
+		enemyCritical = false;
+		evadeShift = 30;
+		dodgeShift = 20;
 		this.game = game;
 	}
 
@@ -2129,7 +2129,7 @@ public final class BattleCanvas extends Canvas
 	}
 
 	/**
-	 * Images behind null checks are loaded once and reused in later battles. tileMap, the
+	 * Images behind null checks are loaded once and reused in later battles. shopItems, the
 	 * offscreen image and the Hud are rebuilt on every call.
 	 */
 	private void loadResources() {
@@ -2145,23 +2145,23 @@ public final class BattleCanvas extends Canvas
 			frameY = (320 - frameImages[2].getHeight()) / 2;
 			// The menu item image is treated as a strip of seven equal cells, so a 140-wide strip
 			// gives 20.
-			frameDelay = frameImages[3].getWidth() / 7;
+			menuCellWidth = frameImages[3].getWidth() / 7;
 			itemHeight = frameImages[3].getHeight();
 			cursorAnim = Game.loadAnimation("fightmenuselected", 
 					new String[]{"fightmenuselected"}, false);
 			String[] playerNames = {"selectplayer"};
 			String[] enemyNames = {"selectenemy"};
-			enemyAnim = Game.loadAnimation("selectplayer", 
+			selectPlayerAnim = Game.loadAnimation("selectplayer", 
 					playerNames, false);
-			bulletSprite = Game.loadAnimation("selectenemy", 
+			selectEnemyAnim = Game.loadAnimation("selectenemy", 
 					enemyNames, false);
 			anCursor = Game.loadAnimation("an", new String[]{"an"}, false);
 		}
-		if (cursorImage == null) {
-			cursorImage = Game.loadImage("num_hurt", 0);
+		if (hurtImage == null) {
+			hurtImage = Game.loadImage("num_hurt", 0);
 		}
-		if (barImage == null) {
-			barImage = Game.loadImage("num_cri_hurt", 0);
+		if (critHurtImage == null) {
+			critHurtImage = Game.loadImage("num_cri_hurt", 0);
 		}
 		if (addHpImage == null) {
 			addHpImage = Game.loadImage("num_add_hp", 0);
@@ -2169,35 +2169,35 @@ public final class BattleCanvas extends Canvas
 		if (panelImage == null) {
 			panelImage = Game.loadImage("ui_qte_time", 0);
 		}
-		if (gaugeImage == null) {
-			gaugeImage = Game.loadImage("battle_state_icon", 0);
+		if (statusIconImage == null) {
+			statusIconImage = Game.loadImage("battle_state_icon", 0);
 		}
 		short[] tileIds = { 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96,
 				97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83 };
 		// Every id is paired with the count 1.
-		tileMap = new short[tileIds.length][2];
+		shopItems = new short[tileIds.length][2];
 		for (int i = 0; i < tileIds.length; i++) {
-			tileMap[i][0] = tileIds[i];
-			tileMap[i][1] = 1;
+			shopItems[i][0] = tileIds[i];
+			shopItems[i][1] = 1;
 		}
 		activeIndex = firstActiveUnit();
 		// The offscreen buffer matches the screen size assumed by the centring above, so
 		// everything drawn in state 25 fits without clipping.
-		backgroundImage = Image.createImage(240, 320);
-		backGraphics = backgroundImage.getGraphics();
-		bufferRenderer = new Hud(backgroundImage);
+		offscreenImage = Image.createImage(240, 320);
+		offscreenGraphics = offscreenImage.getGraphics();
+		bufferRenderer = new Hud(offscreenImage);
 		// Puts render into state 25, so it paints the buffer once and then only blits it.
 		state = 25;
 	}
 
 	/**
 	 * Starts a random battle. The enemy count comes from the party size and a random value, and
-	 * the enemy types come from rewardValues.
+	 * the enemy types come from enemyTypeIds.
 	 */
 	public final void startBattle() {
-		fromLoad = false;
+		scriptedBattle = false;
 		game.inBattle = true;
-		activeUnit = 0;
+		commandCell = 0;
 		playerCount = Game.partySize;
 		releaseBattleData();
 		// units refers to the same array as Game.party, so the position and facing set below
@@ -2205,7 +2205,7 @@ public final class BattleCanvas extends Canvas
 		units = Game.party;
 		effects = new Vector();
 		for (int i = 0; i < playerCount; i++) {
-			units[i].setPosition(colorTable[i][0], colorTable[i][1]);
+			units[i].setPosition(partyHomes[i][0], partyHomes[i][1]);
 			units[i].setFacing(-1);
 			effects.addElement(units[i]);
 		}
@@ -2229,38 +2229,38 @@ public final class BattleCanvas extends Canvas
 			}
 			break;
 		}
-		// The loop below reads rewardValues[i] and anchorPositions[i] for each enemy, so both need at
+		// The loop below reads enemyTypeIds[i] and anchorPositions[i] for each enemy, so both need at
 		// least enemyCount entries after this call.
 		initBackgroundSlots();
 		enemies = new Character[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i] = new Character(
-					rewardValues[(int) i],
+					enemyTypeIds[(int) i],
 					anchorPositions[i][0],
 					anchorPositions[i][1],
 					false);
 			effects.addElement(enemies[i]);
 		}
-		// One entry per enemy slot, all pointing at the same instance; buttonPressed[i] is set in
+		// One entry per enemy slot, all pointing at the same instance; deathEffectActive[i] is set in
 		// render when enemy i finishes dying.
-		effectSprites = new Effect[3];
-		effectSprites[0] = new Effect("siwangtexiao", "siwangtexiao");
-		effectSprites[1] = effectSprites[0];
-		effectSprites[2] = effectSprites[0];
-		buttonPressed = new boolean[3];
-		buttonPressed[0] = buttonPressed[1] = buttonPressed[2] = false;
-		attackSprite = new Effect("cure", "huixue,combom");
-		jumpIndicator = new Effect("leiji", "leiguangzhan,combom");
-		attackCursor = new Effect("baodou", "baodou,motor");
-		dashIndicator = new Effect("defence_up", "ice");
-		blockIndicator = new Effect("power_up", "fireDragon");
-		fireButton = new Effect("suckBlood", "monster");
-		arrowIcon = new Effect("water", "water");
-		idleSprite = new Effect("taunts", "motor");
-		effect = new Effect("mirror", "mirror,attact");
-		backButton = new Effect("swordEffect", "attact");
+		deathEffects = new Effect[3];
+		deathEffects[0] = new Effect("siwangtexiao", "siwangtexiao");
+		deathEffects[1] = deathEffects[0];
+		deathEffects[2] = deathEffects[0];
+		deathEffectActive = new boolean[3];
+		deathEffectActive[0] = deathEffectActive[1] = deathEffectActive[2] = false;
+		cureEffect = new Effect("cure", "huixue,combom");
+		thunderEffect = new Effect("leiji", "leiguangzhan,combom");
+		baodouEffect = new Effect("baodou", "baodou,motor");
+		defenceUpEffect = new Effect("defence_up", "ice");
+		powerUpEffect = new Effect("power_up", "fireDragon");
+		suckBloodEffect = new Effect("suckBlood", "monster");
+		waterEffect = new Effect("water", "water");
+		tauntEffect = new Effect("taunts", "motor");
+		mirrorEffect = new Effect("mirror", "mirror,attact");
+		swordEffect = new Effect("swordEffect", "attact");
 		overlayEffect = new Effect("motor", "motor,baozha");
-		currentButton = new Effect("IceDragon", "IceDragon,ice");
+		iceDragonEffect = new Effect("IceDragon", "IceDragon,ice");
 		finishStarted = false;
 		// Runs after the sprites are built, which leaves state at 25 and activeIndex chosen before
 		// the first frame.
@@ -2278,21 +2278,21 @@ public final class BattleCanvas extends Canvas
 	 * enemies are being placed.
 	 */
 	public final void startBattleWithEnemies(short[] enemyIds) {
-		fromLoad = true;
+		scriptedBattle = true;
 		game.inBattle = true;
-		activeUnit = 0;
+		commandCell = 0;
 		playerCount = Game.partySize;
 		releaseBattleData();
 		units = Game.party;
 		effects = new Vector();
 		for (int i = 0; i < playerCount; i++) {
-			units[i].setPosition(colorTable[i][0], colorTable[i][1]);
+			units[i].setPosition(partyHomes[i][0], partyHomes[i][1]);
 			units[i].setFacing(-1);
 			effects.addElement(units[i]);
 		}
 		updateFighterStates();
 		// The background is chosen by the current map file, and the first list that matches wins.
-		// A map in none of the lists leaves backgroundImage2 unchanged, so it keeps the last image
+		// A map in none of the lists leaves battleBackground unchanged, so it keeps the last image
 		// or stays null, and drawBackground then skips it.
 		if ("/nvwayiji.m".equals(game.mapFile)
 				|| "/youzhouchengbei.m".equals(game.mapFile)
@@ -2308,18 +2308,18 @@ public final class BattleCanvas extends Canvas
 				|| "/tiankongxi.m".equals(game.mapFile)
 				|| "/haoyingyiji.m".equals(game.mapFile)
 				|| "/huangchengbei.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
+			battleBackground = Game.loadImage("fightbg", 0);
 		} else if ("/zhongyangyiji.m".equals(game.mapFile)
 				|| "/jiuguan.m".equals(game.mapFile)
 				|| "/chengzhuwu.m".equals(game.mapFile)
 				|| "/getianyiji.m".equals(game.mapFile)
 				|| "/changbaishanxi.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgsnow", 0);
+			battleBackground = Game.loadImage("fightbgsnow", 0);
 		} else if ("/erceng.m".equals(game.mapFile)
 				|| "/fengyin.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgcave", 0);
+			battleBackground = Game.loadImage("fightbgcave", 0);
 		}
-		// Enemies are created from the given ids rather than rewardValues, so initBackgroundSlots is
+		// Enemies are created from the given ids rather than enemyTypeIds, so initBackgroundSlots is
 		// not needed here.
 		enemies = new Character[enemyIds.length];
 		enemyCount = enemyIds.length;
@@ -2329,24 +2329,24 @@ public final class BattleCanvas extends Canvas
 			effects.addElement(enemies[i]);
 		}
 		// Same asset initialization as startBattle()
-		effectSprites = new Effect[3];
-		effectSprites[0] = new Effect("siwangtexiao", "siwangtexiao");
-		effectSprites[1] = effectSprites[0];
-		effectSprites[2] = effectSprites[0];
-		buttonPressed = new boolean[3];
-		buttonPressed[0] = buttonPressed[1] = buttonPressed[2] = false;
-		attackSprite = new Effect("cure", "huixue,combom");
-		jumpIndicator = new Effect("leiji", "leiguangzhan,combom");
-		attackCursor = new Effect("baodou", "baodou,motor");
-		dashIndicator = new Effect("defence_up", "ice");
-		blockIndicator = new Effect("power_up", "fireDragon");
-		fireButton = new Effect("suckBlood", "monster");
-		arrowIcon = new Effect("water", "water");
-		idleSprite = new Effect("taunts", "motor");
-		effect = new Effect("mirror", "mirror,attact");
-		backButton = new Effect("swordEffect", "attact");
+		deathEffects = new Effect[3];
+		deathEffects[0] = new Effect("siwangtexiao", "siwangtexiao");
+		deathEffects[1] = deathEffects[0];
+		deathEffects[2] = deathEffects[0];
+		deathEffectActive = new boolean[3];
+		deathEffectActive[0] = deathEffectActive[1] = deathEffectActive[2] = false;
+		cureEffect = new Effect("cure", "huixue,combom");
+		thunderEffect = new Effect("leiji", "leiguangzhan,combom");
+		baodouEffect = new Effect("baodou", "baodou,motor");
+		defenceUpEffect = new Effect("defence_up", "ice");
+		powerUpEffect = new Effect("power_up", "fireDragon");
+		suckBloodEffect = new Effect("suckBlood", "monster");
+		waterEffect = new Effect("water", "water");
+		tauntEffect = new Effect("taunts", "motor");
+		mirrorEffect = new Effect("mirror", "mirror,attact");
+		swordEffect = new Effect("swordEffect", "attact");
 		overlayEffect = new Effect("motor", "motor,baozha");
-		currentButton = new Effect("IceDragon", "IceDragon,ice");
+		iceDragonEffect = new Effect("IceDragon", "IceDragon,ice");
 		finishStarted = false;
 		loadResources();
 		Game.tickDelay = 15;
@@ -2361,8 +2361,8 @@ public final class BattleCanvas extends Canvas
 	 */
 	private void drawBackground(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		if (backgroundImage2 != null) {
-			graphics.drawImage(backgroundImage2, 0, 48, 0);
+		if (battleBackground != null) {
+			graphics.drawImage(battleBackground, 0, 48, 0);
 		}
 		DrawUtil.drawPanel(graphics, Game.frameSkin,
 						null, 0, 0, 15, 3);
@@ -2399,8 +2399,8 @@ public final class BattleCanvas extends Canvas
 		// do not show until state changes.
 		if (state == 25) {
 			if (firstFrame) {
-				drawBackground(backGraphics);
-				drawSprites(backGraphics);
+				drawBackground(offscreenGraphics);
+				drawSprites(offscreenGraphics);
 				firstFrame = false;
 				return;
 			}
@@ -2409,84 +2409,84 @@ public final class BattleCanvas extends Canvas
 		}
 		drawBackground(graphics);
 		drawSprites(graphics);
-		// Damage numbers use the critical digit image when counterAttack or dodgeFlag is set; each
+		// Damage numbers use the critical digit image when playerCritical or enemyCritical is set; each
 		// image is a strip of ten digit glyphs, hence width / 10.
-		if (collisionFlags != null) {
-			for (int i = 0; i < animState; i++) {
-				if (collisionFlags[i]) {
-					if (!counterAttack && !dodgeFlag) {
+		if (damageActive != null) {
+			for (int i = 0; i < damageNumCount; i++) {
+				if (damageActive[i]) {
+					if (!playerCritical && !enemyCritical) {
 						DrawUtil.drawNumber(
 							graphics, 
-							cursorImage, 
+							hurtImage, 
 							Integer.toString(damageAmounts[i]), 
 							damagePosX[i],
 							damagePosY[i],
-							cursorImage.getWidth() / 10, 
+							hurtImage.getWidth() / 10, 
 							0
 						);
 					} else {
 						DrawUtil.drawNumber(
 							graphics, 
-							barImage, 
+							critHurtImage, 
 							Integer.toString(damageAmounts[i]), 
 							damagePosX[i],
 							damagePosY[i],
-							barImage.getWidth() / 10, 
+							critHurtImage.getWidth() / 10, 
 							0
 						);
 					}
 					// Each frame moves a number 5 px right; y goes up 7 for steps 0-2, down for
 					// 3-5, up for 6-7 and down for 8-9. Over ten steps that is x +50 and y back to
 					// its start.
-					switch (damageCounts[i]) {
+					switch (damageSteps[i]) {
 					case 0:
 					case 1:
 					case 2:
-						damageCounts[i]++;
-						damagePosX[i] += hitTimer;
-						damagePosY[i] -= hitCount;
+						damageSteps[i]++;
+						damagePosX[i] += damageStepX;
+						damagePosY[i] -= damageStepY;
 						break;
 					case 3:
 					case 4:
 					case 5:
-						damageCounts[i]++;
-						damagePosX[i] += hitTimer;
-						damagePosY[i] += hitCount;
+						damageSteps[i]++;
+						damagePosX[i] += damageStepX;
+						damagePosY[i] += damageStepY;
 						break;
 					case 6:
 					case 7:
-						damageCounts[i]++;
-						damagePosX[i] += hitTimer;
-						damagePosY[i] -= hitCount;
+						damageSteps[i]++;
+						damagePosX[i] += damageStepX;
+						damagePosY[i] -= damageStepY;
 						break;
 					case 8:
 					case 9:
-						damageCounts[i]++;
-						damagePosX[i] += hitTimer;
-						damagePosY[i] += hitCount;
+						damageSteps[i]++;
+						damagePosX[i] += damageStepX;
+						damagePosY[i] += damageStepY;
 						break;
 					case 10:
 						// An entry that finishes only clears its own flag. When the entry at the
 						// last index finishes, all the arrays are released and both critical flags
 						// are reset.
-						damageCounts[i] = 0;
-						collisionFlags[i] = false;
-						if (i == animState - 1) {
-							damageCounts = null;
-							collisionFlags = null;
+						damageSteps[i] = 0;
+						damageActive[i] = false;
+						if (i == damageNumCount - 1) {
+							damageSteps = null;
+							damageActive = null;
 							damagePosX = null;
 							damagePosY = null;
 							damageAmounts = null;
-							animState = 0;
-							counterAttack = false;
-							dodgeFlag = false;
+							damageNumCount = 0;
+							playerCritical = false;
+							enemyCritical = false;
 						}
 					}
 				}
 			}
 		}
 		// Heal numbers keep their x and rise 5 px per step for steps 0-7, then drop 5 px for steps
-		// 8-9. With exitX 5 they end 30 px above where they started.
+		// 8-9. With addHpStepY 5 they end 30 px above where they started.
 		if (addHpActive != null) {
 			for (int i = 0; i < addHpCount; i++) {
 				if (addHpActive[i]) {
@@ -2498,26 +2498,26 @@ public final class BattleCanvas extends Canvas
 					case 2:
 						addHpPhase[i]++;
 						addHpX[i] = addHpX[i];
-						addHpY[i] -= exitX;
+						addHpY[i] -= addHpStepY;
 						break;
 					case 3:
 					case 4:
 					case 5:
 						addHpPhase[i]++;
 						addHpX[i] = addHpX[i];
-						addHpY[i] -= exitX;
+						addHpY[i] -= addHpStepY;
 						break;
 					case 6:
 					case 7:
 						addHpPhase[i]++;
 						addHpX[i] = addHpX[i];
-						addHpY[i] -= exitX;
+						addHpY[i] -= addHpStepY;
 						break;
 					case 8:
 					case 9:
 						addHpPhase[i]++;
 						addHpX[i] = addHpX[i];
-						addHpY[i] += exitX;
+						addHpY[i] += addHpStepY;
 						break;
 					case 10:
 						addHpPhase[i] = 0;
@@ -2534,11 +2534,11 @@ public final class BattleCanvas extends Canvas
 				}
 			}
 		}
-		if (bonusActive != null) {
+		if (itemNumActive != null) {
 			paintDamageNumbers(graphics);
 		}
 		// While locked, overlayEffect plays at enemy slot 0 each frame. When render returns false the
-		// lock ends, and each dying enemy is marked dead, flagged in buttonPressed, and followed
+		// lock ends, and each dying enemy is marked dead, flagged in deathEffectActive, and followed
 		// by one beginPlayerAction call.
 		if (actionLocked) {
 			boolean pressed;
@@ -2549,7 +2549,7 @@ public final class BattleCanvas extends Canvas
 					if (enemies[i].dying) {
 						enemies[i].dying = false;
 						enemies[i].finished = false;
-						buttonPressed[i] = true;
+						deathEffectActive[i] = true;
 						beginPlayerAction(activeIndex);
 					}
 				}
@@ -2595,7 +2595,7 @@ public final class BattleCanvas extends Canvas
 				drawMissEffect(graphics);
 				drawHitEffect(graphics);
 				drawIdleEffect(graphics);
-				if (indicatorShown) {
+				if (thunderActive) {
 					drawTargetEffect(graphics);
 				}
 				drawOverlay(graphics);
@@ -2653,7 +2653,7 @@ public final class BattleCanvas extends Canvas
 		case 40:
 			drawActorInfo(graphics, activeIndex);
 			drawItemMenu(graphics);
-			game.itemMenu.draw(graphics, tileMap, menuIndex + Animator.scrollOffset, 56, 120);
+			game.itemMenu.draw(graphics, shopItems, menuIndex + Animator.scrollOffset, 56, 120);
 			return;
 		// These states share one info layout and a message panel at y 146. Each message is centred
 		// with x = (240 - width) / 2, so a 100-px message starts at x 70.
@@ -2728,13 +2728,13 @@ public final class BattleCanvas extends Canvas
      * input methods write it (1, 5, 55) and the panel methods read it (30 to 32 for level-up). Each
      * Effect is started by setting its mode and step to 0, then rendered once per frame until render
      * returns false, which ends it and triggers the next change of state. activeIndex picks the acting
-     * unit and targetIndex its target. phase and actionMode together decide which draw method acts, so
+     * unit and targetIndex its target. phase and skillSlot together decide which draw method acts, so
      * all of them can be called every frame and most return at once.
      */
 
 
     /**
-     * Plays attackSprite over each player unit in state 11. At step 2 it builds two particle slots at
+     * Plays cureEffect over each player unit in state 11. At step 2 it builds two particle slots at
      * the target, offset (-10, -30), and shows the first damage number. At step 4 it shows the
      * second. When the shot finishes, the unit returns to state 0 and the current actor's action
      * starts again.
@@ -2743,27 +2743,27 @@ public final class BattleCanvas extends Canvas
         for (int k = 0; k < playerCount; k++) {
             if (units[k].state != 11)
                 continue;
-            boolean playing = attackSprite.render(graphics, units[k].posX, units[k].posY);
-            if (attackSprite.frameIndex == 2) {
-                bonusTimer = 2;
-                int[] tile = this.selectedTile;
-                battleReady  = new int[bonusTimer];
-                knockbackDone  = new int[bonusTimer];
-                bonusPhase = new int[bonusTimer];
-                bonusActive = new boolean[bonusTimer];
-                animFrames = new int[bonusTimer];
-                for (int i = 0; i < bonusTimer; i++) {
-                    bonusActive[i] = false;
+            boolean playing = cureEffect.render(graphics, units[k].posX, units[k].posY);
+            if (cureEffect.frameIndex == 2) {
+                itemNumCount = 2;
+                int[] tile = this.itemRestore;
+                itemNumX  = new int[itemNumCount];
+                itemNumY  = new int[itemNumCount];
+                itemNumStep = new int[itemNumCount];
+                itemNumActive = new boolean[itemNumCount];
+                itemNumValues = new int[itemNumCount];
+                for (int i = 0; i < itemNumCount; i++) {
+                    itemNumActive[i] = false;
                     // With no target the particle arrays keep their default zeros. Otherwise
-                    // animFrames becomes {tileX, tileY} from selectedTile.
+                    // itemNumValues becomes {tileX, tileY} from itemRestore.
                     if (targetIndex != -1) {
-                        animFrames[i] = tile[i];
-                        battleReady[i] = units[targetIndex].posX - 10;
-                        knockbackDone[i] = units[targetIndex].posY - 30;
+                        itemNumValues[i] = tile[i];
+                        itemNumX[i] = units[targetIndex].posX - 10;
+                        itemNumY[i] = units[targetIndex].posY - 30;
                     }
                 }
                 showDamageNumber(0);
-            } else if (attackSprite.frameIndex == 4) {
+            } else if (cureEffect.frameIndex == 4) {
                 showDamageNumber(1);
             }
             // 动画播放完毕：清除状态 11→0，回到当前角色的行动
@@ -2781,32 +2781,32 @@ public final class BattleCanvas extends Canvas
     // 根据角色类型和当前动作状态，检查动画是否播放完毕
     // 播放完毕后设置 state=8 结束回合
     private void checkEndTurn(Graphics g) {
-        // Ends the turn by moving the unit from state 10 to 8 once actionMode 6 is done. Kinds 0
+        // Ends the turn by moving the unit from state 10 to 8 once skillSlot 6 is done. Kinds 0
         // and 1 end at once; kind 0 tests and updates unit[0], not unit[activeIndex]. Kind 2 first
-        // starts currentButton and finishes only when that effect stops playing.
+        // starts iceDragonEffect and finishes only when that effect stops playing.
         switch (units[activeIndex].type) {
             case 0:
-                if (actionMode == 6 && units[0].state == 10) {
+                if (skillSlot == 6 && units[0].state == 10) {
                     drawSprites(g);
                     units[0].animIndex = 10;
                     units[0].state = 8;
                 }
                 return;
             case 1:
-                if (actionMode == 6 && units[activeIndex].state == 10) {
+                if (skillSlot == 6 && units[activeIndex].state == 10) {
                     drawSprites(g);
                     units[activeIndex].setState((byte) 13);
                     units[activeIndex].state = 8;
                 }
                 return;
             case 2: // 带结束特效序列
-                if (actionMode == 6 && units[activeIndex].state == 10) {
+                if (skillSlot == 6 && units[activeIndex].state == 10) {
                     if (finishStarted) {
                         drawSprites(g);
                         boolean playing;
                         // The closing effect is drawn at the fixed point (200, 163) each frame
                         // until render returns false.
-                        if (!(playing = currentButton.render(g, 200, 163))) {
+                        if (!(playing = iceDragonEffect.render(g, 200, 163))) {
                             units[activeIndex].setState((byte) 10);
                             units[activeIndex].state = 8;
                         }
@@ -2814,8 +2814,8 @@ public final class BattleCanvas extends Canvas
                     }
                     // 启动结束特效
                     finishStarted = true;
-                    currentButton.type = 1;
-                    currentButton.frameIndex = 0;
+                    iceDragonEffect.type = 1;
+                    iceDragonEffect.frameIndex = 0;
                 }
                 return;
         }
@@ -2826,14 +2826,14 @@ public final class BattleCanvas extends Canvas
         int i = 0;
         boolean playing = false;
 
-        // The loop runs over buttonPressed, so effectSprites and anchorPositions need at least as
+        // The loop runs over deathEffectActive, so deathEffects and anchorPositions need at least as
         // many entries.
-        for (; i != buttonPressed.length; i++) {
-            if (buttonPressed[i]) {
-                if (!(playing = effectSprites[i].render(g,
+        for (; i != deathEffectActive.length; i++) {
+            if (deathEffectActive[i]) {
+                if (!(playing = deathEffects[i].render(g,
                         anchorPositions[i][0],
                         anchorPositions[i][1]))) {
-                    buttonPressed[i] = false; // 动画结束，清除标志
+                    deathEffectActive[i] = false; // 动画结束，清除标志
                 }
             }
         }
@@ -2878,39 +2878,39 @@ public final class BattleCanvas extends Canvas
         boolean playing;
         // This draws at enemy[targetIndex], so the target must be a valid enemy index here. The
         // flag drops once the effect ends.
-        if (!(playing = jumpIndicator.render(g, enemies[targetIndex].posX, enemies[targetIndex].posY))) {
-            indicatorShown = false; // 动画结束
+        if (!(playing = thunderEffect.render(g, enemies[targetIndex].posX, enemies[targetIndex].posY))) {
+            thunderActive = false; // 动画结束
         }
     }
 
     private void drawIdleEffect(Graphics g) {
         // For a kind-2 actor in phase 3, actionModes 0 to 4 map to drawIdleEffect, drawPingEffect,
         // drawRowEffects, drawMissEffect and drawHitEffect.
-        if (units[activeIndex].type != 2 || phase != 3 || actionMode != 0) {
+        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 0) {
             return;
         }
         // 在当前角色位置播放特效
-        effect.render(g, units[activeIndex].posX, units[activeIndex].posY);
+        mirrorEffect.render(g, units[activeIndex].posX, units[activeIndex].posY);
     }
 
     private void drawHitEffect(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || actionMode != 4) {
+        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 4) {
             return;
         }
         // 在目标上方播放特效
-        idleSprite.render(g, units[targetIndex].posX, units[targetIndex].posY - 20);
+        tauntEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 20);
     }
 
     private void drawMissEffect(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || actionMode != 3) {
+        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 3) {
             return;
         }
         // 在目标位置播放特效
-        blockIndicator.render(g, units[targetIndex].posX, units[targetIndex].posY);
+        powerUpEffect.render(g, units[targetIndex].posX, units[targetIndex].posY);
     }
 
     private void drawRowEffects(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || actionMode != 2) {
+        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 2) {
             return;
         }
         // loopIncrement 达到 (enemyCount-1) 时标记最后一个并重置
@@ -2923,50 +2923,50 @@ public final class BattleCanvas extends Canvas
             }
             loopIncrement++;
             // 在每个敌方位置播放特效
-            arrowIcon.render(g, enemies[i].posX, enemies[i].posY, loopEnd);
+            waterEffect.render(g, enemies[i].posX, enemies[i].posY, loopEnd);
         }
     }
 
     private void drawPingEffect(Graphics g) {
         // 在自身位置和目标位置交替播放特效
-        if (units[activeIndex].type != 2 || phase != 3 || actionMode != 1) {
+        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 1) {
             return;
         }
 
         // The ping bounces between actor and target. When one end's effect finishes, it restarts
         // at step 0 at the other end, in mode 1 toward the target and mode 0 back to the actor,
         // both 35 pixels above the draw point.
-        if (buttonsVisible) {
+        if (suckBloodAtActor) {
             // 在自身位置播放特效
             boolean af;
-            if (!(af = fireButton.render(g, units[activeIndex].posX, units[activeIndex].posY - 35))) {
-                buttonsVisible = false;
-                fireButton.type = 1;
-                fireButton.frameIndex = 0;
+            if (!(af = suckBloodEffect.render(g, units[activeIndex].posX, units[activeIndex].posY - 35))) {
+                suckBloodAtActor = false;
+                suckBloodEffect.type = 1;
+                suckBloodEffect.frameIndex = 0;
             }
         } else {
             // 在目标位置播放特效
             boolean af;
-            if (!(af = fireButton.render(g, units[targetIndex].posX, units[targetIndex].posY - 35))) {
-                buttonsVisible = true;
-                fireButton.type = 0;
-                fireButton.frameIndex = 0;
+            if (!(af = suckBloodEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 35))) {
+                suckBloodAtActor = true;
+                suckBloodEffect.type = 0;
+                suckBloodEffect.frameIndex = 0;
             }
         }
     }
 
     private void drawHealEffect(Graphics g) {
-        // For a kind-1 actor in phase 3, actionMode 4 draws here, 3 draws in drawSpreadEffects,
+        // For a kind-1 actor in phase 3, skillSlot 4 draws here, 3 draws in drawSpreadEffects,
         // and 0, 1 and 6 draw in drawUnitSprites.
-        if (units[activeIndex].type != 1 || phase != 3 || actionMode != 4) {
+        if (units[activeIndex].type != 1 || phase != 3 || skillSlot != 4) {
             return;
         }
         // 在目标位置播放特效
-        dashIndicator.render(g, units[targetIndex].posX, units[targetIndex].posY);
+        defenceUpEffect.render(g, units[targetIndex].posX, units[targetIndex].posY);
     }
 
     private void drawSpreadEffects(Graphics g) {
-        if (units[activeIndex].type != 1 || phase != 3 || actionMode != 3) {
+        if (units[activeIndex].type != 1 || phase != 3 || skillSlot != 3) {
             return;
         }
         // Same last-draw flag as drawRowEffects: only the final enemy's render gets true.
@@ -2979,7 +2979,7 @@ public final class BattleCanvas extends Canvas
             }
             loopIncrement++;
             // 在每个敌方位置播放特效
-            attackCursor.render(g, enemies[i].posX, enemies[i].posY, loopEnd);
+            baodouEffect.render(g, enemies[i].posX, enemies[i].posY, loopEnd);
         }
     }
 
@@ -2987,7 +2987,7 @@ public final class BattleCanvas extends Canvas
         if (units[activeIndex].type != 1 || phase != 3) {
             return;
         }
-        // actionLocked stops all kind-1 attackSprite drawing here. attackSprite is the same Effect that
+        // actionLocked stops all kind-1 cureEffect drawing here. cureEffect is the same Effect that
         // updateActors plays for state-11 units.
         if (actionLocked) {
             return;
@@ -2995,7 +2995,7 @@ public final class BattleCanvas extends Canvas
 
         int loopIncrement = 0;
         boolean loopEnd = false;
-        switch (actionMode) {
+        switch (skillSlot) {
             case 0:
                 // 在每个己方角色位置播放特效
                 for (int i = 0; i < playerCount; i++) {
@@ -3006,12 +3006,12 @@ public final class BattleCanvas extends Canvas
                         loopIncrement = 0;
                     }
                     loopIncrement++;
-                    attackSprite.render(g, units[i].posX, units[i].posY, loopEnd);
+                    cureEffect.render(g, units[i].posX, units[i].posY, loopEnd);
                 }
                 return;
             case 1:
                 // 在目标位置播放特效
-                attackSprite.render(g, units[targetIndex].posX, units[targetIndex].posY);
+                cureEffect.render(g, units[targetIndex].posX, units[targetIndex].posY);
                 return;
             case 6:
                 // 在每个己方角色位置播放特效
@@ -3021,7 +3021,7 @@ public final class BattleCanvas extends Canvas
                         loopIncrement = 0;
                     }
                     loopIncrement++;
-                    attackSprite.render(g, units[i].posX, units[i].posY, loopEnd);
+                    cureEffect.render(g, units[i].posX, units[i].posY, loopEnd);
                 }
                 return;
         }
@@ -3030,20 +3030,20 @@ public final class BattleCanvas extends Canvas
 
 
     /**
-     * While fadingOut, combo counts up once per call. Starting from 0, the call that finds it at
-     * 45 ends the fade and clears combo and damage. When not fading, every call restarts the
+     * While qteRunning, qteTicks counts up once per call. Starting from 0, the call that finds it at
+     * 45 ends the sequence and clears qteTicks and qteHits. When not running, every call restarts the
      * actor's action.
      */
     private void updateFadeTimer() {
-        if (fadingOut) {
-            if (combo < 45) {
-                combo++;
+        if (qteRunning) {
+            if (qteTicks < 45) {
+                qteTicks++;
                 return;
             } else {
                 // 计时结束：重置计时与显示
-                fadingOut = false;
-                combo = 0;
-                damage = 0;
+                qteRunning = false;
+                qteTicks = 0;
+                qteHits = 0;
                 return;
             }
         } else {
@@ -3054,13 +3054,13 @@ public final class BattleCanvas extends Canvas
     private void drawLevelUpPanel(Graphics g) {
         int cursorX = 32;
         int cursorY = 56;
-        // Cells run left to right, three per row, each 58 pixels apart. For delayTicks 5: column
+        // Cells run left to right, three per row, each 58 pixels apart. For qteKey 5: column
         // (5-1)%3 = 1 gives x = 32 + 29 + 58 - frameWidth/2, and row 1 + 4/3 = 2 gives y = 56 +
         // 116 = 172.
-        if (delayTicks > 0) {
-            // 光标停在 3 列网格中的第 delayTicks 格
-            cursorX = 32 + (29 + 58 * ((delayTicks - 1) % 3) - anCursor.frameWidth / 2);
-            cursorY = 56 + 58 * (1 + (delayTicks - 1) / 3);
+        if (qteKey > 0) {
+            // 光标停在 3 列网格中的第 qteKey 格
+            cursorX = 32 + (29 + 58 * ((qteKey - 1) % 3) - anCursor.frameWidth / 2);
+            cursorY = 56 + 58 * (1 + (qteKey - 1) / 3);
         }
         // 面板居中
         int panelX = ((240
@@ -3072,31 +3072,31 @@ public final class BattleCanvas extends Canvas
         DrawUtil.drawImage(g, panelImage, panelX, panelY, 0);
         // 倒计时条颜色：绿 → 黄 → 红
         int barColor;
-        if (combo < 15) {
+        if (qteTicks < 15) {
             barColor = 65280;
-        } else if (combo < 30) {
+        } else if (qteTicks < 30) {
             barColor = 16776960;
         } else {
             barColor = 16711680;
         }
-        // The bar shrinks from 60 pixels to 0 as combo goes from 0 to 45; at combo 15 it is 60 -
+        // The bar shrinks from 60 pixels to 0 as qteTicks goes from 0 to 45; at qteTicks 15 it is 60 -
         // 20 = 40 wide.
-        DrawUtil.drawBar(g, barColor, panelX + 8, panelY + 3, 60 - 60 * combo / 45, 4);
-        // Each cell has two frames, 2*delayTicks and 2*delayTicks + 1; for cell 5 these are frames
+        DrawUtil.drawBar(g, barColor, panelX + 8, panelY + 3, 60 - 60 * qteTicks / 45, 4);
+        // Each cell has two frames, 2*qteKey and 2*qteKey + 1; for cell 5 these are frames
         // 10 and 11.
-        anCursor.draw(g, (delayTicks << 1) + cardOffset, cursorX, cursorY);
+        anCursor.draw(g, (qteKey << 1) + qteBlink, cursorX, cursorY);
         // 光标帧在 0 和 1 之间切换
-        if (cardOffset > 0) {
-            cardOffset = 0;
+        if (qteBlink > 0) {
+            qteBlink = 0;
         } else {
-            cardOffset += 1;
+            qteBlink += 1;
         }
     }
 
     // 游标随机停在一个格子上 (1..9)
     private void rollRandomSlot() {
         // The drawn cell and its frame pair both come from this value in drawLevelUpPanel.
-        delayTicks = DrawUtil.randomInt(1, 9);
+        qteKey = DrawUtil.randomInt(1, 9);
     }
 
     // 升级属性显示面板：升级前 --> 升级后
@@ -3153,28 +3153,28 @@ public final class BattleCanvas extends Canvas
                 Graphics.HCENTER
                         | Graphics.TOP);
         // 信息
-        DrawUtil.drawString(g, "经验：" + cultivation,
+        DrawUtil.drawString(g, "经验：" + expGained,
                 60, 106, 0);
-        DrawUtil.drawString(g, "修为：" + frameCount,
+        DrawUtil.drawString(g, "修为：" + cultivationGained,
                 60, 126, 0);
-        DrawUtil.drawString(g, "金钱：" + stepCount,
+        DrawUtil.drawString(g, "金钱：" + goldGained,
                 60, 146, 0);
         DrawUtil.drawString(g, "物品：", 60, 166, 0);
         // 掉落的道具（负值为空）
         int idx = 0;
         int dropIndex = 0;
-        // The loops end only through the return, once the index passes the end of commandBuffer; an
+        // The loops end only through the return, once the index passes the end of droppedItems; an
         // empty array draws no items.
         while (true) {
             while (true) {
-                if (dropIndex >= commandBuffer.length)
+                if (dropIndex >= droppedItems.length)
                     return;
 
-                if (commandBuffer[dropIndex] >= 0) {
+                if (droppedItems[dropIndex] >= 0) {
                     int xPos = 60 + Game.font.stringWidth("物品：");
                     int yPos = 106 + 20 * (3 + idx);
                     DrawUtil.drawString(g,
-                            Tools.itemName((int) commandBuffer[dropIndex]),
+                            Tools.itemName((int) droppedItems[dropIndex]),
                             xPos, yPos, 0);
                     idx++;
                 }
@@ -3207,48 +3207,48 @@ public final class BattleCanvas extends Canvas
     private void drawScrollingBackground(Graphics g) {
         // 光标在各个位置上的偏移
         int[][] CURSOR_OFFSETS = {{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
-        // frameImages[2] is the board and activeUnit, from 0 to 6, picks the cursor's offset, so
-        // activeUnit must stay within the seven entries.
+        // frameImages[2] is the board and commandCell, from 0 to 6, picks the cursor's offset, so
+        // commandCell must stay within the seven entries.
         g.drawImage(frameImages[2], menuX, frameY, 0);
-        cursorAnim.draw(g, cursorFrame, menuX + 42 + CURSOR_OFFSETS[activeUnit][0], frameY + 60 + CURSOR_OFFSETS[activeUnit][1]);
+        cursorAnim.draw(g, cursorFrame, menuX + 42 + CURSOR_OFFSETS[commandCell][0], frameY + 60 + CURSOR_OFFSETS[commandCell][1]);
         // 每个格子从图块条中裁出对应的一块
         Graphics g_g = g;
-        // Each cell clips a frameDelay-wide window and shifts frameImages[3] left by a multiple of
-        // frameDelay, so the window shows that strip cell. The first window shows cell 4 and the
+        // Each cell clips a menuCellWidth-wide window and shifts frameImages[3] left by a multiple of
+        // menuCellWidth, so the window shows that strip cell. The first window shows cell 4 and the
         // others cells 0, 6, 5, 1, 2 and 3. The clip stays set to the last window when the method
         // returns.
         g_g.setClip(menuX + 48, frameY
-                - 3, frameDelay, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 48 - (frameDelay << 2), frameY
+                - 3, menuCellWidth, itemHeight);
+        g_g.drawImage(frameImages[3], menuX + 48 - (menuCellWidth << 2), frameY
                 - 3, 0);
         g_g.setClip(menuX, frameY
-                + 24, frameDelay, itemHeight);
+                + 24, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX, frameY
                 + 24, 0);
         g_g.setClip(menuX + 5, frameY
-                + 72, frameDelay, itemHeight);
+                + 72, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX + 5
-                - (frameDelay * 6), frameY
+                - (menuCellWidth * 6), frameY
                 + 72, 0);
         g_g.setClip(menuX + 50, frameY
-                + 88, frameDelay, itemHeight);
+                + 88, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX + 50
-                - (frameDelay * 5), frameY
+                - (menuCellWidth * 5), frameY
                 + 88, 0);
         g_g.setClip(menuX + 89, frameY
-                + 68, frameDelay, itemHeight);
+                + 68, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX + 89
-                - frameDelay, frameY
+                - menuCellWidth, frameY
                 + 68, 0);
         g_g.setClip(menuX + 91, frameY
-                + 22, frameDelay, itemHeight);
+                + 22, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX + 91
-                - (frameDelay << 1), frameY
+                - (menuCellWidth << 1), frameY
                 + 22, 0);
         g_g.setClip(menuX + 47, frameY
-                + 40, frameDelay, itemHeight);
+                + 40, menuCellWidth, itemHeight);
         g_g.drawImage(frameImages[3], menuX + 47
-                - (frameDelay * 3), frameY
+                - (menuCellWidth * 3), frameY
                 + 40, 0);
 
 
@@ -3298,7 +3298,7 @@ public final class BattleCanvas extends Canvas
             // slot 0; a depleted one goes to state 55.
             if (!units[activeIndex].isDepleted()) {
                 state = 1;
-                activeUnit = 0;
+                commandCell = 0;
             } else {
                 state = 55;
             }
@@ -3386,18 +3386,18 @@ public final class BattleCanvas extends Canvas
         // 确认行动
         else if (Game.isFireKey() || Game.isSelectKey()) {
             // Tile confirm stores the chosen tile, puts the target in state 11 and restarts
-            // attackSprite for updateActors. It returns without applySkillEffect or resetting Animator.
+            // cureEffect for updateActors. It returns without applySkillEffect or resetting Animator.
             if (phase == 5) {
                 short tile = Tools.pickTile(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, 0);
-                this.selectedTile = new int[2];
-                this.selectedTile[0] = Tools.tileX(tile);
-                this.selectedTile[1] = Tools.tileY(tile);
+                this.itemRestore = new int[2];
+                this.itemRestore[0] = Tools.tileX(tile);
+                this.itemRestore[1] = Tools.tileY(tile);
 
                 units[this.targetIndex].setState((byte) 0);
                 units[this.targetIndex].state = 11;
-                attackSprite.type = 1;
-                attackSprite.frameIndex = 0;
+                cureEffect.type = 1;
+                cureEffect.frameIndex = 0;
                 units[activeIndex].spendReserve();
                 state = 5;
                 return;
@@ -3427,7 +3427,7 @@ public final class BattleCanvas extends Canvas
                 // In phase 3 backing out returns the chosen skill's MP and resets the Animator
                 // cursor; every back-out returns to state 1.
                 units[activeIndex].changeMp(
-                        Calc.mpCost(units[activeIndex].skills[actionMode]));
+                        Calc.mpCost(units[activeIndex].skills[skillSlot]));
                 Animator.scrollOffset = 0;
                 Animator.listCursor = 0;
             }
@@ -3442,7 +3442,7 @@ public final class BattleCanvas extends Canvas
      * grid (state 1), enemy targeting (2), ally targeting (3), the skill list (18), the item list
      * (19), a key sequence for ultimates (7), and message or result screens. Those screens hand
      * control on through runPlayerTurn or resetBattle. The handlers share activeIndex, targetIndex,
-     * actionMode and phase, so each value must be set before the state that reads it is
+     * skillSlot and phase, so each value must be set before the state that reads it is
      * entered. The draw helpers render actor, enemy and status panels from the same arrays, and
      * resetBattle releases everything and returns to the map canvas.
      */
@@ -3517,7 +3517,7 @@ public final class BattleCanvas extends Canvas
             // Only skills (phase 3) call changeMp here. Plain attacks go straight back
             // to the grid.
             if (phase == 3) {
-                units[activeIndex].changeMp(Calc.mpCost(units[activeIndex].skills[actionMode]));
+                units[activeIndex].changeMp(Calc.mpCost(units[activeIndex].skills[skillSlot]));
             }
             state = 1;
         }
@@ -3538,11 +3538,11 @@ public final class BattleCanvas extends Canvas
             if (Game.isFireKey() || Game.isSelectKey()) {
                 // scrollOffset plus listCursor gives the absolute row in a scrolled list. For example,
                 // top 2 with cursor 1 selects the fourth usable skill.
-                actionMode = units[activeIndex].findUsableSkill(Animator.scrollOffset + Animator.listCursor, false);
-                if (units[activeIndex].trySpendMp(Calc.mpCost(units[activeIndex].skills[actionMode]))) {
+                skillSlot = units[activeIndex].findUsableSkill(Animator.scrollOffset + Animator.listCursor, false);
+                if (units[activeIndex].trySpendMp(Calc.mpCost(units[activeIndex].skills[skillSlot]))) {
                     phase = 3;
-                    if (units[activeIndex].isSkillOffensive(actionMode)) {
-                        if (units[activeIndex].needsTarget(actionMode)) {
+                    if (units[activeIndex].isSkillOffensive(skillSlot)) {
+                        if (units[activeIndex].needsTarget(skillSlot)) {
                             targetIndex = findFirstReadySlot();
                             state = 2;
                         } else {
@@ -3564,7 +3564,7 @@ public final class BattleCanvas extends Canvas
                             units[activeIndex].spendReserve();
                             state = 5;
                         }
-                    } else if (units[activeIndex].isUltimate(actionMode)) {
+                    } else if (units[activeIndex].isUltimate(skillSlot)) {
                         // the ultimate only fires when the gauge is full
                         if (units[activeIndex].stats[22] == units[activeIndex].stats[23]) {
                             // The ultimate empties the gauge and ends the turn before the key
@@ -3572,8 +3572,8 @@ public final class BattleCanvas extends Canvas
                             // gauge.
                             targetIndex = -1;
                             rollRandomSlot();
-                            fadingOut = true;
-                            combo = 0;
+                            qteRunning = true;
+                            qteTicks = 0;
                             units[activeIndex].heal(-100);
                             units[activeIndex].spendReserve();
                             // State 7 hands control to handleRetry for the key sequence.
@@ -3581,7 +3581,7 @@ public final class BattleCanvas extends Canvas
                         } else {
                             state = 54;
                         }
-                    } else if (units[activeIndex].needsTarget(actionMode)) {
+                    } else if (units[activeIndex].needsTarget(skillSlot)) {
                         // Support skills start with the cursor on the user itself and continue in
                         // state 3.
                         targetIndex = activeIndex;
@@ -3618,19 +3618,19 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Handles state 7, the ultimate's key sequence. Each key press is compared with delayTicks,
+     * Handles state 7, the ultimate's key sequence. Each key press is compared with qteKey,
      * and a matching press rolls a new slot.
      */
     private void handleRetry() {
         if (Game.hasKeyInput()) {
-            if (Game.lastKey() == delayTicks) {
-                // damage counts the matches. The first two raise it (0 to 1, then 1 to 2). The
+            if (Game.lastKey() == qteKey) {
+                // qteHits counts the matches. The first two raise it (0 to 1, then 1 to 2). The
                 // third match finds it at 2, resets it and fires the skill.
-                if (damage < 2) {
-                    damage++;
+                if (qteHits < 2) {
+                    qteHits++;
                     rollRandomSlot();
                 } else {
-                    damage = 0;
+                    qteHits = 0;
                     applySkillEffect();
                     state = 5;
                     switch (units[activeIndex].type) {
@@ -3648,8 +3648,8 @@ public final class BattleCanvas extends Canvas
             } else {
                 // A wrong key clears the sequence and ends the unit's action without applying the
                 // skill.
-                combo = damage = 0;
-                fadingOut = false;
+                qteTicks = qteHits = 0;
+                qteRunning = false;
                 beginPlayerAction(activeIndex);
             }
         }
@@ -3665,23 +3665,23 @@ public final class BattleCanvas extends Canvas
                 moveActorCursor();
                 break;
             case 1:
-                switch (activeUnit) {
+                switch (commandCell) {
                     case 0:
                         // In phase 0 (attack), left goes to 3, right to 6, up to 1 and down to 5.
                         // The other phases each use their own fixed neighbours.
                         if (Game.isLeftKey()) {
-                            activeUnit = 3;
+                            commandCell = 3;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 1;
+                            commandCell = 1;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 5;
+                            commandCell = 5;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             phase = 0;
                             // canAfford returns false when the command cannot be paid for. That
                             // leads to message state 50 instead of targeting.
-                            if (units[activeIndex].canAfford(activeUnit)) {
+                            if (units[activeIndex].canAfford(commandCell)) {
                                 // Targeting starts on the lowest-numbered active enemy.
                                 targetIndex = findFirstReadySlot();
 
@@ -3695,16 +3695,16 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 1:
                         if (Game.isLeftKey()) {
-                            activeUnit = 0;
+                            commandCell = 0;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 2;
+                            commandCell = 2;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 5;
+                            commandCell = 5;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             phase = 5;
-                            if (units[activeIndex].canAfford(activeUnit)) {
+                            if (units[activeIndex].canAfford(commandCell)) {
                                 // The item list cursors are cleared so the list opens at its first
                                 // entry.
                                 Animator.itemCursor = 0;
@@ -3719,13 +3719,13 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 2:
                         if (Game.isLeftKey()) {
-                            activeUnit = 1;
+                            commandCell = 1;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 3;
+                            commandCell = 3;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 4;
+                            commandCell = 4;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             state = 20;
                         } else if (Game.isBackKey()) {
@@ -3734,21 +3734,21 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 3:
                         if (Game.isLeftKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 0;
+                            commandCell = 0;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 2;
+                            commandCell = 2;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 4;
+                            commandCell = 4;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            phase = activeUnit;
-                            if (units[activeIndex].canAfford(activeUnit)) {
+                            phase = commandCell;
+                            if (units[activeIndex].canAfford(commandCell)) {
                                 // Opens the skill list from slot 0 and sizes it with
                                 // Calc.itemCount on the first skill's id paired with 1.
-                                actionMode = units[activeIndex].findUsableSkill(0, false);
+                                skillSlot = units[activeIndex].findUsableSkill(0, false);
                                 Animator.setListSize(Calc.itemCount(new short[]{
-                                    units[activeIndex].skills[actionMode][0], 1
+                                    units[activeIndex].skills[skillSlot][0], 1
                                 }));
                                 state = 18;
                             } else {
@@ -3760,17 +3760,17 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 4:
                         if (Game.isLeftKey()) {
-                            activeUnit = 5;
+                            commandCell = 5;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 3;
+                            commandCell = 3;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 2;
+                            commandCell = 2;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            // Battles started with fromLoad set cannot be fled and show message 57
+                            // Battles started with scriptedBattle set cannot be fled and show message 57
                             // instead.
-                            if (fromLoad) {
+                            if (scriptedBattle) {
                                 state = 57;
                             } else if (units[activeIndex].energy == 0) {
                                 state = 50;
@@ -3795,18 +3795,18 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 5:
                         if (Game.isLeftKey()) {
-                            activeUnit = 0;
+                            commandCell = 0;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 4;
+                            commandCell = 4;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 6;
+                            commandCell = 6;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 1;
+                            commandCell = 1;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             phase = 1;
                             // The result of canAfford is ignored here, so this command always
                             // ends the unit's turn.
-                            units[activeIndex].canAfford(activeUnit);
+                            units[activeIndex].canAfford(commandCell);
                             units[activeIndex].spendReserve();
                             // When no player unit can still move, the game goes to state 12 and
                             // runPlayerTurn continues the round. Otherwise it goes back to
@@ -3823,13 +3823,13 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 6:
                         if (Game.isLeftKey()) {
-                            activeUnit = 0;
+                            commandCell = 0;
                         } else if (Game.isRightKey()) {
-                            activeUnit = 3;
+                            commandCell = 3;
                         } else if (Game.isUpKey()) {
-                            activeUnit = 1;
+                            commandCell = 1;
                         } else if (Game.isDownKey()) {
-                            activeUnit = 5;
+                            commandCell = 5;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
                             // Loads resource group "2" before showing screen 2, the same order
                             // used in states 17, 52 and 58.
@@ -3867,7 +3867,7 @@ public final class BattleCanvas extends Canvas
                     Game.app.loader.load("2");
                     Game.showScreen((byte) 1);
                 } else if (Game.isBackKey()) {
-                    if (fromLoad) {
+                    if (scriptedBattle) {
                         // For a loaded battle, enemy types 48, 50 and 51 reset without calling
                         // leaveBattle. All other cases call both.
                         if (enemies[0].type != 50 && enemies[0].type != 48 && enemies[0].type != 51) {
@@ -3902,7 +3902,7 @@ public final class BattleCanvas extends Canvas
                 }
                 break;
             case 20:
-                handleMenuKeys(tileMap.length);
+                handleMenuKeys(shopItems.length);
                 break;
             case 52:
                 if (Game.isFireKey() || Game.isSelectKey()) {
@@ -3917,9 +3917,9 @@ public final class BattleCanvas extends Canvas
                 game.itemMenu.update();
                 if (Game.isFireKey() || Game.isSelectKey()) {
                     if (game.itemMenu.canUse()) {
-                        // A usable item is applied to the tileMap entry at menuIndex. Otherwise
+                        // A usable item is applied to the shopItems entry at menuIndex. Otherwise
                         // message 52 is shown, and either key there returns to state 20.
-                        game.itemMenu.use(tileMap, menuIndex);
+                        game.itemMenu.use(shopItems, menuIndex);
                         state = 20;
                     } else {
                         state = 52;
@@ -3932,10 +3932,10 @@ public final class BattleCanvas extends Canvas
                 // States 30, 31 and 32 form a chain of result screens. Each confirm jumps to the
                 // next enabled one, and the end of the chain calls resetBattle.
                 if (Game.isFireKey() || Game.isSelectKey()) {
-                    if (optionEnabled[1]) {
+                    if (leveledUp[1]) {
                         state = 31;
                     } else {
-                        if (optionEnabled[2]) {
+                        if (leveledUp[2]) {
                             state = 32;
                         } else {
                             resetBattle();
@@ -3945,7 +3945,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 31:
                 if (Game.isFireKey() || Game.isSelectKey()) {
-                    if (optionEnabled[2]) {
+                    if (leveledUp[2]) {
                         state = 32;
                     } else {
                         resetBattle();
@@ -3966,11 +3966,11 @@ public final class BattleCanvas extends Canvas
                     // Backing out of prompt 58 clears promptPending and continues the result chain
                     // at the first enabled screen.
                     Game.promptPending = false;
-                    if (optionEnabled[0]) {
+                    if (leveledUp[0]) {
                         state = 30;
-                    } else if (optionEnabled[1]) {
+                    } else if (leveledUp[1]) {
                         state = 31;
-                    } else if (optionEnabled[2]) {
+                    } else if (leveledUp[2]) {
                         state = 32;
                     } else {
                         resetBattle();
@@ -3983,11 +3983,11 @@ public final class BattleCanvas extends Canvas
                     // battleOver are both set.
                     if (Game.promptPending && battleOver) {
                         state = 58;
-                    } else if (optionEnabled[0]) {
+                    } else if (leveledUp[0]) {
                         state = 30;
-                    } else if (optionEnabled[1]) {
+                    } else if (leveledUp[1]) {
                         state = 31;
-                    } else if (optionEnabled[2]) {
+                    } else if (leveledUp[2]) {
                         state = 32;
                     } else {
                         resetBattle();
@@ -3998,7 +3998,7 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Draws the tileMap item menu through drawMenuPanel's case 2.
+     * Draws the shopItems item menu through drawMenuPanel's case 2.
      */
     private void drawItemMenu(Graphics g) {
         drawMenuPanel(g, 2, 32, 56);
@@ -4007,7 +4007,7 @@ public final class BattleCanvas extends Canvas
     /**
      * Ends the battle. It revives fallen party members with 1 HP, releases every sprite and
      * combatant, files any pending score record and switches to the map canvas. Because it nulls
-     * effectSprites, units, enemies and effects, it can run only once per battle, and no caller
+     * deathEffects, units, enemies and effects, it can run only once per battle, and no caller
      * may touch those arrays after it returns.
      */
     private void resetBattle() {
@@ -4020,25 +4020,25 @@ public final class BattleCanvas extends Canvas
             }
         }
         overlayEffect.release();
-        currentButton.release();
-        for (int i = 0; i < effectSprites.length; i++) {
-            effectSprites[i].release();
+        iceDragonEffect.release();
+        for (int i = 0; i < deathEffects.length; i++) {
+            deathEffects[i].release();
         }
-        effectSprites = null;
-        attackSprite.release();
-        jumpIndicator.release();
-        attackCursor.release();
-        dashIndicator.release();
-        blockIndicator.release();
-        fireButton.release();
-        arrowIcon.release();
-        idleSprite.release();
-        effect.release();
-        backButton.release();
+        deathEffects = null;
+        cureEffect.release();
+        thunderEffect.release();
+        baodouEffect.release();
+        defenceUpEffect.release();
+        powerUpEffect.release();
+        suckBloodEffect.release();
+        waterEffect.release();
+        tauntEffect.release();
+        mirrorEffect.release();
+        swordEffect.release();
         if (frameImages != null) {
             frameImages = null;
         }
-        backgroundImage2 = null;
+        battleBackground = null;
         cursorAnim.frames = null;
         cursorAnim = null;
 
@@ -4059,8 +4059,8 @@ public final class BattleCanvas extends Canvas
         }
         enemies = null;
 
-        cursorImage = null;
-        barImage = null;
+        hurtImage = null;
+        critHurtImage = null;
         addHpImage = null;
         game.inBattle = false;
         if (game.recordPending) {
@@ -4084,7 +4084,7 @@ public final class BattleCanvas extends Canvas
         game.resetView();
         // The record mode differs for loaded battles (3) and normal ones (5) before the map screen
         // takes over with nextState 18.
-        if (fromLoad) {
+        if (scriptedBattle) {
             RecordManager.mode = 3;
         } else {
             RecordManager.mode = 5;
@@ -4096,7 +4096,7 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Draws the framed panel and then the list chosen by menuIdx: 0 is the item list, 1 the active
-     * unit's skills, 2 the tileMap items with scroll arrows. The cursor is always drawn last, on
+     * unit's skills, 2 the shopItems items with scroll arrows. The cursor is always drawn last, on
      * top.
      */
     private void drawMenuPanel(Graphics g, int menuIdx, int x, int y) {
@@ -4109,7 +4109,7 @@ public final class BattleCanvas extends Canvas
                 Animator.drawSkills(g, units[activeIndex], 56, Animator.scrollOffset, false, true);
                 break;
             case 2:
-                game.itemMenu.drawItems(g, Tools.itemNames, tileMap, 0, -1, true, 2, 40, 156, 56, menuIndex);
+                game.itemMenu.drawItems(g, Tools.itemNames, shopItems, 0, -1, true, 2, 40, 156, 56, menuIndex);
                 Animator.drawArrows(g, 92, 290);
                 break;
             default:
@@ -4141,7 +4141,7 @@ public final class BattleCanvas extends Canvas
     private void drawGaugeIcon(Graphics g, int index, int x, int y) {
         // Each icon is one seventh of the strip. For example, a 70-pixel-wide image gives 10-pixel
         // icons, so index 3 starts at x 30.
-        DrawUtil.drawRegion(g, gaugeImage, gaugeImage.getWidth() * index / 7, 0, gaugeImage.getWidth() / 7, gaugeImage.getHeight(), 0, x, y);
+        DrawUtil.drawRegion(g, statusIconImage, statusIconImage.getWidth() * index / 7, 0, statusIconImage.getWidth() / 7, statusIconImage.getHeight(), 0, x, y);
     }
 
     /**
@@ -4159,11 +4159,11 @@ public final class BattleCanvas extends Canvas
             if (dst[i]) {
                 // offset only grows for set flags, so icons pack left without gaps. For example,
                 // flags {false, true} draw icon 2 at x itself.
-                drawGaugeIcon(g, i + 1, x + offset * gaugeImage.getWidth() / 7, y);
+                drawGaugeIcon(g, i + 1, x + offset * statusIconImage.getWidth() / 7, y);
                 offset++;
             }
         }
-        y += gaugeImage.getHeight();
+        y += statusIconImage.getHeight();
 
         boolean src2[] = chr.statusFlags;
         boolean dst2[] = new boolean[src2.length];
@@ -4175,7 +4175,7 @@ public final class BattleCanvas extends Canvas
             if (dst2[i]) {
                 // Icon index i + 4 reaches past the seventh icon if statusFlags has more than
                 // three entries.
-                drawGaugeIcon(g, i + 4, x + offset * gaugeImage.getWidth() / 7, y);
+                drawGaugeIcon(g, i + 4, x + offset * statusIconImage.getWidth() / 7, y);
                 offset++;
             }
         }
@@ -4188,7 +4188,7 @@ public final class BattleCanvas extends Canvas
         DrawUtil.drawString(g, "消耗", 30, 16, 0);
         // The number is drawn 5 pixels right of the label's end and shows the cost of the command
         // under the grid cursor (phase).
-        DrawUtil.drawNumber(g, Game.digitFont, new StringBuffer().append("").append(units[actorIdx].costOf(activeUnit)).toString(), 35 + Game.font.stringWidth("消耗"), 20, 8, 0);
+        DrawUtil.drawNumber(g, Game.digitFont, new StringBuffer().append("").append(units[actorIdx].costOf(commandCell)).toString(), 35 + Game.font.stringWidth("消耗"), 20, 8, 0);
     }
 
     private void drawActionPoints(Graphics g, int actorIdx) {
@@ -4211,23 +4211,23 @@ public final class BattleCanvas extends Canvas
     private void drawEnemyMarker(Graphics g, int targetIdx) {
         // The marker is drawn 56 pixels above the enemy's stored position, and its frame advances
         // by one on each call. Its speed therefore follows the repaint rate.
-        enemyAnim.draw(g, enemyFrame, colorTable[targetIdx][0], colorTable[targetIdx][1] - 40 - 16);
-        if (enemyFrame < enemyAnim.frameCount - 1) {
-            enemyFrame++;
+        selectPlayerAnim.draw(g, selectPlayerFrame, partyHomes[targetIdx][0], partyHomes[targetIdx][1] - 40 - 16);
+        if (selectPlayerFrame < selectPlayerAnim.frameCount - 1) {
+            selectPlayerFrame++;
         } else {
-            enemyFrame = 0;
+            selectPlayerFrame = 0;
         }
     }
 
     /**
-     * Works like drawEnemyMarker but uses anchorPositions and the ammo frame counter.
+     * Works like drawEnemyMarker but uses anchorPositions and the selectEnemyFrame frame counter.
      */
     private void drawBulletMarker(Graphics g, int targetIdx) {
-        bulletSprite.draw(g, ammo, anchorPositions[targetIdx][0], anchorPositions[targetIdx][1] - 40 - 16);
-        if (ammo < bulletSprite.frameCount - 1) {
-            ammo++;
+        selectEnemyAnim.draw(g, selectEnemyFrame, anchorPositions[targetIdx][0], anchorPositions[targetIdx][1] - 40 - 16);
+        if (selectEnemyFrame < selectEnemyAnim.frameCount - 1) {
+            selectEnemyFrame++;
         } else {
-            ammo = 0;
+            selectEnemyFrame = 0;
         }
     }
 
@@ -4314,7 +4314,7 @@ public final class BattleCanvas extends Canvas
      * and prepareUnitAction chooses an enemy's attack or skill. Each action first fills the shared
      * damages array (applySkillEffect for the party, applyAttackResult for enemies), which
      * applyPlayerSkill or applyEnemySkill then turn into HP changes. Between those two calls,
-     * activeIndex, cameraY2, targetIndex, phase and actionMode must stay unchanged.
+     * activeIndex, actingEnemy, targetIndex, phase and skillSlot must stay unchanged.
      */
 
 
@@ -4376,7 +4376,7 @@ public final class BattleCanvas extends Canvas
             targetIndex = randomActiveUnit();
             // Enemy skills always use skill slot 0; applyAttackResult likewise passes 0 to
             // collectSkillTargets.
-            actionMode = 0;
+            skillSlot = 0;
             switch (enemies[i].type) {
             case 35:
             case 36:
@@ -4493,8 +4493,8 @@ public final class BattleCanvas extends Canvas
                     enemies[i].resetEnergy();
                 }
 
-                cameraY2 = nextActiveEnemy(-1);
-                prepareUnitAction(cameraY2);
+                actingEnemy = nextActiveEnemy(-1);
+                prepareUnitAction(actingEnemy);
                 updateStatusEffects(units);
                 state = 12;
             } else {
@@ -4542,7 +4542,7 @@ public final class BattleCanvas extends Canvas
      * Runs after an enemy action. With no active party member the state becomes 17, and with no
      * active enemy control passes to waitForInput. Once every active enemy has spent its energy,
      * the party is refilled, the first ready member and slot are picked, enemy statuses count down
-     * and state 0 returns control to the party. Otherwise the next ready enemy after cameraY2
+     * and state 0 returns control to the party. Otherwise the next ready enemy after actingEnemy
      * acts.
      */
     private void runEnemyTurn() {
@@ -4574,8 +4574,8 @@ public final class BattleCanvas extends Canvas
                     updateStatusEffects(enemies);
                     state = 0;
                 } else {
-                    cameraY2 = nextActiveEnemy(cameraY2);
-                    prepareUnitAction(cameraY2);
+                    actingEnemy = nextActiveEnemy(actingEnemy);
+                    prepareUnitAction(actingEnemy);
                 }
             } else {
                 waitForInput();
@@ -4643,20 +4643,20 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Resolves the acting party member's move into damages before applyPlayerSkill applies it.
-     * counterAttack must be set before any damage is computed, because computeDamage reads it.
+     * playerCritical must be set before any damage is computed, because computeDamage reads it.
      */
     private void applySkillEffect() {
-        dodgeFlag = false;
+        enemyCritical = false;
         switch (phase) {
         case 0:
             damages = new int[enemyCount];
             // A target enemy whose own luck roll succeeds takes no damage from a plain attack.
-            critical = DrawUtil.randomIndex(100, true) < enemies[targetIndex].getLuck();
-            counterAttack = rollPlayerDodge(activeIndex);
-            if (counterAttack) {
+            enemyEvaded = DrawUtil.randomIndex(100, true) < enemies[targetIndex].getLuck();
+            playerCritical = rollPlayerDodge(activeIndex);
+            if (playerCritical) {
                 units[activeIndex].heal(5);
             }
-            if (critical) {
+            if (enemyEvaded) {
                 damages[targetIndex] = 0;
             } else {
                 damages[targetIndex] = computeUnitDamage(units[activeIndex], enemies[targetIndex]);
@@ -4664,44 +4664,44 @@ public final class BattleCanvas extends Canvas
             break;
 
         case 3:
-            counterAttack = rollPlayerDodge(activeIndex);
-            if (counterAttack) {
+            playerCritical = rollPlayerDodge(activeIndex);
+            if (playerCritical) {
                 units[activeIndex].heal(5);
             }
             // A skill that is neither target-all nor healing is aimed at the party array, and any
             // other skill at the enemies; applyPlayerSkill makes the same choice when applying the
             // result.
-            Character targets[] = !units[activeIndex].isSkillTargetAll(actionMode) && !units[activeIndex].isSkillHealing(actionMode) ? units : enemies;
-            damages = collectSkillTargets(units[activeIndex], targets, targetIndex, actionMode);
+            Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillHealing(skillSlot) ? units : enemies;
+            damages = collectSkillTargets(units[activeIndex], targets, targetIndex, skillSlot);
             break;
         }
     }
 
     /**
-     * Resolves the action of enemy cameraY2 into damages for the party. A plain attack misses when
+     * Resolves the action of enemy actingEnemy into damages for the party. A plain attack misses when
      * the target's agility roll succeeds; either way the target then gets heal(5) if the enemy's
      * luck roll succeeded, or heal(1) otherwise.
      */
     private void applyAttackResult() {
-        counterAttack = false;
+        playerCritical = false;
         switch (phase) {
         case 0:
             damages = new int[playerCount];
             dodged = DrawUtil.randomIndex(100, true) < units[targetIndex].getAgility();
-            dodgeFlag = rollEnemyDodge(cameraY2);
+            enemyCritical = rollEnemyDodge(actingEnemy);
             if (dodged) {
                 damages[targetIndex] = 0;
             } else {
-                damages[targetIndex] = computeUnitDamage(enemies[cameraY2], units[targetIndex]);
+                damages[targetIndex] = computeUnitDamage(enemies[actingEnemy], units[targetIndex]);
             }
-            units[targetIndex].heal(dodgeFlag ? 5 : 1);
+            units[targetIndex].heal(enemyCritical ? 5 : 1);
             break;
 
         case 3:
-            dodgeFlag = rollEnemyDodge(cameraY2);
+            enemyCritical = rollEnemyDodge(actingEnemy);
             // Only the listed kinds refill damages from skill slot 0; any other kind keeps
             // whatever damages already holds.
-            switch (enemies[cameraY2].type) {
+            switch (enemies[actingEnemy].type) {
             case 35:
             case 36:
             case 37:
@@ -4716,15 +4716,15 @@ public final class BattleCanvas extends Canvas
             case 58:
             case 59:
                 damages = new int[playerCount];
-                damages = collectSkillTargets(enemies[cameraY2], units, targetIndex, 0);
+                damages = collectSkillTargets(enemies[actingEnemy], units, targetIndex, 0);
                 break;
             }
             if (targetIndex != -1) {
-                units[targetIndex].heal(dodgeFlag ? 5 : 1);
+                units[targetIndex].heal(enemyCritical ? 5 : 1);
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i] != null && units[i].active) {
-                        units[i].heal(dodgeFlag ? 5 : 1);
+                        units[i].heal(enemyCritical ? 5 : 1);
                     }
                 }
 
@@ -4740,7 +4740,7 @@ public final class BattleCanvas extends Canvas
      * overflow the int product.
      */
     private int computeDamage(int attack, int defense) {
-        if (counterAttack || dodgeFlag) {
+        if (playerCritical || enemyCritical) {
             attack = attack * 2 * 1500 / (defense + 1500);
         } else {
             attack = attack * 1500 / (defense + 1500);
@@ -4963,54 +4963,54 @@ public final class BattleCanvas extends Canvas
 
         case 3:
             undoPlayerDamage();
-            switch (enemies[cameraY2].getSkillType(skillIndex)) {
+            switch (enemies[actingEnemy].getSkillType(skillIndex)) {
             case 1:
-                units[targetIndex].setStatusA(enemies[cameraY2].getSkillCost(skillIndex));
+                units[targetIndex].setStatusA(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 2:
-                units[targetIndex].setStatusB(enemies[cameraY2].getSkillCost(skillIndex));
+                units[targetIndex].setStatusB(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 3:
-                units[targetIndex].setStatusC(enemies[cameraY2].getSkillCost(skillIndex));
+                units[targetIndex].setStatusC(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 9:
                 for (int k = 0; k < playerCount; k++) {
-                    units[k].setStatusB(enemies[cameraY2].getSkillCost(skillIndex));
+                    units[k].setStatusB(enemies[actingEnemy].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 10:
                 for (int l = 0; l < playerCount; l++) {
-                    units[l].setStatusA(enemies[cameraY2].getSkillCost(skillIndex));
+                    units[l].setStatusA(enemies[actingEnemy].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 11:
                 for (int i1 = 0; i1 < playerCount; i1++) {
-                    units[i1].setStatusC(enemies[cameraY2].getSkillCost(skillIndex));
+                    units[i1].setStatusC(enemies[actingEnemy].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 12:
-                enemies[targetIndex].setMastery(enemies[cameraY2].getSkillPower(skillIndex));
+                enemies[targetIndex].setMastery(enemies[actingEnemy].getSkillPower(skillIndex));
                 break;
 
             case 13:
-                enemies[targetIndex].setAttackBonus(enemies[cameraY2].getSkillCost(skillIndex));
+                enemies[targetIndex].setAttackBonus(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 14:
-                enemies[targetIndex].setDefenseBonus(enemies[cameraY2].getSkillCost(skillIndex));
+                enemies[targetIndex].setDefenseBonus(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 15:
-                enemies[targetIndex].setBuffValue(enemies[cameraY2].getSkillCost(skillIndex));
+                enemies[targetIndex].setBuffValue(enemies[actingEnemy].getSkillCost(skillIndex));
                 break;
 
             case 16:
@@ -5019,7 +5019,7 @@ public final class BattleCanvas extends Canvas
 
             case 17:
                 // As in the party's type 17, the damage dealt is added back to the user's HP.
-                enemies[cameraY2].changeHp(damages[targetIndex]);
+                enemies[actingEnemy].changeHp(damages[targetIndex]);
                 break;
             }
             break;
@@ -5071,14 +5071,14 @@ public final class BattleCanvas extends Canvas
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].active) {
                     enemies[i].changeHp(-damages[i]);
-                    // A dead enemy is marked inactive and not alive, its slot in buttonPressed is
+                    // A dead enemy is marked inactive and not alive, its slot in deathEffectActive is
                     // set, and its effect sprite rewinds to frame 0.
                     if (enemies[i].stats[1] <= 0) {
                         enemies[i].active = false;
                         enemies[i].finished = false;
-                        buttonPressed[i] = true;
-                        effectSprites[i].frameIndex = 0;
-                        effectSprites[i].delayCounter = 0;
+                        deathEffectActive[i] = true;
+                        deathEffects[i].frameIndex = 0;
+                        deathEffects[i].delayCounter = 0;
                         enemies[i].state = 4;
                     }
                 }
@@ -5103,7 +5103,7 @@ public final class BattleCanvas extends Canvas
         // Outside state 25 the background and effect manager are released, and firstFrame is
         // raised so they are rebuilt on the next entry.
         if (state != 25) {
-            backgroundImage = null;
+            offscreenImage = null;
             firstFrame = true;
             bufferRenderer = null;
         }
@@ -5111,12 +5111,12 @@ public final class BattleCanvas extends Canvas
         // which is why markDamageActive() checks for null.
         if ((state != 5) && (state != 12))
         {
-            damageCounts = null;
-            collisionFlags = null;
+            damageSteps = null;
+            damageActive = null;
             damagePosX = null;
             damagePosY = null;
             damageAmounts = null;
-            animState = 0;
+            damageNumCount = 0;
         }
         // State 16 waits 20 frames and then pays out once, switching to state 60 in the same step
         // so the payout does not repeat.
@@ -5126,29 +5126,29 @@ public final class BattleCanvas extends Canvas
             } else {
                 frameCounter = 0;
                 state = 60;
-                optionEnabled = new boolean[3];
+                leveledUp = new boolean[3];
                 for (int i = 0; i < 3; i++) {
-                    optionEnabled[i] = false;
+                    leveledUp[i] = false;
                 }
                 // Stats are captured before any experience or money is applied.
                 baseStats = collectUnitStats();
-                cultivation = 0;
-                frameCount = 0;
-                stepCount = 0;
+                expGained = 0;
+                cultivationGained = 0;
+                goldGained = 0;
                 // The buffer is sized by enemyCount but filled by walking enemies.length, so the
                 // two counts need to agree.
-                commandBuffer = new short[enemyCount];
+                droppedItems = new short[enemyCount];
                 for (int i = 0; i < enemies.length; i++) {
-                    cultivation += enemies[i].startLevel;
-                    stepCount += enemies[i].baseValue;
+                    expGained += enemies[i].startLevel;
+                    goldGained += enemies[i].baseValue;
                     // If randomIndex(2, true) returns 0 and the enemy has an equipTable, one table
                     // entry is picked with a bound of length - 1; otherwise the slot gets -1.
-                    commandBuffer[i] = DrawUtil.randomIndex(2, true) == 0
+                    droppedItems[i] = DrawUtil.randomIndex(2, true) == 0
                             ? enemies[i].equipTable != null ? enemies[i].equipTable[DrawUtil.randomIndex(enemies[i].equipTable.length - 1, true)] : (short) -1
                             : (short) -1;
                 }
                 // Keeps the unscaled experience sum before cursor is overwritten.
-                int totalExp = cultivation;
+                int totalExp = expGained;
 
                 // scale the experience by the level gap between the party and the enemies
                 int partyLevelSum = 0;
@@ -5181,35 +5181,35 @@ public final class BattleCanvas extends Canvas
                 } else {
                     scaledExp = totalExp;
                 }
-                cultivation = scaledExp;
+                expGained = scaledExp;
 
-                // cultivation is taken from the level-scaled value before getScaleB() multiplies
+                // expGained is taken from the level-scaled value before getScaleB() multiplies
                 // cursor, so the two rewards scale independently.
-                frameCount = cultivation * SoundPlayer.getScaleA();
-                cultivation *= SoundPlayer.getScaleB();
-                stepCount *= SoundPlayer.getScaleC();
+                cultivationGained = expGained * SoundPlayer.getScaleA();
+                expGained *= SoundPlayer.getScaleB();
+                goldGained *= SoundPlayer.getScaleC();
 
                 battleOver = false;
                 // Only active fighters among the first playerCount slots gain experience and
                 // money; these slots must be non-null.
                 for (int i = 0; i < playerCount; i++) {
                     if (units[i].active) {
-                        // tryAdvance() returning true marks that fighter's side in optionEnabled,
+                        // tryAdvance() returning true marks that fighter's side in leveledUp,
                         // which has three slots, so side must be 0–2.
-                        boolean gained = units[i].tryAdvance(cultivation);
-                        units[i].addMoney(frameCount);
+                        boolean gained = units[i].tryAdvance(expGained);
+                        units[i].addMoney(cultivationGained);
                         if (gained) {
-                            optionEnabled[units[i].type] = true;
+                            leveledUp[units[i].type] = true;
                         }
                         if (units[i].capReached) {
                             battleOver = true;
                         }
                     }
                 }
-                Tools.setVolume(stepCount);
+                Tools.setVolume(goldGained);
                 // Every buffered entry is passed on, including the -1 slots.
-                for (int i = 0; i < commandBuffer.length; i++) {
-                    Tools.playSound(commandBuffer[i], (short) 1);
+                for (int i = 0; i < droppedItems.length; i++) {
+                    Tools.playSound(droppedItems[i], (short) 1);
                 }
                 // Stats are captured again after the rewards, giving a before/after pair with
                 // baseStats.
@@ -5234,9 +5234,9 @@ public final class BattleCanvas extends Canvas
                         switch (units[activeIndex].type) {
                             case 0:
                                 // In phase 0 the approach turns straight into a strike: 7 when
-                                // counterAttack is set, otherwise 6.
+                                // playerCritical is set, otherwise 6.
                                 if (phase == 0) {
-                                    if (counterAttack) {
+                                    if (playerCritical) {
                                         units[i].setState((byte) 7);
                                         units[i].state = 7;
                                     } else {
@@ -5245,10 +5245,10 @@ public final class BattleCanvas extends Canvas
                                     }
                                     break;
                                 }
-                                // In other phases on side 0, actionMode 1, 2 and 3 give the active
+                                // In other phases on side 0, skillSlot 1, 2 and 3 give the active
                                 // fighter animations 9, 12 and 8, and all of them move this
                                 // fighter to state 8. Any other mode leaves it in state 2.
-                                switch (actionMode) {
+                                switch (skillSlot) {
                                     case 1:
                                         units[activeIndex].setState((byte) 9);
                                         units[i].state = 8;
@@ -5265,7 +5265,7 @@ public final class BattleCanvas extends Canvas
                                 break;
                             case 1:
                                 if (phase == 0) {
-                                    if (counterAttack) {
+                                    if (playerCritical) {
                                         units[i].setState((byte) 7);
                                         units[i].state = 7;
                                     } else {
@@ -5276,7 +5276,7 @@ public final class BattleCanvas extends Canvas
                                 break;
                             case 2:
                                 if (phase == 0) {
-                                    if (counterAttack) {
+                                    if (playerCritical) {
                                         units[i].setState((byte) 7);
                                         units[i].state = 7;
                                     } else {
@@ -5316,62 +5316,62 @@ public final class BattleCanvas extends Canvas
                     case 3:
                         updateFighterStates();
                         state = 0;
-                        applyPlayerSkill(phase, actionMode);
+                        applyPlayerSkill(phase, skillSlot);
                         beginPlayerAction(activeIndex);
                         break;
-                    // After a strike the fighter returns to its home slot in state 3. A critical
+                    // After a strike the fighter returns to its home slot in state 3. An evaded
                     // hit also puts the struck enemy back on its home point, once.
                     case 6:
                         units[i].state = 3;
                         units[i].setState((byte) 3);
-                        units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
-                        if (critical) {
+                        units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
+                        if (enemyEvaded) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
-                            critical = false;
+                            enemyEvaded = false;
                         }
                         break;
                     case 7:
                         units[i].state = 3;
                         units[i].setState((byte) 3);
-                        units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
-                        if (critical) {
+                        units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
+                        if (enemyEvaded) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
-                            critical = false;
+                            enemyEvaded = false;
                         }
                         break;
                     // State 8 either finishes on the spot or walks home first. The choice uses
-                    // this fighter's own side and actionMode.
+                    // this fighter's own side and skillSlot.
                     case 8:
                         switch (units[i].type) {
                             case 0:
                                 // On side 0 only mode 0 finishes at once; the other modes walk
                                 // home through state 3.
-                                if (actionMode == 0) {
+                                if (skillSlot == 0) {
                                     updateFighterStates();
-                                    applyPlayerSkill(phase, actionMode);
+                                    applyPlayerSkill(phase, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 } else {
                                     units[i].state = 3;
                                     units[i].setState((byte) 3);
-                                    units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                                    units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 }
                                 break;
                             case 1:
                                 // Side 1 always finishes on the spot.
                                 updateFighterStates();
-                                applyPlayerSkill(phase, actionMode);
+                                applyPlayerSkill(phase, skillSlot);
                                 beginPlayerAction(activeIndex);
                                 break;
                             case 2:
                                 // Side 2 finishes on the spot for modes 0–4 and 6; mode 5 and any
                                 // other mode walk home first.
-                                if ((actionMode != 0) && (actionMode != 1) && (actionMode != 2) && (actionMode != 3) && (actionMode != 4) && (actionMode != 6)) {
+                                if ((skillSlot != 0) && (skillSlot != 1) && (skillSlot != 2) && (skillSlot != 3) && (skillSlot != 4) && (skillSlot != 6)) {
                                     units[i].state = 3;
                                     units[i].setState((byte) 3);
-                                    units[i].setPosition(colorTable[activeIndex][0], colorTable[activeIndex][1]);
+                                    units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 } else {
                                     updateFighterStates();
-                                    applyPlayerSkill(phase, actionMode);
+                                    applyPlayerSkill(phase, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 }
                                 break;
@@ -5437,64 +5437,64 @@ public final class BattleCanvas extends Canvas
      * paintDamageNumbers() has released the slot arrays.
      */
     private void showDamageNumber(int index) {
-        if (bonusActive != null) {
-            bonusActive[index] = true;
+        if (itemNumActive != null) {
+            itemNumActive[index] = true;
         }
     }
 
     /**
-     * Draws each started rising number and moves it up animIndex pixels per frame for ten frames.
+     * Draws each started rising number and moves it up itemNumRise pixels per frame for ten frames.
      * On the eleventh frame the slot is hidden and its counter reset.
      */
     private void paintDamageNumbers(Graphics g) {
-        for (int i = 0; i < bonusTimer; i++) {
-            if (bonusActive[i]) {
+        for (int i = 0; i < itemNumCount; i++) {
+            if (itemNumActive[i]) {
                 // A zero value stops the whole pass, so slots after it are not drawn or advanced
                 // on this frame.
-                if (animFrames[i] == 0) {
+                if (itemNumValues[i] == 0) {
                     return;
                 }
                 // addHpImage is used as a strip of ten equal-width digit glyphs, so each glyph is
                 // one tenth of the image width.
-                DrawUtil.drawNumber(g, addHpImage, Integer.toString(animFrames[i]), battleReady[i], knockbackDone[i], addHpImage.getWidth() / 10, 0);
+                DrawUtil.drawNumber(g, addHpImage, Integer.toString(itemNumValues[i]), itemNumX[i], itemNumY[i], addHpImage.getWidth() / 10, 0);
 
-                // Steps 0 through 9 all climb by the same amount; with animIndex 2 a number rises
+                // Steps 0 through 9 all climb by the same amount; with itemNumRise 2 a number rises
                 // 20 px before it is removed.
-                switch (bonusPhase[i]) {
+                switch (itemNumStep[i]) {
                     case 0:
                     case 1:
                     case 2:
-                        bonusPhase[i]++;
-                        knockbackDone[i] -= animIndex;
+                        itemNumStep[i]++;
+                        itemNumY[i] -= itemNumRise;
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        bonusPhase[i]++;
-                        knockbackDone[i] -= animIndex;
+                        itemNumStep[i]++;
+                        itemNumY[i] -= itemNumRise;
                         break;
                     case 6:
                     case 7:
-                        bonusPhase[i]++;
-                        knockbackDone[i] -= animIndex;
+                        itemNumStep[i]++;
+                        itemNumY[i] -= itemNumRise;
                         break;
                     case 8:
                     case 9:
-                        bonusPhase[i]++;
-                        knockbackDone[i] -= animIndex;
+                        itemNumStep[i]++;
+                        itemNumY[i] -= itemNumRise;
                         break;
                     case 10:
-                        bonusPhase[i] = 0;
-                        bonusActive[i] = false;
+                        itemNumStep[i] = 0;
+                        itemNumActive[i] = false;
                         // When the last slot finishes, all slot arrays are released and the count
                         // drops to 0, so nothing is drawn until new slots are set up.
-                        if (i == bonusTimer - 1) {
-                            bonusPhase = null;
-                            bonusActive = null;
-                            battleReady = null;
-                            knockbackDone = null;
-                            animFrames = null;
-                            bonusTimer = 0;
+                        if (i == itemNumCount - 1) {
+                            itemNumStep = null;
+                            itemNumActive = null;
+                            itemNumX = null;
+                            itemNumY = null;
+                            itemNumValues = null;
+                            itemNumCount = 0;
                         }
                         break;
                 }
@@ -5513,19 +5513,19 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Builds animState damage entries, either one per active enemy or equal shares on one target.
+     * Builds damageNumCount damage entries, either one per active enemy or equal shares on one target.
      * targetsParty selects whether that single target is a party member (true, for enemy attacks) or
      * an enemy.
      */
     private void initDamageArrays(boolean targetsParty) {
-        damagePosX = new int[animState];
-        damagePosY = new int[animState];
-        damageCounts = new int[animState];
-        collisionFlags = new boolean[animState];
-        damageAmounts = new int[animState];
+        damagePosX = new int[damageNumCount];
+        damagePosY = new int[damageNumCount];
+        damageSteps = new int[damageNumCount];
+        damageActive = new boolean[damageNumCount];
+        damageAmounts = new int[damageNumCount];
         int enemyIndex = 0;
-        for (int i = 0; i < animState; i++) {
-            collisionFlags[i] = false;
+        for (int i = 0; i < damageNumCount; i++) {
+            damageActive[i] = false;
 
             // As in initHitArrays, enemyIndex carries forward so each entry takes the next active enemy,
             // and all-target entries are shown at once.
@@ -5533,7 +5533,7 @@ public final class BattleCanvas extends Canvas
                 // take the next active enemy
                 while (true) {
                     if (enemies[enemyIndex].active) {
-                        collisionFlags[i] = true;
+                        damageActive[i] = true;
                         damageAmounts[i] = damages[enemyIndex];
                         damagePosX[i] = enemies[enemyIndex].posX;
                         damagePosY[i] = (enemies[enemyIndex].posY - 10);
@@ -5545,7 +5545,7 @@ public final class BattleCanvas extends Canvas
             } else {
                 // A four-stage attack splits single-target damage in four with integer division;
                 // 50 damage shows 12 per entry.
-                damageAmounts[i] = (damages[targetIndex] / animState);
+                damageAmounts[i] = (damages[targetIndex] / damageNumCount);
                 if (targetsParty) {
                     damagePosX[i] = (units[targetIndex].posX);
                     damagePosY[i] = (units[targetIndex].posY - 10);
@@ -5559,11 +5559,11 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Reveals one damage entry. The arrays may have been released by update(), hence the null
-     * check, and the index must be below animState.
+     * check, and the index must be below damageNumCount.
      */
     private void markDamageActive(int damageIndex) {
-        if (collisionFlags != null) {
-            collisionFlags[damageIndex] = true;
+        if (damageActive != null) {
+            damageActive[damageIndex] = true;
         }
     }
 
@@ -5572,19 +5572,19 @@ public final class BattleCanvas extends Canvas
      * number on which the blow connects.
      */
     private void useSkill(Graphics g, int hitFrame) {
-        if (enemies[cameraY2].frameIndex == hitFrame) {
-            // A dodge only shifts the target sideways by barY pixels; no effect, damage entry or
+        if (enemies[actingEnemy].frameIndex == hitFrame) {
+            // A dodge only shifts the target sideways by dodgeShift pixels; no effect, damage entry or
             // hurt state follows.
             if (dodged) {
-                units[targetIndex].moveBy(barY, 0);
+                units[targetIndex].moveBy(dodgeShift, 0);
                 return;
             }
-            backButton.type = 3;
-            backButton.frameIndex = 0;
-            backButton.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
+            swordEffect.type = 3;
+            swordEffect.frameIndex = 0;
+            swordEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
             // One damage entry is built anchored on the party target and shown at once, and the
             // target enters the hurt state (1).
-            animState = 1;
+            damageNumCount = 1;
             initDamageArrays(true);
             markDamageActive(0);
             units[targetIndex].setState((byte) 1);
@@ -5598,12 +5598,12 @@ public final class BattleCanvas extends Canvas
      * multi-stage attack. Side values without a case draw nothing and deal no hits.
      */
     private void handleUnitState(Graphics g) {
-        switch (enemies[cameraY2].type) {
+        switch (enemies[actingEnemy].type) {
             case 3:
             case 4:
             case 5:
             case 6:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
@@ -5612,7 +5612,7 @@ public final class BattleCanvas extends Canvas
             case 7:
             case 8:
             case 9:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5625,7 +5625,7 @@ public final class BattleCanvas extends Canvas
             case 14:
             case 15:
             case 16:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5636,7 +5636,7 @@ public final class BattleCanvas extends Canvas
             case 19:
             case 20:
             case 21:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
@@ -5646,7 +5646,7 @@ public final class BattleCanvas extends Canvas
             case 23:
             case 24:
             case 25:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5655,7 +5655,7 @@ public final class BattleCanvas extends Canvas
             case 26:
             case 27:
             case 28:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5665,7 +5665,7 @@ public final class BattleCanvas extends Canvas
             case 30:
             case 31:
             case 32:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 1);
                         break;
@@ -5673,7 +5673,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 33:
             case 34:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5682,7 +5682,7 @@ public final class BattleCanvas extends Canvas
             case 35:
             case 36:
             case 37:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5690,15 +5690,15 @@ public final class BattleCanvas extends Canvas
                         // Step 10 restarts the cursor effect on the target; steps 11–19 keep
                         // drawing it, and the hit lands on the draw where the effect reports frame
                         // 17.
-                        if (enemies[cameraY2].frameIndex == 10) {
-                            attackCursor.type = 1;
-                            attackCursor.frameIndex = 0;
-                            attackCursor.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
-                        } else if ((enemies[cameraY2].frameIndex > 10)
-                                && (enemies[cameraY2].frameIndex < 20)) {
-                            attackCursor.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
-                            if (attackCursor.frameIndex == 17) {
-                                animState = 1;
+                        if (enemies[actingEnemy].frameIndex == 10) {
+                            baodouEffect.type = 1;
+                            baodouEffect.frameIndex = 0;
+                            baodouEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
+                        } else if ((enemies[actingEnemy].frameIndex > 10)
+                                && (enemies[actingEnemy].frameIndex < 20)) {
+                            baodouEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
+                            if (baodouEffect.frameIndex == 17) {
+                                damageNumCount = 1;
                                 initDamageArrays(true);
                                 markDamageActive(0);
                                 units[targetIndex].setState((byte) 1);
@@ -5711,7 +5711,7 @@ public final class BattleCanvas extends Canvas
             case 38:
             case 39:
             case 40:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 3);
                         break;
@@ -5719,7 +5719,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 42:
             case 55:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
@@ -5732,38 +5732,38 @@ public final class BattleCanvas extends Canvas
             case 48:
             case 52:
             case 53:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
                     case 7:
                         // A four-hit combo on steps 6, 8, 10 and 12. The first step builds four
                         // entries and reveals entry 0, and each later step reveals the next entry.
-                        if (enemies[cameraY2].frameIndex == 6) {
-                            backButton.type = 3;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
-                            animState = 4;
+                        if (enemies[actingEnemy].frameIndex == 6) {
+                            swordEffect.type = 3;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                            damageNumCount = 4;
                             initDamageArrays(true);
                             markDamageActive(0);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
-                        } else if (enemies[cameraY2].frameIndex == 8) {
-                            backButton.type = 1;
-                            backButton.frameIndex = 0;
+                        } else if (enemies[actingEnemy].frameIndex == 8) {
+                            swordEffect.type = 1;
+                            swordEffect.frameIndex = 0;
                             markDamageActive(1);
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
-                        } else if (enemies[cameraY2].frameIndex == 10) {
-                            backButton.type = 2;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                        } else if (enemies[actingEnemy].frameIndex == 10) {
+                            swordEffect.type = 2;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(2);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
-                        } else if (enemies[cameraY2].frameIndex == 12) {
-                            backButton.type = 4;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                        } else if (enemies[actingEnemy].frameIndex == 12) {
+                            swordEffect.type = 4;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(3);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
@@ -5772,14 +5772,14 @@ public final class BattleCanvas extends Canvas
                 }
                 break;
             case 44:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
                 }
                 break;
             case 49:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
@@ -5787,22 +5787,22 @@ public final class BattleCanvas extends Canvas
                 break;
             case 50:
             case 51:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
                     case 7:
                         // Same cursor pattern as groups 35–37 but earlier: it restarts on step 2,
                         // draws through step 10, and the hit lands at frame 7.
-                        if (enemies[cameraY2].frameIndex == 2) {
-                            attackCursor.type = 1;
-                            attackCursor.frameIndex = 0;
-                            attackCursor.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
-                        } else if ((enemies[cameraY2].frameIndex > 2)
-                                && (enemies[cameraY2].frameIndex < 11)) {
-                            attackCursor.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
-                            if (attackCursor.frameIndex == 7) {
-                                animState = 1;
+                        if (enemies[actingEnemy].frameIndex == 2) {
+                            baodouEffect.type = 1;
+                            baodouEffect.frameIndex = 0;
+                            baodouEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
+                        } else if ((enemies[actingEnemy].frameIndex > 2)
+                                && (enemies[actingEnemy].frameIndex < 11)) {
+                            baodouEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 10);
+                            if (baodouEffect.frameIndex == 7) {
+                                damageNumCount = 1;
                                 initDamageArrays(true);
                                 markDamageActive(0);
                                 units[targetIndex].setState((byte) 1);
@@ -5813,14 +5813,14 @@ public final class BattleCanvas extends Canvas
                 }
                 break;
             case 54:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 4);
                         break;
                 }
                 break;
             case 57:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 4);
                         break;
@@ -5828,7 +5828,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 58:
             case 59:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 7:
                         Object lastT = null;
                         long lastScheduledSystemTime = 0L;
@@ -5838,31 +5838,31 @@ public final class BattleCanvas extends Canvas
 
                         // The same four-stage combo as groups 43–53, shifted to steps 3, 5, 7 and
                         // 9.
-                        if (enemies[cameraY2].frameIndex == 3) {
-                            backButton.type = 3;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
-                            animState = 4;
+                        if (enemies[actingEnemy].frameIndex == 3) {
+                            swordEffect.type = 3;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                            damageNumCount = 4;
                             initDamageArrays(true);
                             markDamageActive(0);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
-                        } else if (enemies[cameraY2].frameIndex == 5) {
-                            backButton.type = 1;
-                            backButton.frameIndex = 0;
+                        } else if (enemies[actingEnemy].frameIndex == 5) {
+                            swordEffect.type = 1;
+                            swordEffect.frameIndex = 0;
                             markDamageActive(1);
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
-                        } else if (enemies[cameraY2].frameIndex == 7) {
-                            backButton.type = 2;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                        } else if (enemies[actingEnemy].frameIndex == 7) {
+                            swordEffect.type = 2;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(2);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
-                        } else if (enemies[cameraY2].frameIndex == 9) {
-                            backButton.type = 4;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
+                        } else if (enemies[actingEnemy].frameIndex == 9) {
+                            swordEffect.type = 4;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(3);
                             units[targetIndex].setState((byte) 1);
                             units[targetIndex].state = 1;
@@ -5871,14 +5871,14 @@ public final class BattleCanvas extends Canvas
                 }
                 break;
             case 60:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 2);
                         break;
                 }
                 break;
             case 61:
-                switch (enemies[cameraY2].animIndex) {
+                switch (enemies[actingEnemy].animIndex) {
                     case 6:
                         useSkill(g, 4);
                         break;
@@ -5889,16 +5889,16 @@ public final class BattleCanvas extends Canvas
 
     /*
      * Plays the scripted fight animations of a turn-based battle screen drawn on a MIDP Canvas. The
-     * set*Action methods start the acting unit's animation for the chosen actionMode when phase is 3,
+     * set*Action methods start the acting unit's animation for the chosen skillSlot when phase is 3,
      * and rewind the matching Effect to frame 0. stepScript takes the Graphics it draws on and watches
-     * the acting unit's actionType, animIndex and frameIndex. At fixed steps it draws backButton,
+     * the acting unit's actionType, animIndex and frameIndex. At fixed steps it draws swordEffect,
      * prepares the damage slots and puts the targets into state 1. updateEnemyStates then moves the
      * acting enemy through states 2, 6 and 3, or from 8 to 0, and at the end applies the skill and
      * starts the next enemy action. Every method reads the shared fields activeIndex, targetIndex,
-     * actionMode, phase and critical, so these must be set before the calls.
+     * skillSlot, phase and enemyEvaded, so these must be set before the calls.
      */
     /**
-     * All the state shown belongs to each instance, except anchorPositions and colorTable, which are
+     * All the state shown belongs to each instance, except anchorPositions and partyHomes, which are
      * static and so shared by every BattleCanvas.
      */
 
@@ -5913,18 +5913,18 @@ public final class BattleCanvas extends Canvas
             case 6: {
                 if (units[activeIndex].frameIndex == 3) {
                     // Critical path: the target is shifted and the method returns before any
-                    // effect or slot. Steps 5 and 9 also check critical, so a critical animIndex 6
+                    // effect or slot. Steps 5 and 9 also check enemyEvaded, so an evaded animIndex 6
                     // strike yields no damage slots here.
-                    if (critical) {
-                        enemies[targetIndex].moveBy(-barX, 0);
+                    if (enemyEvaded) {
+                        enemies[targetIndex].moveBy(-evadeShift, 0);
                         return;
                     }
-                    backButton.type = 3;
-                    backButton.frameIndex = 0;
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                    swordEffect.type = 3;
+                    swordEffect.frameIndex = 0;
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     // Three hits land at steps 3, 5 and 9, so three slots are announced.
-                    animState = 3;
+                    damageNumCount = 3;
                     initDamageArrays(false);
                     markDamageActive(0);
                     // setState changes the target's animation, while the state field is what
@@ -5934,20 +5934,20 @@ public final class BattleCanvas extends Canvas
                     enemies[targetIndex].state = 1;
                     return;
                 }
-                if (units[activeIndex].frameIndex == 5 && !critical) {
-                    backButton.type = 2;
-                    backButton.frameIndex = 0;
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                if (units[activeIndex].frameIndex == 5 && !enemyEvaded) {
+                    swordEffect.type = 2;
+                    swordEffect.frameIndex = 0;
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(1);
                     enemies[targetIndex].setState((byte) 1);
                     enemies[targetIndex].state = 1;
                     return;
                 }
-                if (units[activeIndex].frameIndex == 9 && !critical) {
-                    backButton.type = 1;
-                    backButton.frameIndex = 0;
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                if (units[activeIndex].frameIndex == 9 && !enemyEvaded) {
+                    swordEffect.type = 1;
+                    swordEffect.frameIndex = 0;
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(2);
                     enemies[targetIndex].setState((byte) 1);
@@ -5957,16 +5957,16 @@ public final class BattleCanvas extends Canvas
                 break;
             }
             case 7: {
-                // Unlike animIndex 6, a critical strike here neither shifts the target nor marks
+                // Unlike animIndex 6, an evaded strike here neither shifts the target nor marks
                 // any slot; the whole block is skipped.
-                if (!critical) {
+                if (!enemyEvaded) {
                     if (units[activeIndex].frameIndex == 6) {
-                        backButton.type = 3;
-                        backButton.frameIndex = 0;
-                        backButton.render(g, enemies[targetIndex].posX - 5,
+                        swordEffect.type = 3;
+                        swordEffect.frameIndex = 0;
+                        swordEffect.render(g, enemies[targetIndex].posX - 5,
                                 ((Character) enemies[targetIndex]).posY - 15);
                         // Hits at steps 6, 8 and 12 give three slots.
-                        animState = 3;
+                        damageNumCount = 3;
                         initDamageArrays(false);
                         markDamageActive(0);
                         enemies[targetIndex].setState((byte) 1);
@@ -5974,9 +5974,9 @@ public final class BattleCanvas extends Canvas
                         return;
                     }
                     if (units[activeIndex].frameIndex == 8) {
-                        backButton.type = 2;
-                        backButton.frameIndex = 0;
-                        backButton.render(g, enemies[targetIndex].posX - 5,
+                        swordEffect.type = 2;
+                        swordEffect.frameIndex = 0;
+                        swordEffect.render(g, enemies[targetIndex].posX - 5,
                                 ((Character) enemies[targetIndex]).posY - 15);
                         markDamageActive(1);
                         enemies[targetIndex].setState((byte) 1);
@@ -5984,9 +5984,9 @@ public final class BattleCanvas extends Canvas
                         return;
                     }
                     if (units[activeIndex].frameIndex == 12) {
-                        backButton.type = 1;
-                        backButton.frameIndex = 0;
-                        backButton.render(g, enemies[targetIndex].posX - 5,
+                        swordEffect.type = 1;
+                        swordEffect.frameIndex = 0;
+                        swordEffect.render(g, enemies[targetIndex].posX - 5,
                                 ((Character) enemies[targetIndex]).posY - 15);
                         markDamageActive(2);
                         enemies[targetIndex].setState((byte) 1);
@@ -6000,7 +6000,7 @@ public final class BattleCanvas extends Canvas
                 if (units[activeIndex].frameIndex == 10) {
                     // Area hit: one slot per active enemy, announced once at step 10. Every active
                     // enemy within enemyCount is put into state 1, not only enemies[targetIndex].
-                    animState = countActiveEnemies();
+                    damageNumCount = countActiveEnemies();
                     initDamageArrays(false);
                     markDamageActive(0);
                     for (int ei = 0; ei < enemyCount; ei++) {
@@ -6014,15 +6014,15 @@ public final class BattleCanvas extends Canvas
                 break;
             }
             case 11: {
-                // Four hits at steps 18, 21, 23 and 25 fill slots 0 to 3, hence animState 4. Only
+                // Four hits at steps 18, 21, 23 and 25 fill slots 0 to 3, hence damageNumCount 4. Only
                 // the last check returns, but each call carries one frameIndex, so at most one
                 // block runs.
                 if (units[activeIndex].frameIndex == 18) {
-                    backButton.type = 3;
-                    backButton.frameIndex = 0;
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                    swordEffect.type = 3;
+                    swordEffect.frameIndex = 0;
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
-                    animState = 4;
+                    damageNumCount = 4;
                     initDamageArrays(false);
                     markDamageActive(0);
                     enemies[targetIndex].setState((byte) 1);
@@ -6031,26 +6031,26 @@ public final class BattleCanvas extends Canvas
                 // This step marks slot 1 and draws the effect without setting the target's state,
                 // as step 25 does too.
                 if (units[activeIndex].frameIndex == 21) {
-                    backButton.type = 1;
-                    backButton.frameIndex = 0;
+                    swordEffect.type = 1;
+                    swordEffect.frameIndex = 0;
                     markDamageActive(1);
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                 }
                 if (units[activeIndex].frameIndex == 23) {
-                    backButton.type = 2;
-                    backButton.frameIndex = 0;
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                    swordEffect.type = 2;
+                    swordEffect.frameIndex = 0;
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(2);
                     enemies[targetIndex].setState((byte) 1);
                     enemies[targetIndex].state = 1;
                 }
                 if (units[activeIndex].frameIndex == 25) {
-                    backButton.type = 4;
-                    backButton.frameIndex = 0;
+                    swordEffect.type = 4;
+                    swordEffect.frameIndex = 0;
                     markDamageActive(3);
-                    backButton.render(g, enemies[targetIndex].posX - 5,
+                    swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     return;
                 }
@@ -6060,7 +6060,7 @@ public final class BattleCanvas extends Canvas
                 // Same area pattern as animIndex 10, but fired at step 16. It ends with break
                 // instead of return, with the same effect.
                 if (units[activeIndex].frameIndex == 16) {
-                    animState = countActiveEnemies();
+                    damageNumCount = countActiveEnemies();
                     initDamageArrays(false);
                     markDamageActive(0);
                     for (int ei = 0; ei < enemyCount; ei++) {
@@ -6088,25 +6088,25 @@ public final class BattleCanvas extends Canvas
                         // Type 0 draws at the target's posX with no -5 shift: 10 pixels up for the
                         // first hit and 20 up for the second.
                         if (units[activeIndex].frameIndex == 5) {
-                            if (critical) {
-                                enemies[targetIndex].moveBy(-barX, 0);
+                            if (enemyEvaded) {
+                                enemies[targetIndex].moveBy(-evadeShift, 0);
                             } else {
-                                backButton.type = 3;
-                                backButton.frameIndex = 0;
-                                backButton.render(g, enemies[targetIndex].posX,
+                                swordEffect.type = 3;
+                                swordEffect.frameIndex = 0;
+                                swordEffect.render(g, enemies[targetIndex].posX,
                                         ((Character) enemies[targetIndex]).posY - 10);
-                                // Two hits, at steps 5 and 11, so animState is 2.
-                                animState = 2;
+                                // Two hits, at steps 5 and 11, so damageNumCount is 2.
+                                damageNumCount = 2;
                                 initDamageArrays(false);
                                 markDamageActive(0);
                                 enemies[targetIndex].setState((byte) 1);
                                 enemies[targetIndex].state = 1;
                             }
                         }
-                        if (units[activeIndex].frameIndex == 11 && !critical) {
-                            backButton.type = 1;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, enemies[targetIndex].posX,
+                        if (units[activeIndex].frameIndex == 11 && !enemyEvaded) {
+                            swordEffect.type = 1;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, enemies[targetIndex].posX,
                                     ((Character) enemies[targetIndex]).posY - 20);
                             markDamageActive(1);
                             enemies[targetIndex].setState((byte) 1);
@@ -6116,25 +6116,25 @@ public final class BattleCanvas extends Canvas
                     }
                     case 7: {
                         if (units[activeIndex].frameIndex == 7) {
-                            if (critical) {
-                                enemies[targetIndex].moveBy(-barX, 0);
+                            if (enemyEvaded) {
+                                enemies[targetIndex].moveBy(-evadeShift, 0);
                             } else {
-                                backButton.type = 3;
-                                backButton.frameIndex = 0;
-                                backButton.render(g, enemies[targetIndex].posX,
+                                swordEffect.type = 3;
+                                swordEffect.frameIndex = 0;
+                                swordEffect.render(g, enemies[targetIndex].posX,
                                         ((Character) enemies[targetIndex]).posY - 10);
                                 // Same two-hit pattern as animIndex 6, shifted to steps 7 and 14.
-                                animState = 2;
+                                damageNumCount = 2;
                                 initDamageArrays(false);
                                 markDamageActive(0);
                                 enemies[targetIndex].setState((byte) 1);
                                 enemies[targetIndex].state = 1;
                             }
                         }
-                        if (units[activeIndex].frameIndex == 14 && !critical) {
-                            backButton.type = 1;
-                            backButton.frameIndex = 0;
-                            backButton.render(g, enemies[targetIndex].posX,
+                        if (units[activeIndex].frameIndex == 14 && !enemyEvaded) {
+                            swordEffect.type = 1;
+                            swordEffect.frameIndex = 0;
+                            swordEffect.render(g, enemies[targetIndex].posX,
                                     ((Character) enemies[targetIndex]).posY - 20);
                             markDamageActive(1);
                             enemies[targetIndex].setState((byte) 1);
@@ -6142,11 +6142,11 @@ public final class BattleCanvas extends Canvas
                         }
                         break;
                     }
-                    // stateCodes 8 and 9 mark slots and set target states but draw no backButton
-                    // and ignore critical.
+                    // stateCodes 8 and 9 mark slots and set target states but draw no swordEffect
+                    // and ignore enemyEvaded.
                     case 8: {
                         if (units[activeIndex].frameIndex == 3) {
-                            animState = 2;
+                            damageNumCount = 2;
                             initDamageArrays(false);
                             markDamageActive(0);
                             enemies[targetIndex].setState((byte) 1);
@@ -6161,8 +6161,8 @@ public final class BattleCanvas extends Canvas
                     }
                     case 9: {
                         if (units[activeIndex].frameIndex == 3) {
-                            // Three hits at steps 3, 5 and 14 give animState 3.
-                            animState = 3;
+                            // Three hits at steps 3, 5 and 14 give damageNumCount 3.
+                            damageNumCount = 3;
                             initDamageArrays(false);
                             markDamageActive(0);
                             enemies[targetIndex].setState((byte) 1);
@@ -6182,7 +6182,7 @@ public final class BattleCanvas extends Canvas
                     }
                     case 10: {
                         if (units[0].frameIndex == 31) {
-                            animState = countActiveEnemies();
+                            damageNumCount = countActiveEnemies();
                             initDamageArrays(false);
                             markDamageActive(0);
                             for (int ei = 0; ei < enemies.length; ei++) {
@@ -6198,7 +6198,7 @@ public final class BattleCanvas extends Canvas
                         // Area hit at step 4: one slot per active enemy, and each active enemy
                         // within enemyCount enters state 1.
                         if (units[activeIndex].frameIndex == 4) {
-                            animState = countActiveEnemies();
+                            damageNumCount = countActiveEnemies();
                             initDamageArrays(false);
                             markDamageActive(0);
                             for (int ei = 0; ei < enemyCount; ei++) {
@@ -6212,8 +6212,8 @@ public final class BattleCanvas extends Canvas
                     }
                     case 12: {
                         if (units[activeIndex].frameIndex == 19) {
-                            // A single hit at step 19, so animState is 1.
-                            animState = 1;
+                            // A single hit at step 19, so damageNumCount is 1.
+                            damageNumCount = 1;
                             initDamageArrays(false);
                             markDamageActive(0);
                             enemies[targetIndex].setState((byte) 1);
@@ -6230,20 +6230,20 @@ public final class BattleCanvas extends Canvas
                 switch (units[activeIndex].animIndex) {
                     case 6: {
                         // Type 1 prepares the slot and the target state first and draws at (posX -
-                        // 5, posY - 15) afterwards. A critical strike only shifts the target, as
+                        // 5, posY - 15) afterwards. An evaded strike only shifts the target, as
                         // in type 0.
                         if (units[activeIndex].frameIndex == 5) {
-                            if (critical) {
-                                enemies[targetIndex].moveBy(-barX, 0);
+                            if (enemyEvaded) {
+                                enemies[targetIndex].moveBy(-evadeShift, 0);
                             } else {
-                                animState = 1;
+                                damageNumCount = 1;
                                 initDamageArrays(false);
                                 markDamageActive(0);
                                 enemies[targetIndex].setState((byte) 1);
                                 enemies[targetIndex].state = 1;
-                                backButton.type = 3;
-                                backButton.frameIndex = 0;
-                                backButton.render(g, enemies[targetIndex].posX - 5,
+                                swordEffect.type = 3;
+                                swordEffect.frameIndex = 0;
+                                swordEffect.render(g, enemies[targetIndex].posX - 5,
                                         ((Character) enemies[targetIndex]).posY - 15);
                             }
                         }
@@ -6251,17 +6251,17 @@ public final class BattleCanvas extends Canvas
                     }
                     case 7: {
                         if (units[activeIndex].frameIndex == 7) {
-                            if (critical) {
-                                enemies[targetIndex].moveBy(-barX, 0);
+                            if (enemyEvaded) {
+                                enemies[targetIndex].moveBy(-evadeShift, 0);
                             } else {
-                                animState = 1;
+                                damageNumCount = 1;
                                 initDamageArrays(false);
                                 markDamageActive(0);
                                 enemies[targetIndex].setState((byte) 1);
                                 enemies[targetIndex].state = 1;
-                                backButton.type = 3;
-                                backButton.frameIndex = 0;
-                                backButton.render(g, enemies[targetIndex].posX - 5,
+                                swordEffect.type = 3;
+                                swordEffect.frameIndex = 0;
+                                swordEffect.render(g, enemies[targetIndex].posX - 5,
                                         ((Character) enemies[targetIndex]).posY - 15);
                             }
                         }
@@ -6288,7 +6288,7 @@ public final class BattleCanvas extends Canvas
                     }
                     case 10: {
                         if (units[activeIndex].frameIndex == 8) {
-                            animState = 1;
+                            damageNumCount = 1;
                             initDamageArrays(false);
                             markDamageActive(0);
                             enemies[targetIndex].setState((byte) 1);
@@ -6301,7 +6301,7 @@ public final class BattleCanvas extends Canvas
                         // markDamageActive(0) run twice within one animation, each time starting
                         // from slot 0.
                         if (units[activeIndex].frameIndex == 7 || units[activeIndex].frameIndex == 12) {
-                            animState = countActiveEnemies();
+                            damageNumCount = countActiveEnemies();
                             initDamageArrays(false);
                             markDamageActive(0);
                             for (int ei = 0; ei < enemyCount; ei++) {
@@ -6342,52 +6342,52 @@ public final class BattleCanvas extends Canvas
 
     // starts the active player unit's action animation for the selected mode
     private void setPlayerAction() {
-        // phase 3 starts the animation for actionMode, and phase 0 puts the unit into state 2. Any
+        // phase 3 starts the animation for skillSlot, and phase 0 puts the unit into state 2. Any
         // other phase leaves the unit as it is.
         if (phase == 3) {
-            switch (actionMode) {
+            switch (skillSlot) {
                 case 0:
                     // setState gets the animation code, while the state field gets 8 for each
                     // ordinary mode; only mode 6 uses 10. Each mode rewinds one player Effect to
                     // frame 0.
                     units[activeIndex].setState((byte) 9);
                     units[activeIndex].state = 8;
-                    attackSprite.type = 1;
-                    attackSprite.frameIndex = 0;
+                    cureEffect.type = 1;
+                    cureEffect.frameIndex = 0;
                     return;
                 case 1:
                     units[activeIndex].setState((byte) 8);
                     units[activeIndex].state = 8;
-                    attackSprite.type = 0;
-                    attackSprite.frameIndex = 0;
+                    cureEffect.type = 0;
+                    cureEffect.frameIndex = 0;
                     units[activeIndex].state = 8;
                     return;
                 case 2:
                     units[activeIndex].setState((byte) 10);
                     units[activeIndex].state = 8;
-                    jumpIndicator.type = 1;
-                    jumpIndicator.frameIndex = 0;
-                    // Mode 2 also raises indicatorShown.
-                    indicatorShown = true;
+                    thunderEffect.type = 1;
+                    thunderEffect.frameIndex = 0;
+                    // Mode 2 also raises thunderActive.
+                    thunderActive = true;
                     return;
                 case 3:
                     units[activeIndex].setState((byte) 11);
                     units[activeIndex].state = 8;
-                    attackCursor.type = 1;
-                    attackCursor.frameIndex = 0;
+                    baodouEffect.type = 1;
+                    baodouEffect.frameIndex = 0;
                     return;
                 case 4:
                     units[activeIndex].setState((byte) 12);
                     units[activeIndex].state = 8;
-                    dashIndicator.type = 0;
-                    dashIndicator.frameIndex = 0;
+                    defenceUpEffect.type = 0;
+                    defenceUpEffect.frameIndex = 0;
                     return;
                 // There is no case for mode 5, so it changes nothing here.
                 case 6:
                     units[activeIndex].setState((byte) 13);
                     units[activeIndex].state = 10;
-                    attackSprite.type = 2;
-                    attackSprite.frameIndex = 0;
+                    cureEffect.type = 2;
+                    cureEffect.frameIndex = 0;
                     break;
                 default:
                     break;
@@ -6405,38 +6405,38 @@ public final class BattleCanvas extends Canvas
         // Same shape as setPlayerAction but with other animation codes and the enemy Effect
         // objects. Like it, this changes units[activeIndex].
         if (phase == 3) {
-            switch (actionMode) {
+            switch (skillSlot) {
                 case 0:
                     units[activeIndex].setState((byte) 11);
                     units[activeIndex].state = 8;
-                    effect.type = 1;
-                    effect.frameIndex = 0;
+                    mirrorEffect.type = 1;
+                    mirrorEffect.frameIndex = 0;
                     return;
                 case 1:
                     units[activeIndex].setState((byte) 9);
                     units[activeIndex].state = 8;
-                    fireButton.type = 0;
-                    fireButton.frameIndex = 0;
+                    suckBloodEffect.type = 0;
+                    suckBloodEffect.frameIndex = 0;
                     return;
                 case 2:
                     units[activeIndex].setState((byte) 12);
                     units[activeIndex].state = 8;
-                    arrowIcon.type = 0;
-                    arrowIcon.frameIndex = 0;
+                    waterEffect.type = 0;
+                    waterEffect.frameIndex = 0;
                     return;
                 case 3:
                     // Modes 1 and 3 both start animation 9 and differ only in which Effect is
                     // rewound.
                     units[activeIndex].setState((byte) 9);
                     units[activeIndex].state = 8;
-                    blockIndicator.type = 0;
-                    blockIndicator.frameIndex = 0;
+                    powerUpEffect.type = 0;
+                    powerUpEffect.frameIndex = 0;
                     return;
                 case 4:
                     units[activeIndex].setState((byte) 13);
                     units[activeIndex].state = 8;
-                    idleSprite.type = 0;
-                    idleSprite.frameIndex = 0;
+                    tauntEffect.type = 0;
+                    tauntEffect.frameIndex = 0;
                     return;
                 case 6:
                     // Mode 6 sets state 10 and rewinds no Effect.
@@ -6459,7 +6459,7 @@ public final class BattleCanvas extends Canvas
         if (phase == 3) {
             // No Effect is touched here. Modes 1 to 3 give state 2, the same result as phase 0,
             // and only modes 0, 5 and 6 start an animation.
-            switch (actionMode) {
+            switch (skillSlot) {
                 case 0:
                     units[activeIndex].setState((byte) 11);
                     units[activeIndex].state = 8;
@@ -6511,43 +6511,43 @@ public final class BattleCanvas extends Canvas
                 enemies[i].setState((byte) 0);
                 enemies[i].state = 0;
             }
-            // From here on only the alive enemy whose index is cameraY2 moves through its
+            // From here on only the alive enemy whose index is actingEnemy moves through its
             // sequence: 2 to 6 to 3 to 0, one step per call, or 8 straight to 0.
-            if (i != cameraY2 || !enemies[i].finished) continue;
+            if (i != actingEnemy || !enemies[i].finished) continue;
 
             if (enemies[i].state == 2) {
-                // Approach: x is the colorTable row's x minus the enemy's current getAnchorOffset(), and y
+                // Approach: x is the partyHomes row's x minus the enemy's current getAnchorOffset(), and y
                 // is the row's y plus 2.
                 enemies[i].setState((byte) 6);
                 enemies[i].state = 6;
                 enemies[i].setPosition(
-                        colorTable[targetIndex][0] - enemies[i].getAnchorOffset(),
-                        colorTable[targetIndex][1] + 2);
+                        partyHomes[targetIndex][0] - enemies[i].getAnchorOffset(),
+                        partyHomes[targetIndex][1] + 2);
             } else if (enemies[i].state == 6) {
                 // Return: the enemy goes back to its anchorPositions row, and a dodging target is
                 // restored as well.
                 enemies[i].setState((byte) 3);
                 enemies[i].state = 3;
-                enemies[i].setPosition(anchorPositions[cameraY2][0],
-                        anchorPositions[cameraY2][1]);
+                enemies[i].setPosition(anchorPositions[actingEnemy][0],
+                        anchorPositions[actingEnemy][1]);
                 if (dodged) {
                     dodged = false;
-                    units[targetIndex].setPosition(colorTable[targetIndex][0],
-                            colorTable[targetIndex][1]);
+                    units[targetIndex].setPosition(partyHomes[targetIndex][0],
+                            partyHomes[targetIndex][1]);
                 }
             } else if (enemies[i].state == 8) {
                 // States 8 and 3 end the action the same way. The state becomes 0 first, so later
                 // calls do not apply the skill again. applyEnemySkill then uses the current phase
-                // and actionMode, and beginEnemyAction gets the same cameraY2.
+                // and skillSlot, and beginEnemyAction gets the same actingEnemy.
                 enemies[i].setState((byte) 0);
                 enemies[i].state = 0;
-                applyEnemySkill(phase, actionMode);
-                beginEnemyAction(cameraY2);
+                applyEnemySkill(phase, skillSlot);
+                beginEnemyAction(actingEnemy);
             } else if (enemies[i].state == 3) {
                 enemies[i].setState((byte) 0);
                 enemies[i].state = 0;
-                applyEnemySkill(phase, actionMode);
-                beginEnemyAction(cameraY2);
+                applyEnemySkill(phase, skillSlot);
+                beginEnemyAction(actingEnemy);
             }
         }
     }
@@ -6567,168 +6567,168 @@ public final class BattleCanvas extends Canvas
 	// Chooses the battle background for the current map and a random id from that map's set for each slot.
 	private void initBackgroundSlots() {
 		// The array is freshly sized to enemyCount, so a map that matches no branch leaves every
-		// slot at 0 and keeps the previous backgroundImage2.
-		rewardValues = new int[enemyCount];
+		// slot at 0 and keeps the previous battleBackground.
+		enemyTypeIds = new int[enemyCount];
 
 		if ("/lingyinxi.m".equals(game.mapFile) || "/lingyindong.m".equals(game.mapFile) || "/nvwayiji.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(3, true)) {
-				case 0: rewardValues[i] = 3;
+				case 0: enemyTypeIds[i] = 3;
 					break;
-				case 1: rewardValues[i] = 7;
+				case 1: enemyTypeIds[i] = 7;
 					break;
-				case 2: rewardValues[i] = 10;
+				case 2: enemyTypeIds[i] = 10;
 					break;
 				}
 			}
 		} else if ("/youzhoubei.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 4;
+				case 0: enemyTypeIds[i] = 4;
 					break;
-				case 1: rewardValues[i] = 11;
+				case 1: enemyTypeIds[i] = 11;
 					break;
-				case 2: rewardValues[i] = 8;
+				case 2: enemyTypeIds[i] = 8;
 					break;
-				case 3: rewardValues[i] = 17;
+				case 3: enemyTypeIds[i] = 17;
 				}
 			}
 		} else if ("/chengzhuzhai.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
-				rewardValues[i] = 11;
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
+				enemyTypeIds[i] = 11;
 			}
 		} else if ("/suidao.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgcave", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbgcave", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(2, true)) {
-				case 0: rewardValues[i] = 4;
+				case 0: enemyTypeIds[i] = 4;
 					break;
-				case 1: rewardValues[i] = 17;
+				case 1: enemyTypeIds[i] = 17;
 					break;
 				}
 			}
 		} else if ("/changbaishanxi.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgsnow", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbgsnow", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 18;
+				case 0: enemyTypeIds[i] = 18;
 					break;
-				case 1: rewardValues[i] = 26;
+				case 1: enemyTypeIds[i] = 26;
 					break;
-				case 2: rewardValues[i] = 8;
+				case 2: enemyTypeIds[i] = 8;
 					break;
-				case 3: rewardValues[i] = 12;
+				case 3: enemyTypeIds[i] = 12;
 				}
 			}
 		} else if ("/changbaishannan.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgsnow", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbgsnow", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 18;
+				case 0: enemyTypeIds[i] = 18;
 					break;
-				case 1: rewardValues[i] = 26;
+				case 1: enemyTypeIds[i] = 26;
 					break;
-				case 2: rewardValues[i] = 9;
+				case 2: enemyTypeIds[i] = 9;
 					break;
-				case 3: rewardValues[i] = 12;
+				case 3: enemyTypeIds[i] = 12;
 				}
 			}
 		} else if ("/dongtingxi.m".equals(game.mapFile) || "/dongtingdong.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 19;
+				case 0: enemyTypeIds[i] = 19;
 					break;
-				case 1: rewardValues[i] = 13;
+				case 1: enemyTypeIds[i] = 13;
 					break;
-				case 2: rewardValues[i] = 5;
+				case 2: enemyTypeIds[i] = 5;
 					break;
-				case 3: rewardValues[i] = 22;
+				case 3: enemyTypeIds[i] = 22;
 				}
 			}
 		} else if ("/tiankongxi.m".equals(game.mapFile) || "/hundungu.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 29;
+				case 0: enemyTypeIds[i] = 29;
 					break;
-				case 1: rewardValues[i] = 20;
+				case 1: enemyTypeIds[i] = 20;
 					break;
-				case 2: rewardValues[i] = 14;
+				case 2: enemyTypeIds[i] = 14;
 					break;
-				case 3: rewardValues[i] = 33;
+				case 3: enemyTypeIds[i] = 33;
 				}
 			}
 		} else if ("/huangchengbei.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 15;
+				case 0: enemyTypeIds[i] = 15;
 					break;
-				case 1: rewardValues[i] = 21;
+				case 1: enemyTypeIds[i] = 21;
 					break;
-				case 2: rewardValues[i] = 35;
+				case 2: enemyTypeIds[i] = 35;
 					break;
-				case 3: rewardValues[i] = 38;
+				case 3: enemyTypeIds[i] = 38;
 				}
 			}
 		} else if ("/yinxinglin.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 27;
+				case 0: enemyTypeIds[i] = 27;
 					break;
-				case 1: rewardValues[i] = 16;
+				case 1: enemyTypeIds[i] = 16;
 					break;
-				case 2: rewardValues[i] = 6;
+				case 2: enemyTypeIds[i] = 6;
 					break;
-				case 3: rewardValues[i] = 23;
+				case 3: enemyTypeIds[i] = 23;
 				}
 			}
 		} else if ("/gumuwai.m".equals(game.mapFile) || "/yiceng.m".equals(game.mapFile) || "/erceng.m".equals(game.mapFile)) {
 			if ("/gumuwai.m".equals(game.mapFile)) {
-				backgroundImage2 = Game.loadImage("fightbg", 0);
+				battleBackground = Game.loadImage("fightbg", 0);
 			} else {
-				backgroundImage2 = Game.loadImage("fightbgcave", 0);
+				battleBackground = Game.loadImage("fightbgcave", 0);
 			}
-			for (int i = 0; i < rewardValues.length; i++) {
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 39;
+				case 0: enemyTypeIds[i] = 39;
 					break;
-				case 1: rewardValues[i] = 34;
+				case 1: enemyTypeIds[i] = 34;
 					break;
-				case 2: rewardValues[i] = 30;
+				case 2: enemyTypeIds[i] = 30;
 					break;
-				case 3: rewardValues[i] = 24;
+				case 3: enemyTypeIds[i] = 24;
 				}
 			}
 		} else if ("/jinzhouxi.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbg", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbg", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 36;
+				case 0: enemyTypeIds[i] = 36;
 					break;
-				case 1: rewardValues[i] = 31;
+				case 1: enemyTypeIds[i] = 31;
 					break;
-				case 2: rewardValues[i] = 40;
+				case 2: enemyTypeIds[i] = 40;
 					break;
-				case 3: rewardValues[i] = 25;
+				case 3: enemyTypeIds[i] = 25;
 				}
 			}
 		} else if ("/yanmodongnan.m".equals(game.mapFile) || "/jinzhouer.m".equals(game.mapFile)) {
-			backgroundImage2 = Game.loadImage("fightbgcave", 0);
-			for (int i = 0; i < rewardValues.length; i++) {
+			battleBackground = Game.loadImage("fightbgcave", 0);
+			for (int i = 0; i < enemyTypeIds.length; i++) {
 				switch (DrawUtil.randomIndex(4, true)) {
-				case 0: rewardValues[i] = 28;
+				case 0: enemyTypeIds[i] = 28;
 					break;
-				case 1: rewardValues[i] = 31;
+				case 1: enemyTypeIds[i] = 31;
 					break;
-				case 2: rewardValues[i] = 32;
+				case 2: enemyTypeIds[i] = 32;
 					break;
-				case 3: rewardValues[i] = 37;
+				case 3: enemyTypeIds[i] = 37;
 				}
 			}
 		}
@@ -6763,7 +6763,7 @@ public final class BattleCanvas extends Canvas
 		} else if (Game.isFireKey() || Game.isSelectKey()) {
 			Animator.refresh();
 			// Passes the row index, not row plus offset, to the battle, then switches to state 40.
-			this.game.itemMenu.start(this.tileMap, this.menuIndex);
+			this.game.itemMenu.start(this.shopItems, this.menuIndex);
 			BattleCanvas.state = 40;
 		} else if (Game.isBackKey()) {
 			Animator.refresh();
@@ -6843,16 +6843,16 @@ public final class BattleCanvas extends Canvas
 			boolean hit;
 			// Marks are only ever set here, never cleared, so a slot marked earlier stays marked.
 			if (this.units[i].active && (hit = this.units[i].tryAdvance(this.units[i].overflow))) {
-				this.optionEnabled[this.units[i].type] = true;
+				this.leveledUp[this.units[i].type] = true;
 			}
 		}
 		this.bonusStats = this.collectUnitStats();
 		// Slot 0 wins over 1, and 1 over 2; only when no slot is marked does the battle reset.
-		if (this.optionEnabled[0]) {
+		if (this.leveledUp[0]) {
 			BattleCanvas.state = 30;
-		} else if (this.optionEnabled[1]) {
+		} else if (this.leveledUp[1]) {
 			BattleCanvas.state = 31;
-		} else if (this.optionEnabled[2]) {
+		} else if (this.leveledUp[2]) {
 			BattleCanvas.state = 32;
 		} else {
 			this.resetBattle();

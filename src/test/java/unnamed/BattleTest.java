@@ -29,7 +29,7 @@ public class BattleTest {
         Play.key(Play.FIRE);
         Play.waitState(5);
         int damage = ((int[]) Play.get(Play.battle(), "damages"))[Play.getInt("targetIndex")];
-        boolean evaded = ((Boolean) Play.get(Play.battle(), "critical")).booleanValue();
+        boolean evaded = ((Boolean) Play.get(Play.battle(), "enemyEvaded")).booleanValue();
         Play.waitState(0, 12, 16);
         assertEquals(evaded ? before : Math.max(0, before - damage), target.stats[1]);
         assertTrue(evaded || damage > 0);

@@ -15,7 +15,7 @@ public class DataTest {
         // The attack's cost shown on the grid is what the action takes from the action points.
         Play.key(Play.FIRE);
         Play.waitState(1);
-        int cost = hero.costOf(Play.getInt("activeUnit"));
+        int cost = hero.costOf(Play.getInt("commandCell"));
         int energy = hero.energy;
         Play.key(Play.FIRE);
         Play.waitState(2);
@@ -34,7 +34,7 @@ public class DataTest {
         Play.waitState(18);
         Play.key(Play.FIRE);
         Play.waitState(5);
-        int slot = Play.getInt("actionMode");
+        int slot = Play.getInt("skillSlot");
         int[] damages = (int[]) Play.get(Play.battle(), "damages");
         assertEquals(mp - Calc.mpCost(hero.skills[slot]), hero.stats[5]);
         Play.waitState(0, 16);
@@ -69,10 +69,10 @@ public class DataTest {
             items += ((short[]) Tools.items.elementAt(i))[1];
         }
         Play.winBattle();
-        int gold = Play.getInt("stepCount");
+        int gold = Play.getInt("goldGained");
         assertTrue(gold > 0);
         assertEquals(money + gold, Tools.money);
-        short[] drops = (short[]) Play.get(Play.battle(), "commandBuffer");
+        short[] drops = (short[]) Play.get(Play.battle(), "droppedItems");
         for (int i = 0; i < drops.length; i++) {
             items += drops[i] >= 0 ? 1 : 0;
         }

@@ -70,7 +70,7 @@ public class MenuTest {
         downTimes(2);
         Play.key(Play.FIRE);
         Play.waitState(2);
-        assertEquals(hero.findUsableSkill(2, false), Play.getInt("actionMode"));
+        assertEquals(hero.findUsableSkill(2, false), Play.getInt("skillSlot"));
         Play.back();
         Play.waitState(1);
         assertEquals(mp, hero.stats[5]);
