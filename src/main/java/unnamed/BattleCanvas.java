@@ -64,12 +64,12 @@ public final class BattleCanvas extends Canvas
      * on to the next enemy.
      */
     /**
-     * Index into enemies of the enemy whose attack handleUnitState() is animating.
+     * Index into enemies of the enemy whose attack stepEnemyScript() is animating.
      */
     private int actingEnemy;
 
     /**
-     * Target index, cycled over 0..playerCount-1 in handleBattleInput; it also indexes enemy in
+     * Target index, cycled over 0..playerCount-1 in handleAllyTarget; it also indexes enemy in
      * drawTargetEffect, and -1 means no target in updateActors.
      */
     /**
@@ -77,7 +77,7 @@ public final class BattleCanvas extends Canvas
      * when the action has no single target.
      */
     /**
-     * Slot hit by the current action; a value of -1 in an enemy skill makes applyAttackResult heal
+     * Slot hit by the current action; a value of -1 in an enemy skill makes resolveEnemyAction heal
      * every active party member.
      */
     /**
@@ -103,14 +103,14 @@ public final class BattleCanvas extends Canvas
      */
     /**
      * Read by the set*Action methods only while phase is 3, where it picks the animation and
-     * Effect to start. updateEnemyStates also passes it with phase to applyEnemySkill.
+     * Effect to start. updateEnemyStates also passes it with phase to applyEnemyAction.
      */
     private int skillSlot;
     private int cursor;
 
 
     /**
-     * Per-slot HP changes for the current action, indexed like the side being hit; the undo
+     * Per-slot HP changes for the current action, indexed like the side being hit; the applyDamageTo
      * methods subtract each entry from HP, and it may be null when a skill type fills nothing.
      */
     /**
@@ -176,7 +176,7 @@ public final class BattleCanvas extends Canvas
      */
     /**
      * Battle phase code shared by every instance; update() treats 16 as the payout countdown, 25
-     * as keeping the background, 5 and 12 as keeping the damage arrays, and 7 as running the fade
+     * as keeping the background, 5 and 12 as keeping the damage arrays, and 7 as running the key-sequence
      * timer.
      */
     /**
@@ -273,7 +273,7 @@ public final class BattleCanvas extends Canvas
      */
     /**
      * Action kind shared by the resolve and apply methods: 0 is a plain attack, 3 a skill, and 5
-     * an item in applyPlayerSkill.
+     * an item in applyPlayerAction.
      */
     /**
      * Only the values 3 and 0 change anything in the set*Action methods. 3 starts the skillSlot
@@ -288,7 +288,7 @@ public final class BattleCanvas extends Canvas
     private Animation selectEnemyAnim;
     private int selectPlayerFrame;
     /**
-     * Frame counter of selectEnemyAnim, advanced and wrapped on every drawBulletMarker call.
+     * Frame counter of selectEnemyAnim, advanced and wrapped on every drawEnemyMarker call.
      */
     private int selectEnemyFrame;
     private Animation anCursor;
@@ -301,7 +301,7 @@ public final class BattleCanvas extends Canvas
      * Level-up grid cell from 1 to 9; 0 leaves the cursor at its default spot.
      */
     /**
-     * Key code that handleRetry compares with Game.lastKey() during the ultimate's key sequence.
+     * Key code that handleUltimateKeys compares with Game.lastKey() during the ultimate's key sequence.
      */
     private int qteKey;
     /**
@@ -317,7 +317,7 @@ public final class BattleCanvas extends Canvas
     private Image panelImage;
     // death effect shared by the three enemy slots
     /**
-     * One per enemy slot; undoEnemyDamage rewinds an entry's frames when that enemy dies.
+     * One per enemy slot; applyDamageToEnemies rewinds an entry's frames when that enemy dies.
      */
     private Effect[] deathEffects;
     /**
@@ -327,7 +327,7 @@ public final class BattleCanvas extends Canvas
      * Start flags for deathEffects; drawEffects clears each flag when its effect finishes.
      */
     /**
-     * Set per enemy slot by undoEnemyDamage when that enemy's HP reaches zero or below.
+     * Set per enemy slot by applyDamageToEnemies when that enemy's HP reaches zero or below.
      */
     private boolean[] deathEffectActive;
     private Effect cureEffect;
@@ -400,11 +400,11 @@ public final class BattleCanvas extends Canvas
      * finishes.
      */
     /**
-     * Number of heal entries initHitArrays() builds.
+     * Number of heal entries initHealArrays() builds.
      */
     /**
      * Set to 1 for type-1 animIndex 8, or to countActivePlayers() for stateCodes 9 and 13, just
-     * before initHitArrays runs.
+     * before initHealArrays runs.
      */
     private int addHpCount;
     private int[] addHpValues;
@@ -417,7 +417,7 @@ public final class BattleCanvas extends Canvas
     private int addHpStepY;
 
     /**
-     * X positions of the rising numbers drawn by paintDamageNumbers(); it is paired with
+     * X positions of the rising numbers drawn by paintItemNumbers(); it is paired with
      * itemNumY, itemNumStep, itemNumActive and itemNumValues, all of length itemNumCount.
      */
     private int[] itemNumX;
@@ -2535,7 +2535,7 @@ public final class BattleCanvas extends Canvas
 			}
 		}
 		if (itemNumActive != null) {
-			paintDamageNumbers(graphics);
+			paintItemNumbers(graphics);
 		}
 		// While locked, overlayEffect plays at enemy slot 0 each frame. When render returns false the
 		// lock ends, and each dying enemy is marked dead, flagged in deathEffectActive, and followed
@@ -2559,24 +2559,24 @@ public final class BattleCanvas extends Canvas
 		// above.
 		switch (state) {
 		case 0:
-			drawEnemyMarker(graphics, activeIndex);
+			drawPlayerMarker(graphics, activeIndex);
 			drawActorInfo(graphics, activeIndex);
 			drawEffects(graphics);
 			return;
 		case 1:
 			drawActorInfo(graphics, activeIndex);
-			drawScrollingBackground(graphics);
+			drawCommandGrid(graphics);
 			drawCost(graphics, activeIndex);
 			return;
 		case 2:
-			drawBulletMarker(graphics, targetIndex);
+			drawEnemyMarker(graphics, targetIndex);
 			drawEnemyInfo(graphics, targetIndex);
 			return;
 		// The name goes at (20, 20), and the HP and SP bars go 20 px to the right of the name's
 		// width.
 		case 3:
 			drawActorInfo(graphics, activeIndex);
-			drawEnemyMarker(graphics, targetIndex);
+			drawPlayerMarker(graphics, targetIndex);
 			int i = targetIndex;
 			DrawUtil.drawString(graphics, units[i].name, 20, 20, 0);
 			int k = 20 + (Game.font.stringWidth(units[i].name) + 20);
@@ -2587,14 +2587,14 @@ public final class BattleCanvas extends Canvas
 		// until the lock ends.
 		case 5:
 			if (!actionLocked) {
-				drawUnitSprites(graphics);
+				drawCureEffect(graphics);
 				drawSpreadEffects(graphics);
-				drawHealEffect(graphics);
+				drawDefenceUpEffect(graphics);
 				drawPingEffect(graphics);
 				drawRowEffects(graphics);
-				drawMissEffect(graphics);
-				drawHitEffect(graphics);
-				drawIdleEffect(graphics);
+				drawPowerUpEffect(graphics);
+				drawTauntEffect(graphics);
+				drawMirrorEffect(graphics);
 				if (thunderActive) {
 					drawTargetEffect(graphics);
 				}
@@ -2606,10 +2606,10 @@ public final class BattleCanvas extends Canvas
 			stepScript(graphics);
 			return;
 		case 7:
-			drawLevelUpPanel(graphics);
+			drawUltimateKeyPanel(graphics);
 			return;
 		case 12:
-			handleUnitState(graphics);
+			stepEnemyScript(graphics);
 			return;
 		case 16:
 			drawEffects(graphics);
@@ -2630,10 +2630,10 @@ public final class BattleCanvas extends Canvas
 			drawItemMenu(graphics);
 			return;
 		case 23:
-			refreshViews();
+			applyPlayerStatusDamage();
 			return;
 		case 24:
-			refreshPanels();
+			applyEnemyStatusDamage();
 			return;
 		case 30:
 			drawSprites(graphics);
@@ -2762,9 +2762,9 @@ public final class BattleCanvas extends Canvas
                         itemNumY[i] = units[targetIndex].posY - 30;
                     }
                 }
-                showDamageNumber(0);
+                showItemNumber(0);
             } else if (cureEffect.frameIndex == 4) {
-                showDamageNumber(1);
+                showItemNumber(1);
             }
             // 动画播放完毕：清除状态 11→0，回到当前角色的行动
             if (!playing) {
@@ -2772,7 +2772,7 @@ public final class BattleCanvas extends Canvas
                 units[k].state = 0;
                 // The skill result is applied before beginPlayerAction, so the resumed action sees
                 // its effect.
-                applyPlayerSkill(5, 0);
+                applyPlayerAction(5, 0);
                 beginPlayerAction(activeIndex);
             }
         }
@@ -2883,9 +2883,9 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    private void drawIdleEffect(Graphics g) {
-        // For a kind-2 actor in phase 3, actionModes 0 to 4 map to drawIdleEffect, drawPingEffect,
-        // drawRowEffects, drawMissEffect and drawHitEffect.
+    private void drawMirrorEffect(Graphics g) {
+        // For a kind-2 actor in phase 3, actionModes 0 to 4 map to drawMirrorEffect, drawPingEffect,
+        // drawRowEffects, drawPowerUpEffect and drawTauntEffect.
         if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 0) {
             return;
         }
@@ -2893,7 +2893,7 @@ public final class BattleCanvas extends Canvas
         mirrorEffect.render(g, units[activeIndex].posX, units[activeIndex].posY);
     }
 
-    private void drawHitEffect(Graphics g) {
+    private void drawTauntEffect(Graphics g) {
         if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 4) {
             return;
         }
@@ -2901,7 +2901,7 @@ public final class BattleCanvas extends Canvas
         tauntEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 20);
     }
 
-    private void drawMissEffect(Graphics g) {
+    private void drawPowerUpEffect(Graphics g) {
         if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 3) {
             return;
         }
@@ -2955,9 +2955,9 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    private void drawHealEffect(Graphics g) {
+    private void drawDefenceUpEffect(Graphics g) {
         // For a kind-1 actor in phase 3, skillSlot 4 draws here, 3 draws in drawSpreadEffects,
-        // and 0, 1 and 6 draw in drawUnitSprites.
+        // and 0, 1 and 6 draw in drawCureEffect.
         if (units[activeIndex].type != 1 || phase != 3 || skillSlot != 4) {
             return;
         }
@@ -2983,7 +2983,7 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    private void drawUnitSprites(Graphics g) {
+    private void drawCureEffect(Graphics g) {
         if (units[activeIndex].type != 1 || phase != 3) {
             return;
         }
@@ -3034,7 +3034,7 @@ public final class BattleCanvas extends Canvas
      * 45 ends the sequence and clears qteTicks and qteHits. When not running, every call restarts the
      * actor's action.
      */
-    private void updateFadeTimer() {
+    private void updateUltimateTimer() {
         if (qteRunning) {
             if (qteTicks < 45) {
                 qteTicks++;
@@ -3051,7 +3051,7 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    private void drawLevelUpPanel(Graphics g) {
+    private void drawUltimateKeyPanel(Graphics g) {
         int cursorX = 32;
         int cursorY = 56;
         // Cells run left to right, three per row, each 58 pixels apart. For qteKey 5: column
@@ -3095,7 +3095,7 @@ public final class BattleCanvas extends Canvas
 
     // 游标随机停在一个格子上 (1..9)
     private void rollRandomSlot() {
-        // The drawn cell and its frame pair both come from this value in drawLevelUpPanel.
+        // The drawn cell and its frame pair both come from this value in drawUltimateKeyPanel.
         qteKey = DrawUtil.randomInt(1, 9);
     }
 
@@ -3204,7 +3204,7 @@ public final class BattleCanvas extends Canvas
     }
 
     // 绘制地图、光标动画及七个格子的图块
-    private void drawScrollingBackground(Graphics g) {
+    private void drawCommandGrid(Graphics g) {
         // 光标在各个位置上的偏移
         int[][] CURSOR_OFFSETS = {{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
         // frameImages[2] is the board and commandCell, from 0 to 6, picks the cursor's offset, so
@@ -3307,7 +3307,7 @@ public final class BattleCanvas extends Canvas
 
     // 战斗操作控制
     // 玩家按键控制，可以进行选择行动目标等操作
-    private void handleBattleInput() {
+    private void handleAllyTarget() {
         if (Game.isUpKey()) {
             // 向上移动目标选择
             if (phase == 5) {
@@ -3386,7 +3386,7 @@ public final class BattleCanvas extends Canvas
         // 确认行动
         else if (Game.isFireKey() || Game.isSelectKey()) {
             // Tile confirm stores the chosen tile, puts the target in state 11 and restarts
-            // cureEffect for updateActors. It returns without applySkillEffect or resetting Animator.
+            // cureEffect for updateActors. It returns without resolvePlayerAction or resetting Animator.
             if (phase == 5) {
                 short tile = Tools.pickTile(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, 0);
@@ -3404,7 +3404,7 @@ public final class BattleCanvas extends Canvas
             }
             // The skill effect is applied before the kind-specific action is set, and reserve is
             // spent after it, for every kind.
-            applySkillEffect();
+            resolvePlayerAction();
             switch (units[activeIndex].type) {
                 case 0:
                     setNeutralAction();
@@ -3494,8 +3494,8 @@ public final class BattleCanvas extends Canvas
         }
         if (Game.isFireKey() || Game.isSelectKey()) {
             // The effect is applied before the unit-type action is chosen, so the action setters
-            // see the results of applySkillEffect.
-            applySkillEffect();
+            // see the results of resolvePlayerAction.
+            resolvePlayerAction();
             switch (units[activeIndex].type) {
                 case 1:
                     setPlayerAction();
@@ -3528,7 +3528,7 @@ public final class BattleCanvas extends Canvas
      * then branches by skill kind into enemy targeting, an untargeted action, the ultimate key
      * sequence, or ally targeting.
      */
-    private void handleTargetConfirm() {
+    private void handleSkillList() {
         // With no usable skills, the whole handler does nothing and input is ignored, including
         // the back key.
         if (units[activeIndex].countUsableSkills(false) > 0) {
@@ -3543,13 +3543,13 @@ public final class BattleCanvas extends Canvas
                     phase = 3;
                     if (units[activeIndex].isSkillOffensive(skillSlot)) {
                         if (units[activeIndex].needsTarget(skillSlot)) {
-                            targetIndex = findFirstReadySlot();
+                            targetIndex = firstActiveEnemy();
                             state = 2;
                         } else {
-                            // A targetIndex of -1 tells applySkillEffect there is no single
+                            // A targetIndex of -1 tells resolvePlayerAction there is no single
                             // target.
                             targetIndex = -1;
-                            applySkillEffect();
+                            resolvePlayerAction();
                             switch (units[activeIndex].type) {
                                 case 1:
                                     setPlayerAction();
@@ -3568,7 +3568,7 @@ public final class BattleCanvas extends Canvas
                         // the ultimate only fires when the gauge is full
                         if (units[activeIndex].stats[22] == units[activeIndex].stats[23]) {
                             // The ultimate empties the gauge and ends the turn before the key
-                            // sequence starts. A miss in handleRetry therefore still costs the
+                            // sequence starts. A miss in handleUltimateKeys therefore still costs the
                             // gauge.
                             targetIndex = -1;
                             rollRandomSlot();
@@ -3576,7 +3576,7 @@ public final class BattleCanvas extends Canvas
                             qteTicks = 0;
                             units[activeIndex].heal(-100);
                             units[activeIndex].spendReserve();
-                            // State 7 hands control to handleRetry for the key sequence.
+                            // State 7 hands control to handleUltimateKeys for the key sequence.
                             state = 7;
                         } else {
                             state = 54;
@@ -3588,7 +3588,7 @@ public final class BattleCanvas extends Canvas
                         state = 3;
                     } else {
                         targetIndex = -1;
-                        applySkillEffect();
+                        resolvePlayerAction();
                         // Untargeted support skills always use setPlayerAction, whatever the unit
                         // type.
                         setPlayerAction();
@@ -3621,7 +3621,7 @@ public final class BattleCanvas extends Canvas
      * Handles state 7, the ultimate's key sequence. Each key press is compared with qteKey,
      * and a matching press rolls a new slot.
      */
-    private void handleRetry() {
+    private void handleUltimateKeys() {
         if (Game.hasKeyInput()) {
             if (Game.lastKey() == qteKey) {
                 // qteHits counts the matches. The first two raise it (0 to 1, then 1 to 2). The
@@ -3631,7 +3631,7 @@ public final class BattleCanvas extends Canvas
                     rollRandomSlot();
                 } else {
                     qteHits = 0;
-                    applySkillEffect();
+                    resolvePlayerAction();
                     state = 5;
                     switch (units[activeIndex].type) {
                         case 1:
@@ -3683,7 +3683,7 @@ public final class BattleCanvas extends Canvas
                             // leads to message state 50 instead of targeting.
                             if (units[activeIndex].canAfford(commandCell)) {
                                 // Targeting starts on the lowest-numbered active enemy.
-                                targetIndex = findFirstReadySlot();
+                                targetIndex = firstActiveEnemy();
 
                                 state = 2;
                             } else {
@@ -3847,10 +3847,10 @@ public final class BattleCanvas extends Canvas
                 moveSelection();
                 break;
             case 3:
-                handleBattleInput();
+                handleAllyTarget();
                 break;
             case 7:
-                handleRetry();
+                handleUltimateKeys();
                 break;
             case 50:
             case 51:
@@ -3883,7 +3883,7 @@ public final class BattleCanvas extends Canvas
                 }
                 break;
             case 18:
-                handleTargetConfirm();
+                handleSkillList();
                 break;
             case 19:
                 // The item list is limited by the stock of item 1, and confirming needs at least
@@ -4127,7 +4127,7 @@ public final class BattleCanvas extends Canvas
         Animator.drawPortrait(g, Game.party[actorIdx].type, 0,
                 320 - Game.portraits[Game.party[actorIdx].type].getHeight());
         if (units[activeIndex].hasBuff()) {
-            drawGaugeIcon(g, 0, 20, 300);
+            drawStateIcon(g, 0, 20, 300);
         }
         drawStatusIcons(g, units[activeIndex], 80, 280);
         Game.drawStats(g, units[activeIndex], 130, 270);
@@ -4138,7 +4138,7 @@ public final class BattleCanvas extends Canvas
     }
 
     // draws one of the seven icons laid out side by side in the gauge image
-    private void drawGaugeIcon(Graphics g, int index, int x, int y) {
+    private void drawStateIcon(Graphics g, int index, int x, int y) {
         // Each icon is one seventh of the strip. For example, a 70-pixel-wide image gives 10-pixel
         // icons, so index 3 starts at x 30.
         DrawUtil.drawRegion(g, statusIconImage, statusIconImage.getWidth() * index / 7, 0, statusIconImage.getWidth() / 7, statusIconImage.getHeight(), 0, x, y);
@@ -4159,7 +4159,7 @@ public final class BattleCanvas extends Canvas
             if (dst[i]) {
                 // offset only grows for set flags, so icons pack left without gaps. For example,
                 // flags {false, true} draw icon 2 at x itself.
-                drawGaugeIcon(g, i + 1, x + offset * statusIconImage.getWidth() / 7, y);
+                drawStateIcon(g, i + 1, x + offset * statusIconImage.getWidth() / 7, y);
                 offset++;
             }
         }
@@ -4175,7 +4175,7 @@ public final class BattleCanvas extends Canvas
             if (dst2[i]) {
                 // Icon index i + 4 reaches past the seventh icon if statusFlags has more than
                 // three entries.
-                drawGaugeIcon(g, i + 4, x + offset * statusIconImage.getWidth() / 7, y);
+                drawStateIcon(g, i + 4, x + offset * statusIconImage.getWidth() / 7, y);
                 offset++;
             }
         }
@@ -4208,7 +4208,7 @@ public final class BattleCanvas extends Canvas
         drawStatusIcons(g, enemies[targetIdx], x, 8);
     }
 
-    private void drawEnemyMarker(Graphics g, int targetIdx) {
+    private void drawPlayerMarker(Graphics g, int targetIdx) {
         // The marker is drawn 56 pixels above the enemy's stored position, and its frame advances
         // by one on each call. Its speed therefore follows the repaint rate.
         selectPlayerAnim.draw(g, selectPlayerFrame, partyHomes[targetIdx][0], partyHomes[targetIdx][1] - 40 - 16);
@@ -4220,9 +4220,9 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Works like drawEnemyMarker but uses anchorPositions and the selectEnemyFrame frame counter.
+     * Works like drawPlayerMarker but uses anchorPositions and the selectEnemyFrame frame counter.
      */
-    private void drawBulletMarker(Graphics g, int targetIdx) {
+    private void drawEnemyMarker(Graphics g, int targetIdx) {
         selectEnemyAnim.draw(g, selectEnemyFrame, anchorPositions[targetIdx][0], anchorPositions[targetIdx][1] - 40 - 16);
         if (selectEnemyFrame < selectEnemyAnim.frameCount - 1) {
             selectEnemyFrame++;
@@ -4246,7 +4246,7 @@ public final class BattleCanvas extends Canvas
     /**
      * Returns the lowest active enemy slot. It falls back to 0 even when enemy 0 has fallen.
      */
-    private int findFirstReadySlot() {
+    private int firstActiveEnemy() {
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && enemies[i].active) {
                 return i;
@@ -4311,9 +4311,9 @@ public final class BattleCanvas extends Canvas
      * Resolves battles between the party in units and the enemies array, tracking progress in a static
      * state code. Turns alternate by energy: runPlayerTurn and runEnemyTurn check whether one side has
      * spent all its energy, refill the other side, count down status effects and pick the next actor,
-     * and prepareUnitAction chooses an enemy's attack or skill. Each action first fills the shared
-     * damages array (applySkillEffect for the party, applyAttackResult for enemies), which
-     * applyPlayerSkill or applyEnemySkill then turn into HP changes. Between those two calls,
+     * and prepareEnemyAction chooses an enemy's attack or skill. Each action first fills the shared
+     * damages array (resolvePlayerAction for the party, resolveEnemyAction for enemies), which
+     * applyPlayerAction or applyEnemyAction then turn into HP changes. Between those two calls,
      * activeIndex, actingEnemy, targetIndex, phase and skillSlot must stay unchanged.
      */
 
@@ -4321,10 +4321,10 @@ public final class BattleCanvas extends Canvas
     /**
      * Picks and resolves the action of enemy i. Listed kinds use a skill (phase 3) when
      * currentMillis() is a multiple of 4, and every other kind attacks. The damage is computed at
-     * once by applyAttackResult, the enemy gets state 2 for an attack or 8 for a skill, and the
+     * once by resolveEnemyAction, the enemy gets state 2 for an attack or 8 for a skill, and the
      * battle state becomes 12.
      */
-    private void prepareUnitAction(int i) {
+    private void prepareEnemyAction(int i) {
         enemies[i].reserveEnergy();
         switch (enemies[i].type) {
         case 35:
@@ -4370,12 +4370,12 @@ public final class BattleCanvas extends Canvas
             } else {
                 targetIndex = randomActiveUnit();
             }
-            applyAttackResult();
+            resolveEnemyAction();
             enemies[i].state = 2;
         } else if (phase == 3) {
             targetIndex = randomActiveUnit();
-            // Enemy skills always use skill slot 0; applyAttackResult likewise passes 0 to
-            // collectSkillTargets.
+            // Enemy skills always use skill slot 0; resolveEnemyAction likewise passes 0 to
+            // buildSkillDamages.
             skillSlot = 0;
             switch (enemies[i].type) {
             case 35:
@@ -4396,7 +4396,7 @@ public final class BattleCanvas extends Canvas
             default:
                 break;
             }
-            applyAttackResult();
+            resolveEnemyAction();
             enemies[i].state = 8;
         }
         state = 12;
@@ -4456,7 +4456,7 @@ public final class BattleCanvas extends Canvas
                             character.flagValues[j1]--;
                         } else {
                             // Flag 2 carries mastery, the drain percentage used by
-                            // applyPlayerSkill, so mastery is zeroed when that flag expires.
+                            // applyPlayerAction, so mastery is zeroed when that flag expires.
                             if (j1 == 2) {
                                 character.mastery = 0;
                             }
@@ -4484,7 +4484,7 @@ public final class BattleCanvas extends Canvas
      * Runs after a party action. While enemies remain and any party member still has energy, the
      * state returns to 0 for another party action. Once all party energy is spent, the enemies are
      * refilled, the first ready enemy acts and party statuses count down. With no active enemy
-     * left, control passes to waitForInput.
+     * left, control passes to beginVictory.
      */
     private void runPlayerTurn() {
         if (hasActiveEnemy()) {
@@ -4494,14 +4494,14 @@ public final class BattleCanvas extends Canvas
                 }
 
                 actingEnemy = nextActiveEnemy(-1);
-                prepareUnitAction(actingEnemy);
+                prepareEnemyAction(actingEnemy);
                 updateStatusEffects(units);
                 state = 12;
             } else {
                 state = 0;
             }
         } else {
-            waitForInput();
+            beginVictory();
         }
     }
 
@@ -4509,7 +4509,7 @@ public final class BattleCanvas extends Canvas
      * Reached when no enemy is active: every living party member gets pose 14 and state 9, and the
      * battle state becomes 16.
      */
-    private void waitForInput() {
+    private void beginVictory() {
         for (int i = 0; i < playerCount; i++) {
             if (units[i].active) {
                 units[i].setState((byte)14);
@@ -4540,7 +4540,7 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Runs after an enemy action. With no active party member the state becomes 17, and with no
-     * active enemy control passes to waitForInput. Once every active enemy has spent its energy,
+     * active enemy control passes to beginVictory. Once every active enemy has spent its energy,
      * the party is refilled, the first ready member and slot are picked, enemy statuses count down
      * and state 0 returns control to the party. Otherwise the next ready enemy after actingEnemy
      * acts.
@@ -4570,15 +4570,15 @@ public final class BattleCanvas extends Canvas
                     }
 
                     activeIndex = firstActiveUnit();
-                    targetIndex = findFirstReadySlot();
+                    targetIndex = firstActiveEnemy();
                     updateStatusEffects(enemies);
                     state = 0;
                 } else {
                     actingEnemy = nextActiveEnemy(actingEnemy);
-                    prepareUnitAction(actingEnemy);
+                    prepareEnemyAction(actingEnemy);
                 }
             } else {
-                waitForInput();
+                beginVictory();
             }
         } else {
             state = 17;
@@ -4625,7 +4625,7 @@ public final class BattleCanvas extends Canvas
      * True when the draw from DrawUtil.randomIndex(100, true) falls below the unit's luck, so higher
      * luck makes it more likely; callers use the result as a bonus roll, not as a dodge.
      */
-    private boolean rollPlayerDodge(int i) {
+    private boolean rollPlayerLuck(int i) {
         if (DrawUtil.randomIndex(100, true) < units[i].getLuck()) {
             return true;
         } else {
@@ -4633,7 +4633,7 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    private boolean rollEnemyDodge(int i) {
+    private boolean rollEnemyLuck(int i) {
         if (DrawUtil.randomIndex(100, true) < enemies[i].getLuck()) {
             return true;
         } else {
@@ -4642,17 +4642,17 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Resolves the acting party member's move into damages before applyPlayerSkill applies it.
+     * Resolves the acting party member's move into damages before applyPlayerAction applies it.
      * playerCritical must be set before any damage is computed, because computeDamage reads it.
      */
-    private void applySkillEffect() {
+    private void resolvePlayerAction() {
         enemyCritical = false;
         switch (phase) {
         case 0:
             damages = new int[enemyCount];
             // A target enemy whose own luck roll succeeds takes no damage from a plain attack.
             enemyEvaded = DrawUtil.randomIndex(100, true) < enemies[targetIndex].getLuck();
-            playerCritical = rollPlayerDodge(activeIndex);
+            playerCritical = rollPlayerLuck(activeIndex);
             if (playerCritical) {
                 units[activeIndex].heal(5);
             }
@@ -4664,15 +4664,15 @@ public final class BattleCanvas extends Canvas
             break;
 
         case 3:
-            playerCritical = rollPlayerDodge(activeIndex);
+            playerCritical = rollPlayerLuck(activeIndex);
             if (playerCritical) {
                 units[activeIndex].heal(5);
             }
             // A skill that is neither target-all nor healing is aimed at the party array, and any
-            // other skill at the enemies; applyPlayerSkill makes the same choice when applying the
+            // other skill at the enemies; applyPlayerAction makes the same choice when applying the
             // result.
             Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillHealing(skillSlot) ? units : enemies;
-            damages = collectSkillTargets(units[activeIndex], targets, targetIndex, skillSlot);
+            damages = buildSkillDamages(units[activeIndex], targets, targetIndex, skillSlot);
             break;
         }
     }
@@ -4682,13 +4682,13 @@ public final class BattleCanvas extends Canvas
      * the target's agility roll succeeds; either way the target then gets heal(5) if the enemy's
      * luck roll succeeded, or heal(1) otherwise.
      */
-    private void applyAttackResult() {
+    private void resolveEnemyAction() {
         playerCritical = false;
         switch (phase) {
         case 0:
             damages = new int[playerCount];
             dodged = DrawUtil.randomIndex(100, true) < units[targetIndex].getAgility();
-            enemyCritical = rollEnemyDodge(actingEnemy);
+            enemyCritical = rollEnemyLuck(actingEnemy);
             if (dodged) {
                 damages[targetIndex] = 0;
             } else {
@@ -4698,7 +4698,7 @@ public final class BattleCanvas extends Canvas
             break;
 
         case 3:
-            enemyCritical = rollEnemyDodge(actingEnemy);
+            enemyCritical = rollEnemyLuck(actingEnemy);
             // Only the listed kinds refill damages from skill slot 0; any other kind keeps
             // whatever damages already holds.
             switch (enemies[actingEnemy].type) {
@@ -4716,7 +4716,7 @@ public final class BattleCanvas extends Canvas
             case 58:
             case 59:
                 damages = new int[playerCount];
-                damages = collectSkillTargets(enemies[actingEnemy], units, targetIndex, 0);
+                damages = buildSkillDamages(enemies[actingEnemy], units, targetIndex, 0);
                 break;
             }
             if (targetIndex != -1) {
@@ -4782,7 +4782,7 @@ public final class BattleCanvas extends Canvas
      * Otherwise, when canUseSkill holds, types 50 and 52 hit every slot and type 51 fills the
      * first playerCount entries. Any other skill type returns null.
      */
-    private int[] collectSkillTargets(Character user, Character targets[], int targetIdx, int skillIndex) {
+    private int[] buildSkillDamages(Character user, Character targets[], int targetIdx, int skillIndex) {
         int ai[] = null;
         if (user.isSkillTargetAll(skillIndex)) {
             switch (user.getSkillType(skillIndex)) {
@@ -4811,7 +4811,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 51:
                 ai = new int[targets.length];
-                // Negative entries raise HP, because the undo methods subtract each entry.
+                // Negative entries raise HP, because the applyDamageTo methods subtract each entry.
                 for (int k = 0; k < playerCount; k++) {
                     ai[k] = -9999;
                 }
@@ -4840,13 +4840,13 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Applies the action resolved by applySkillEffect; kind is the action kind (0 attack, 3 skill, 5 item)
+     * Applies the action resolved by resolvePlayerAction; kind is the action kind (0 attack, 3 skill, 5 item)
      * and skillIndex the skill slot.
      */
-    private void applyPlayerSkill(int kind, int skillIndex) {
+    private void applyPlayerAction(int kind, int skillIndex) {
         switch (kind) {
         case 0:
-            undoEnemyDamage();
+            applyDamageToEnemies();
             // With flag 2 set, the attacker changes its own HP by mastery percent of the damage
             // dealt: 150 damage at mastery 20 gives 30.
             if (units[activeIndex].flags[2] && damages != null) {
@@ -4856,12 +4856,12 @@ public final class BattleCanvas extends Canvas
             break;
 
         case 3:
-            // Mirrors the side chosen in applySkillEffect, so damages lands on the array it was
+            // Mirrors the side chosen in resolvePlayerAction, so damages lands on the array it was
             // built for.
             if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillHealing(skillIndex)) {
-                undoPlayerDamage();
+                applyDamageToPlayers();
             } else {
-                undoEnemyDamage();
+                applyDamageToEnemies();
             }
             // Status and buff types pass the skill cost as their value, while type 12 passes the
             // skill power; single-target types use targetIndex, and types 9 to 11 hit every enemy
@@ -4952,17 +4952,17 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Applies an enemy action resolved by applyAttackResult. Damages always lands on the party,
+     * Applies an enemy action resolved by resolveEnemyAction. Damages always lands on the party,
      * while types 12 to 15 act on enemies[targetIndex].
      */
-    private void applyEnemySkill(int kind, int skillIndex) {
+    private void applyEnemyAction(int kind, int skillIndex) {
         switch (kind) {
         case 0:
-            undoPlayerDamage();
+            applyDamageToPlayers();
             break;
 
         case 3:
-            undoPlayerDamage();
+            applyDamageToPlayers();
             switch (enemies[actingEnemy].getSkillType(skillIndex)) {
             case 1:
                 units[targetIndex].setStatusA(enemies[actingEnemy].getSkillCost(skillIndex));
@@ -5051,7 +5051,7 @@ public final class BattleCanvas extends Canvas
      * Subtracts each active party member's entry of damages from its HP and settles its pose;
      * damages must hold at least playerCount entries.
      */
-    private void undoPlayerDamage() {
+    private void applyDamageToPlayers() {
         if (damages != null) {
             for (int i = 0; i < playerCount; i++) {
                 if (units[i].active) {
@@ -5066,7 +5066,7 @@ public final class BattleCanvas extends Canvas
     /**
      * Subtracts damages from every active enemy, so damages must be at least as long as enemies.
      */
-    private void undoEnemyDamage() {
+    private void applyDamageToEnemies() {
         if (damages != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].active) {
@@ -5092,7 +5092,7 @@ public final class BattleCanvas extends Canvas
      * the end-of-battle payout, and builds the floating damage and heal numbers for hits. update() is
      * the per-frame driver. It keys off the shared static state code, moves each acting party member
      * through approach, strike, return and finish states, and then hands off to the broader battle
-     * flow. Enemy attacks are drawn by handleUnitState(), which matches the acting enemy's group and
+     * flow. Enemy attacks are drawn by stepEnemyScript(), which matches the acting enemy's group and
      * animation step to the hit frames. Those frames fill the damage arrays that initDamageArrays()
      * builds and that markDamageActive() reveals one entry at a time.
      */
@@ -5316,7 +5316,7 @@ public final class BattleCanvas extends Canvas
                     case 3:
                         updateFighterStates();
                         state = 0;
-                        applyPlayerSkill(phase, skillSlot);
+                        applyPlayerAction(phase, skillSlot);
                         beginPlayerAction(activeIndex);
                         break;
                     // After a strike the fighter returns to its home slot in state 3. An evaded
@@ -5348,7 +5348,7 @@ public final class BattleCanvas extends Canvas
                                 // home through state 3.
                                 if (skillSlot == 0) {
                                     updateFighterStates();
-                                    applyPlayerSkill(phase, skillSlot);
+                                    applyPlayerAction(phase, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 } else {
                                     units[i].state = 3;
@@ -5359,7 +5359,7 @@ public final class BattleCanvas extends Canvas
                             case 1:
                                 // Side 1 always finishes on the spot.
                                 updateFighterStates();
-                                applyPlayerSkill(phase, skillSlot);
+                                applyPlayerAction(phase, skillSlot);
                                 beginPlayerAction(activeIndex);
                                 break;
                             case 2:
@@ -5371,7 +5371,7 @@ public final class BattleCanvas extends Canvas
                                     units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 } else {
                                     updateFighterStates();
-                                    applyPlayerSkill(phase, skillSlot);
+                                    applyPlayerAction(phase, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 }
                                 break;
@@ -5383,19 +5383,19 @@ public final class BattleCanvas extends Canvas
         // The broader battle flow runs after every fighter has been stepped, so it sees this
         // frame's states.
         updateEnemyStates();
-        // The fade timer runs only while the shared state is 7, checked after updateEnemyStates()
+        // The key-sequence timer runs only while the shared state is 7, checked after updateEnemyStates()
         // may have changed it.
         if (state == 7) {
-            updateFadeTimer();
+            updateUltimateTimer();
         }
     }
 
     /**
      * Builds the heal-number entries: one per active party member when the action targets
      * everyone, or addHpCount equal shares on a single target. Entries start hidden;
-     * activateFirstHit() reveals one.
+     * activateFirstHeal() reveals one.
      */
-    private void initHitArrays() {
+    private void initHealArrays() {
         addHpX = new int[addHpCount];
         addHpY = new int[addHpCount];
         addHpPhase = new int[addHpCount];
@@ -5434,9 +5434,9 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Starts the rising number in the given slot. The null check covers the window after
-     * paintDamageNumbers() has released the slot arrays.
+     * paintItemNumbers() has released the slot arrays.
      */
-    private void showDamageNumber(int index) {
+    private void showItemNumber(int index) {
         if (itemNumActive != null) {
             itemNumActive[index] = true;
         }
@@ -5446,7 +5446,7 @@ public final class BattleCanvas extends Canvas
      * Draws each started rising number and moves it up itemNumRise pixels per frame for ten frames.
      * On the eleventh frame the slot is hidden and its counter reset.
      */
-    private void paintDamageNumbers(Graphics g) {
+    private void paintItemNumbers(Graphics g) {
         for (int i = 0; i < itemNumCount; i++) {
             if (itemNumActive[i]) {
                 // A zero value stops the whole pass, so slots after it are not drawn or advanced
@@ -5506,7 +5506,7 @@ public final class BattleCanvas extends Canvas
      * Always reveals heal entry 0 whatever hitIndex is, and does nothing if the heal arrays were
      * never built.
      */
-    private void activateFirstHit(int hitIndex) {
+    private void activateFirstHeal(int hitIndex) {
         if (addHpActive != null) {
             addHpActive[0] = true;
         }
@@ -5527,7 +5527,7 @@ public final class BattleCanvas extends Canvas
         for (int i = 0; i < damageNumCount; i++) {
             damageActive[i] = false;
 
-            // As in initHitArrays, enemyIndex carries forward so each entry takes the next active enemy,
+            // As in initHealArrays, enemyIndex carries forward so each entry takes the next active enemy,
             // and all-target entries are shown at once.
             if (targetIndex == -1) {
                 // take the next active enemy
@@ -5571,7 +5571,7 @@ public final class BattleCanvas extends Canvas
      * Lands a single hit only on the enemy animation step equal to type, so type is the step
      * number on which the blow connects.
      */
-    private void useSkill(Graphics g, int hitFrame) {
+    private void landEnemyHit(Graphics g, int hitFrame) {
         if (enemies[actingEnemy].frameIndex == hitFrame) {
             // A dodge only shifts the target sideways by dodgeShift pixels; no effect, damage entry or
             // hurt state follows.
@@ -5594,10 +5594,10 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Picks the hit timing for the attacking enemy from its side group. actionType 6 is a single
-     * hit landing on step 1, 2, 3 or 4 through useSkill(), and actionType 7 is a group-specific
+     * hit landing on step 1, 2, 3 or 4 through landEnemyHit(), and actionType 7 is a group-specific
      * multi-stage attack. Side values without a case draw nothing and deal no hits.
      */
-    private void handleUnitState(Graphics g) {
+    private void stepEnemyScript(Graphics g) {
         switch (enemies[actingEnemy].type) {
             case 3:
             case 4:
@@ -5605,7 +5605,7 @@ public final class BattleCanvas extends Canvas
             case 6:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
@@ -5614,7 +5614,7 @@ public final class BattleCanvas extends Canvas
             case 9:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5627,7 +5627,7 @@ public final class BattleCanvas extends Canvas
             case 16:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5638,7 +5638,7 @@ public final class BattleCanvas extends Canvas
             case 21:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
@@ -5648,7 +5648,7 @@ public final class BattleCanvas extends Canvas
             case 25:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5657,7 +5657,7 @@ public final class BattleCanvas extends Canvas
             case 28:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5667,7 +5667,7 @@ public final class BattleCanvas extends Canvas
             case 32:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 1);
+                        landEnemyHit(g, 1);
                         break;
                 }
                 break;
@@ -5675,7 +5675,7 @@ public final class BattleCanvas extends Canvas
             case 34:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5684,7 +5684,7 @@ public final class BattleCanvas extends Canvas
             case 37:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                     case 7:
                         // Step 10 restarts the cursor effect on the target; steps 11–19 keep
@@ -5713,7 +5713,7 @@ public final class BattleCanvas extends Canvas
             case 40:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 3);
+                        landEnemyHit(g, 3);
                         break;
                 }
                 break;
@@ -5721,7 +5721,7 @@ public final class BattleCanvas extends Canvas
             case 55:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
@@ -5734,7 +5734,7 @@ public final class BattleCanvas extends Canvas
             case 53:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                     case 7:
                         // A four-hit combo on steps 6, 8, 10 and 12. The first step builds four
@@ -5774,14 +5774,14 @@ public final class BattleCanvas extends Canvas
             case 44:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
             case 49:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
@@ -5789,7 +5789,7 @@ public final class BattleCanvas extends Canvas
             case 51:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                     case 7:
                         // Same cursor pattern as groups 35–37 but earlier: it restarts on step 2,
@@ -5815,14 +5815,14 @@ public final class BattleCanvas extends Canvas
             case 54:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 4);
+                        landEnemyHit(g, 4);
                         break;
                 }
                 break;
             case 57:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 4);
+                        landEnemyHit(g, 4);
                         break;
                 }
                 break;
@@ -5873,14 +5873,14 @@ public final class BattleCanvas extends Canvas
             case 60:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 2);
+                        landEnemyHit(g, 2);
                         break;
                 }
                 break;
             case 61:
                 switch (enemies[actingEnemy].animIndex) {
                     case 6:
-                        useSkill(g, 4);
+                        landEnemyHit(g, 4);
                         break;
                 }
                 break;
@@ -6269,20 +6269,20 @@ public final class BattleCanvas extends Canvas
                     }
                     case 8: {
                         // stateCodes 8, 9 and 13 of type 1 count players rather than enemies.
-                        // addHpCount is set before initHitArrays and activateFirstHit(0) run, 1
+                        // addHpCount is set before initHealArrays and activateFirstHeal(0) run, 1
                         // here for a single target.
                         if (units[activeIndex].frameIndex == 14) {
                             addHpCount = 1;
-                            initHitArrays();
-                            activateFirstHit(0);
+                            initHealArrays();
+                            activateFirstHeal(0);
                         }
                         break;
                     }
                     case 9: {
                         if (units[activeIndex].frameIndex == 14) {
                             addHpCount = countActivePlayers();
-                            initHitArrays();
-                            activateFirstHit(0);
+                            initHealArrays();
+                            activateFirstHeal(0);
                         }
                         break;
                     }
@@ -6316,8 +6316,8 @@ public final class BattleCanvas extends Canvas
                     case 13: {
                         if (units[activeIndex].frameIndex == 14) {
                             addHpCount = countActivePlayers();
-                            initHitArrays();
-                            activateFirstHit(0);
+                            initHealArrays();
+                            activateFirstHeal(0);
                             // Runs after addHpCount was taken from countActivePlayers(), so units
                             // inactive at that moment are made active but were not counted in
                             // addHpCount.
@@ -6537,16 +6537,16 @@ public final class BattleCanvas extends Canvas
                 }
             } else if (enemies[i].state == 8) {
                 // States 8 and 3 end the action the same way. The state becomes 0 first, so later
-                // calls do not apply the skill again. applyEnemySkill then uses the current phase
+                // calls do not apply the skill again. applyEnemyAction then uses the current phase
                 // and skillSlot, and beginEnemyAction gets the same actingEnemy.
                 enemies[i].setState((byte) 0);
                 enemies[i].state = 0;
-                applyEnemySkill(phase, skillSlot);
+                applyEnemyAction(phase, skillSlot);
                 beginEnemyAction(actingEnemy);
             } else if (enemies[i].state == 3) {
                 enemies[i].setState((byte) 0);
                 enemies[i].state = 0;
-                applyEnemySkill(phase, skillSlot);
+                applyEnemyAction(phase, skillSlot);
                 beginEnemyAction(actingEnemy);
             }
         }
@@ -6796,18 +6796,18 @@ public final class BattleCanvas extends Canvas
 	}
 
 	/**
-	 * Runs the player-turn preparation before the turn itself.
+	 * Applies the status damage before the player turn.
 	 */
-	private void refreshViews() {
-		this.undoPlayerDamage();
+	private void applyPlayerStatusDamage() {
+		this.applyDamageToPlayers();
 		this.runPlayerTurn();
 	}
 
 	/**
-	 * Runs the damage undo before the enemy turn.
+	 * Applies the status damage before the enemy turn.
 	 */
-	private void refreshPanels() {
-		this.undoEnemyDamage();
+	private void applyEnemyStatusDamage() {
+		this.applyDamageToEnemies();
 		this.runEnemyTurn();
 	}
 
@@ -7220,7 +7220,7 @@ public final class BattleCanvas extends Canvas
 	 * Draws text with a one-pixel black outline by drawing it at four offsets, then in white on
 	 * top; anchor 20 is TOP | LEFT.
 	 */
-	private static final void DrawEffect(Graphics graphics, String s, int x, int y) {
+	private static final void drawOutlinedText(Graphics graphics, String s, int x, int y) {
 		graphics.setColor(0);
 		graphics.drawString(s, x, y - 1, 20);
 		graphics.drawString(s, x - 1, y, 20);

@@ -105,7 +105,7 @@ public final class Calc
     /**
      * The last row of the skill list that opens on skill pair[0]: the listed skills (start level
      * above 0, not sealed) of the type whose row holds that id, less pair[1]. So {id, 1} gives
-     * what handleTargetConfirm later sets, countUsableSkills(false) - 1.
+     * what handleSkillList later sets, countUsableSkills(false) - 1.
      */
     static int itemCount(short[] pair)
     {

@@ -19,7 +19,7 @@ public class BattleTest {
         Play.boot();
         Play.randomBattle();
 
-        // A plain attack lowers the target's HP by the damage applySkillEffect computed, unless
+        // A plain attack lowers the target's HP by the damage resolvePlayerAction computed, unless
         // the target evaded.
         Play.key(Play.FIRE);
         Play.key(Play.FIRE);

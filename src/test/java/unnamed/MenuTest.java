@@ -41,7 +41,7 @@ public class MenuTest {
         Character hero = Play.actor();
 
         // The grid's cursor, drawn under the seven cells, frames the selected one on every side.
-        Method draw = BattleCanvas.class.getDeclaredMethod("drawScrollingBackground", Graphics.class);
+        Method draw = BattleCanvas.class.getDeclaredMethod("drawCommandGrid", Graphics.class);
         draw.setAccessible(true);
         Image cursor = ((Animation) Play.get(Play.battle(), "cursorAnim")).images[0];
         int[] colours = new int[2];
