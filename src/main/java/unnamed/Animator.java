@@ -15,39 +15,39 @@ public final class Animator
 
     static int scrollOffset;    // first visible entry
     static int listCursor;      // cursor row among the visible ones
-    static int itemCursor;      // first entry the item list draws (ItemMenu.drawList)
-    static int row;             // rows the open list shows, 0 when none is open
+    static int itemScrollOffset;      // first entry the item list draws (ItemMenu.drawList)
+    static int visibleRows;             // rows the open list shows, 0 when none is open
     private static int blink;   // cursor blink ticks, restarted by refresh
 
     // The skill list, called each frame in state 18 with last = the index of its last entry.
-    public static void setListSize(int last)
+    public static void updateSkillList(int last)
     {
         moveInList(last + 1);
     }
 
-    // The item list of state 19 with n entries. itemCursor is its own top, so clearing it and
+    // The item list of state 19 with n entries. itemScrollOffset is its own top, so clearing it and
     // listCursor opens the list at its first entry.
     public static void updateItemList(int n)
     {
-        scrollOffset = itemCursor;
+        scrollOffset = itemScrollOffset;
         moveInList(n);
-        itemCursor = scrollOffset;
+        itemScrollOffset = scrollOffset;
     }
 
     // Clamps the list to count entries and moves it by the up/down keys, as handleMenuKeys does.
     private static void moveInList(int count)
     {
-        row = Math.max(0, Math.min(ROWS, count));
+        visibleRows = Math.max(0, Math.min(ROWS, count));
 
-        if(row == 0)
+        if(visibleRows == 0)
         {
             scrollOffset = 0;
             listCursor = 0;
             return;
         }
 
-        listCursor = Math.max(0, Math.min(listCursor, row - 1));
-        scrollOffset = Math.max(0, Math.min(scrollOffset, count - row));
+        listCursor = Math.max(0, Math.min(listCursor, visibleRows - 1));
+        scrollOffset = Math.max(0, Math.min(scrollOffset, count - visibleRows));
 
         if(Game.isUpKey())
         {
@@ -60,7 +60,7 @@ public final class Animator
         else if(Game.isDownKey())
         {
             // The cursor stops at the last shown row, then the list scrolls up to the last entry.
-            if(listCursor < row - 1)
+            if(listCursor < visibleRows - 1)
                 listCursor++;
             else if(scrollOffset + listCursor < count - 1)
                 scrollOffset++;
@@ -73,7 +73,7 @@ public final class Animator
     {
         scrollOffset = 0;
         listCursor = 0;
-        row = 0;
+        visibleRows = 0;
     }
 
     // Restarts the cursor blink, so the cursor shows at once after a key.
@@ -118,7 +118,7 @@ public final class Animator
     // marker. The shop's cursor is menuIndex, which ItemMenu.drawItems highlights.
     public static void drawCursor(Graphics g)
     {
-        if((BattleCanvas.state != 18 && BattleCanvas.state != 19) || row == 0)
+        if((BattleCanvas.state != 18 && BattleCanvas.state != 19) || visibleRows == 0)
             return;
 
         int rowH = Game.fontHeight + 4;
@@ -158,18 +158,18 @@ public final class Animator
         g.drawString("\u8FD4\u56DE", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // tileX HP and tileY MP. A revive item (tileType 11) raises a fallen target with that HP
+    // itemHp HP and itemMp MP. A revive item (itemType 11) raises a fallen target with that HP
     // (at least 1); other items do nothing to a fallen target.
     public static void applyItem(Character target, short itemId)
     {
         if(itemId < 0 || target == null)
             return;
 
-        int hp = Tools.tileX(itemId);
+        int hp = Tools.itemHp(itemId);
 
         if(!target.active)
         {
-            if(Tools.tileType(itemId) != 11)
+            if(Tools.itemType(itemId) != 11)
                 return;
 
             target.active = true;
@@ -178,6 +178,6 @@ public final class Animator
         else
             target.changeHp(hp);
 
-        target.changeMp(Tools.tileY(itemId));
+        target.changeMp(Tools.itemMp(itemId));
     }
 }

@@ -122,14 +122,14 @@ public final class BattleCanvas extends Canvas
      * This C-style bracket placement declares the same type as int[].
      */
     /**
-     * Two-element array {tileX, tileY} filled on a phase-5 confirm; updateActors copies it into
+     * Two-element array {itemHp, itemMp} filled on a phase-5 confirm; updateActors copies it into
      * itemNumValues, so it must be set before cureEffect reaches step 2.
      */
     private int itemRestore[];
 
     /**
-     * Reused during the payout as the experience total: first the sum of enemy startLevel, then
-     * the level-gap-scaled value, then that value times getScaleB().
+     * Reused during the payout as the experience total: first the sum of enemy expReward, then
+     * the level-gap-scaled value, then that value times getExpScale().
      */
     private int expGained;
     private int cultivationGained;
@@ -265,7 +265,7 @@ public final class BattleCanvas extends Canvas
     private int commandCell;
     /**
      * Phase 3 enables the skill-effect draw methods; phase 5 switches confirm to the
-     * tile-targeting path.
+     * item-targeting path.
      */
     /**
      * Records which command started the action. A value of 3 marks a skill, so backing out of
@@ -453,7 +453,7 @@ public final class BattleCanvas extends Canvas
     private boolean enemyEvaded;
     /**
      * Result of the acting party member's luck roll; it doubles damage in computeDamage and grants
-     * that member heal(5).
+     * that member chargeGauge(5).
      */
     private boolean playerCritical;
     /**
@@ -2124,8 +2124,8 @@ public final class BattleCanvas extends Canvas
 	private void releaseBattleData() {
 		game.releaseMapData();
 		Game.releaseCaches();
-		game.scene.layerData = null;
-		game.scene.objectData = null;
+		game.scene.title = null;
+		game.scene.fightEnemyIds = null;
 	}
 
 	/**
@@ -2172,12 +2172,12 @@ public final class BattleCanvas extends Canvas
 		if (statusIconImage == null) {
 			statusIconImage = Game.loadImage("battle_state_icon", 0);
 		}
-		short[] tileIds = { 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96,
+		short[] shopItemIds = { 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96,
 				97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83 };
 		// Every id is paired with the count 1.
-		shopItems = new short[tileIds.length][2];
-		for (int i = 0; i < tileIds.length; i++) {
-			shopItems[i][0] = tileIds[i];
+		shopItems = new short[shopItemIds.length][2];
+		for (int i = 0; i < shopItemIds.length; i++) {
+			shopItems[i][0] = shopItemIds[i];
 			shopItems[i][1] = 1;
 		}
 		activeIndex = firstActiveUnit();
@@ -2755,7 +2755,7 @@ public final class BattleCanvas extends Canvas
                 for (int i = 0; i < itemNumCount; i++) {
                     itemNumActive[i] = false;
                     // With no target the particle arrays keep their default zeros. Otherwise
-                    // itemNumValues becomes {tileX, tileY} from itemRestore.
+                    // itemNumValues becomes {itemHp, itemMp} from itemRestore.
                     if (targetIndex != -1) {
                         itemNumValues[i] = tile[i];
                         itemNumX[i] = units[targetIndex].posX - 10;
@@ -2768,7 +2768,7 @@ public final class BattleCanvas extends Canvas
             }
             // 动画播放完毕：清除状态 11→0，回到当前角色的行动
             if (!playing) {
-                units[k].setState((byte) 0);
+                units[k].setSequence((byte) 0);
                 units[k].state = 0;
                 // The skill result is applied before beginPlayerAction, so the resumed action sees
                 // its effect.
@@ -2795,7 +2795,7 @@ public final class BattleCanvas extends Canvas
             case 1:
                 if (skillSlot == 6 && units[activeIndex].state == 10) {
                     drawSprites(g);
-                    units[activeIndex].setState((byte) 13);
+                    units[activeIndex].setSequence((byte) 13);
                     units[activeIndex].state = 8;
                 }
                 return;
@@ -2807,7 +2807,7 @@ public final class BattleCanvas extends Canvas
                         // The closing effect is drawn at the fixed point (200, 163) each frame
                         // until render returns false.
                         if (!(playing = iceDragonEffect.render(g, 200, 163))) {
-                            units[activeIndex].setState((byte) 10);
+                            units[activeIndex].setSequence((byte) 10);
                             units[activeIndex].state = 8;
                         }
                         return;
@@ -3312,7 +3312,7 @@ public final class BattleCanvas extends Canvas
             // 向上移动目标选择
             if (phase == 5) {
                 // 格子类型为 11 时直接移动，不跳过已倒下的角色
-                if (Tools.tileType(Tools.pickTile(Tools.items, Animator.scrollOffset + Animator.listCursor,
+                if (Tools.itemType(Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, this.activeIndex)) == 11) {
                     this.targetIndex =
                             (this.targetIndex > 0) ? this.targetIndex - 1 : this.playerCount - 1;
@@ -3349,7 +3349,7 @@ public final class BattleCanvas extends Canvas
             // 向下移动目标选择
             if (phase == 5) {
                 // 格子类型为 11 时直接移动，不跳过已倒下的角色
-                if (Tools.tileType(Tools.pickTile(Tools.items, Animator.scrollOffset + Animator.listCursor,
+                if (Tools.itemType(Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, this.activeIndex)) == 11) {
                     this.targetIndex =
                             (this.targetIndex < this.playerCount - 1) ? this.targetIndex + 1 : 0;
@@ -3385,16 +3385,16 @@ public final class BattleCanvas extends Canvas
         }
         // 确认行动
         else if (Game.isFireKey() || Game.isSelectKey()) {
-            // Tile confirm stores the chosen tile, puts the target in state 11 and restarts
+            // Item confirm stores what the chosen item restores, puts the target in state 11 and restarts
             // cureEffect for updateActors. It returns without resolvePlayerAction or resetting Animator.
             if (phase == 5) {
-                short tile = Tools.pickTile(Tools.items, Animator.scrollOffset + Animator.listCursor,
+                short item = Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, 0);
                 this.itemRestore = new int[2];
-                this.itemRestore[0] = Tools.tileX(tile);
-                this.itemRestore[1] = Tools.tileY(tile);
+                this.itemRestore[0] = Tools.itemHp(item);
+                this.itemRestore[1] = Tools.itemMp(item);
 
-                units[this.targetIndex].setState((byte) 0);
+                units[this.targetIndex].setSequence((byte) 0);
                 units[this.targetIndex].state = 11;
                 cureEffect.type = 1;
                 cureEffect.frameIndex = 0;
@@ -3420,7 +3420,7 @@ public final class BattleCanvas extends Canvas
             state = 5;
             // The Animator cursor resets only on this path, so the next menu opens at row 0.
             Animator.listCursor = 0;
-            Animator.row = 0;
+            Animator.visibleRows = 0;
         } else if (Game.isBackKey()) {
             // 返回：阶段 3 时退还技能消耗
             if (phase == 3) {
@@ -3534,7 +3534,7 @@ public final class BattleCanvas extends Canvas
         if (units[activeIndex].countUsableSkills(false) > 0) {
             // The list size is one less than the count and comes from Game.party, not from units,
             // so the two arrays must stay aligned by index.
-            Animator.setListSize(Game.party[activeIndex].countUsableSkills(false) - 1);
+            Animator.updateSkillList(Game.party[activeIndex].countUsableSkills(false) - 1);
             if (Game.isFireKey() || Game.isSelectKey()) {
                 // scrollOffset plus listCursor gives the absolute row in a scrolled list. For example,
                 // top 2 with cursor 1 selects the fourth usable skill.
@@ -3574,7 +3574,7 @@ public final class BattleCanvas extends Canvas
                             rollRandomSlot();
                             qteRunning = true;
                             qteTicks = 0;
-                            units[activeIndex].heal(-100);
+                            units[activeIndex].chargeGauge(-100);
                             units[activeIndex].spendReserve();
                             // State 7 hands control to handleUltimateKeys for the key sequence.
                             state = 7;
@@ -3707,7 +3707,7 @@ public final class BattleCanvas extends Canvas
                             if (units[activeIndex].canAfford(commandCell)) {
                                 // The item list cursors are cleared so the list opens at its first
                                 // entry.
-                                Animator.itemCursor = 0;
+                                Animator.itemScrollOffset = 0;
                                 Animator.listCursor = 0;
                                 state = 19;
                             } else {
@@ -3745,9 +3745,9 @@ public final class BattleCanvas extends Canvas
                             phase = commandCell;
                             if (units[activeIndex].canAfford(commandCell)) {
                                 // Opens the skill list from slot 0 and sizes it with
-                                // Calc.itemCount on the first skill's id paired with 1.
+                                // Calc.lastSkillRow on the first skill's id paired with 1.
                                 skillSlot = units[activeIndex].findUsableSkill(0, false);
-                                Animator.setListSize(Calc.itemCount(new short[]{
+                                Animator.updateSkillList(Calc.lastSkillRow(new short[]{
                                     units[activeIndex].skills[skillSlot][0], 1
                                 }));
                                 state = 18;
@@ -3777,7 +3777,7 @@ public final class BattleCanvas extends Canvas
                             } else {
                                 // Each escape attempt uses one action point. A failed attempt uses
                                 // a second point before showing message 51.
-                                units[activeIndex].useActionPoint();
+                                units[activeIndex].payFleeCost();
                                 Object obj = null;
                                 long tick = 0L;
                                 Object srcObj = null;
@@ -3785,7 +3785,7 @@ public final class BattleCanvas extends Canvas
                                 if (currentMillis() % 4L == 3L) {
                                     resetBattle();
                                 } else {
-                                    units[activeIndex].useActionPoint();
+                                    units[activeIndex].payFleeCost();
                                     state = 51;
                                 }
                             }
@@ -3896,7 +3896,7 @@ public final class BattleCanvas extends Canvas
                         state = 3;
                     }
                 } else if (Game.isBackKey()) {
-                    Animator.itemCursor = 0;
+                    Animator.itemScrollOffset = 0;
                     Animator.listCursor = 0;
                     state = 1;
                 }
@@ -3916,10 +3916,10 @@ public final class BattleCanvas extends Canvas
             case 40:
                 game.itemMenu.update();
                 if (Game.isFireKey() || Game.isSelectKey()) {
-                    if (game.itemMenu.canUse()) {
+                    if (game.itemMenu.canAfford()) {
                         // A usable item is applied to the shopItems entry at menuIndex. Otherwise
                         // message 52 is shown, and either key there returns to state 20.
-                        game.itemMenu.use(shopItems, menuIndex);
+                        game.itemMenu.buy(shopItems, menuIndex);
                         state = 20;
                     } else {
                         state = 52;
@@ -4103,7 +4103,7 @@ public final class BattleCanvas extends Canvas
         DrawUtil.drawPanel(g, Game.frameSkin, Game.frameData, 0, 0, 15, 20);
         switch (menuIdx) {
             case 0:
-                game.itemMenu.drawList(g, 40, 56, 1, Animator.itemCursor);
+                game.itemMenu.drawList(g, 40, 56, 1, Animator.itemScrollOffset);
                 break;
             case 1:
                 Animator.drawSkills(g, units[activeIndex], 56, Animator.scrollOffset, false, true);
@@ -4391,7 +4391,7 @@ public final class BattleCanvas extends Canvas
             case 53:
             case 58:
             case 59:
-                enemies[i].setState((byte)7);
+                enemies[i].setSequence((byte)7);
                 break;
             default:
                 break;
@@ -4424,7 +4424,7 @@ public final class BattleCanvas extends Canvas
     private void beginPlayerAction(int i) {
         if (units[i].hasStatus()) {
             damages = new int[playerCount];
-            damages[i] = units[i].computeStatusChance();
+            damages[i] = units[i].computeStatusDamage();
             state = 23;
         } else {
             runPlayerTurn();
@@ -4434,7 +4434,7 @@ public final class BattleCanvas extends Canvas
     private void beginEnemyAction(int i) {
         if (enemies[i].hasStatus()) {
             damages = new int[enemyCount];
-            damages[i] = enemies[i].computeStatusChance();
+            damages[i] = enemies[i].computeStatusDamage();
             state = 24;
         } else {
             runEnemyTurn();
@@ -4455,10 +4455,10 @@ public final class BattleCanvas extends Canvas
                         if (character.flagValues[j1] > 0) {
                             character.flagValues[j1]--;
                         } else {
-                            // Flag 2 carries mastery, the drain percentage used by
-                            // applyPlayerAction, so mastery is zeroed when that flag expires.
+                            // Flag 2 carries drainPercent, the drain percentage used by
+                            // applyPlayerAction, so drainPercent is zeroed when that flag expires.
                             if (j1 == 2) {
-                                character.mastery = 0;
+                                character.drainPercent = 0;
                             }
                             character.flags[j1] = false;
                         }
@@ -4512,7 +4512,7 @@ public final class BattleCanvas extends Canvas
     private void beginVictory() {
         for (int i = 0; i < playerCount; i++) {
             if (units[i].active) {
-                units[i].setState((byte)14);
+                units[i].setSequence((byte)14);
                 units[i].state = 9;
             }
         }
@@ -4654,7 +4654,7 @@ public final class BattleCanvas extends Canvas
             enemyEvaded = DrawUtil.randomIndex(100, true) < enemies[targetIndex].getLuck();
             playerCritical = rollPlayerLuck(activeIndex);
             if (playerCritical) {
-                units[activeIndex].heal(5);
+                units[activeIndex].chargeGauge(5);
             }
             if (enemyEvaded) {
                 damages[targetIndex] = 0;
@@ -4666,12 +4666,12 @@ public final class BattleCanvas extends Canvas
         case 3:
             playerCritical = rollPlayerLuck(activeIndex);
             if (playerCritical) {
-                units[activeIndex].heal(5);
+                units[activeIndex].chargeGauge(5);
             }
             // A skill that is neither target-all nor healing is aimed at the party array, and any
             // other skill at the enemies; applyPlayerAction makes the same choice when applying the
             // result.
-            Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillHealing(skillSlot) ? units : enemies;
+            Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillEnemyUltimate(skillSlot) ? units : enemies;
             damages = buildSkillDamages(units[activeIndex], targets, targetIndex, skillSlot);
             break;
         }
@@ -4679,8 +4679,8 @@ public final class BattleCanvas extends Canvas
 
     /**
      * Resolves the action of enemy actingEnemy into damages for the party. A plain attack misses when
-     * the target's agility roll succeeds; either way the target then gets heal(5) if the enemy's
-     * luck roll succeeded, or heal(1) otherwise.
+     * the target's agility roll succeeds; either way the target then gets chargeGauge(5) if the enemy's
+     * luck roll succeeded, or chargeGauge(1) otherwise.
      */
     private void resolveEnemyAction() {
         playerCritical = false;
@@ -4694,7 +4694,7 @@ public final class BattleCanvas extends Canvas
             } else {
                 damages[targetIndex] = computeUnitDamage(enemies[actingEnemy], units[targetIndex]);
             }
-            units[targetIndex].heal(enemyCritical ? 5 : 1);
+            units[targetIndex].chargeGauge(enemyCritical ? 5 : 1);
             break;
 
         case 3:
@@ -4720,11 +4720,11 @@ public final class BattleCanvas extends Canvas
                 break;
             }
             if (targetIndex != -1) {
-                units[targetIndex].heal(enemyCritical ? 5 : 1);
+                units[targetIndex].chargeGauge(enemyCritical ? 5 : 1);
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i] != null && units[i].active) {
-                        units[i].heal(enemyCritical ? 5 : 1);
+                        units[i].chargeGauge(enemyCritical ? 5 : 1);
                     }
                 }
 
@@ -4847,10 +4847,10 @@ public final class BattleCanvas extends Canvas
         switch (kind) {
         case 0:
             applyDamageToEnemies();
-            // With flag 2 set, the attacker changes its own HP by mastery percent of the damage
-            // dealt: 150 damage at mastery 20 gives 30.
+            // With flag 2 set, the attacker changes its own HP by drainPercent of the damage
+            // dealt: 150 damage at drainPercent 20 gives 30.
             if (units[activeIndex].flags[2] && damages != null) {
-                int k = damages[targetIndex] * units[activeIndex].mastery / 100;
+                int k = damages[targetIndex] * units[activeIndex].drainPercent / 100;
                 units[activeIndex].changeHp(k);
             }
             break;
@@ -4858,7 +4858,7 @@ public final class BattleCanvas extends Canvas
         case 3:
             // Mirrors the side chosen in resolvePlayerAction, so damages lands on the array it was
             // built for.
-            if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillHealing(skillIndex)) {
+            if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillEnemyUltimate(skillIndex)) {
                 applyDamageToPlayers();
             } else {
                 applyDamageToEnemies();
@@ -4901,7 +4901,7 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 12:
-                units[targetIndex].setMastery(units[activeIndex].getSkillPower(skillIndex));
+                units[targetIndex].setDrain(units[activeIndex].getSkillPower(skillIndex));
                 break;
 
             case 13:
@@ -4917,7 +4917,7 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 16:
-                units[0].setSkillBonus(skillIndex);
+                units[0].setTaunt(skillIndex);
                 break;
 
             case 17:
@@ -4929,7 +4929,7 @@ public final class BattleCanvas extends Canvas
             case 51:
                 for (int j1 = 0; j1 < playerCount; j1++) {
                     if (units[j1] != null) {
-                        units[j1].resetTurn();
+                        units[j1].revive();
                     }
                 }
 
@@ -4998,7 +4998,7 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 12:
-                enemies[targetIndex].setMastery(enemies[actingEnemy].getSkillPower(skillIndex));
+                enemies[targetIndex].setDrain(enemies[actingEnemy].getSkillPower(skillIndex));
                 break;
 
             case 13:
@@ -5014,7 +5014,7 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 16:
-                enemies[0].setSkillBonus(skillIndex);
+                enemies[0].setTaunt(skillIndex);
                 break;
 
             case 17:
@@ -5034,15 +5034,15 @@ public final class BattleCanvas extends Canvas
     private static void settleUnit(Character character) {
         if (character.stats[1] <= 0) {
             character.active = false;
-            character.setState((byte)4);
+            character.setSequence((byte)4);
             character.state = 4;
         } else
         if (character.stats[1] <= character.getMaxHp() / 3 && character.stats[1] > 0) {
-            character.setState((byte)5);
+            character.setSequence((byte)5);
             character.state = 5;
         } else
         if (character.stats[1] > character.getMaxHp() / 3) {
-            character.setState((byte)0);
+            character.setSequence((byte)0);
             character.state = 0;
         }
     }
@@ -5139,12 +5139,12 @@ public final class BattleCanvas extends Canvas
                 // two counts need to agree.
                 droppedItems = new short[enemyCount];
                 for (int i = 0; i < enemies.length; i++) {
-                    expGained += enemies[i].startLevel;
-                    goldGained += enemies[i].baseValue;
-                    // If randomIndex(2, true) returns 0 and the enemy has an equipTable, one table
+                    expGained += enemies[i].expReward;
+                    goldGained += enemies[i].goldReward;
+                    // If randomIndex(2, true) returns 0 and the enemy has a dropTable, one table
                     // entry is picked with a bound of length - 1; otherwise the slot gets -1.
                     droppedItems[i] = DrawUtil.randomIndex(2, true) == 0
-                            ? enemies[i].equipTable != null ? enemies[i].equipTable[DrawUtil.randomIndex(enemies[i].equipTable.length - 1, true)] : (short) -1
+                            ? enemies[i].dropTable != null ? enemies[i].dropTable[DrawUtil.randomIndex(enemies[i].dropTable.length - 1, true)] : (short) -1
                             : (short) -1;
                 }
                 // Keeps the unscaled experience sum before cursor is overwritten.
@@ -5183,21 +5183,21 @@ public final class BattleCanvas extends Canvas
                 }
                 expGained = scaledExp;
 
-                // expGained is taken from the level-scaled value before getScaleB() multiplies
+                // expGained is taken from the level-scaled value before getExpScale() multiplies
                 // cursor, so the two rewards scale independently.
-                cultivationGained = expGained * SoundPlayer.getScaleA();
-                expGained *= SoundPlayer.getScaleB();
-                goldGained *= SoundPlayer.getScaleC();
+                cultivationGained = expGained * SoundPlayer.getCultivationScale();
+                expGained *= SoundPlayer.getExpScale();
+                goldGained *= SoundPlayer.getGoldScale();
 
                 battleOver = false;
                 // Only active fighters among the first playerCount slots gain experience and
                 // money; these slots must be non-null.
                 for (int i = 0; i < playerCount; i++) {
                     if (units[i].active) {
-                        // tryAdvance() returning true marks that fighter's side in leveledUp,
+                        // gainExp() returning true marks that fighter's side in leveledUp,
                         // which has three slots, so side must be 0–2.
-                        boolean gained = units[i].tryAdvance(expGained);
-                        units[i].addMoney(cultivationGained);
+                        boolean gained = units[i].gainExp(expGained);
+                        units[i].addCultivation(cultivationGained);
                         if (gained) {
                             leveledUp[units[i].type] = true;
                         }
@@ -5206,10 +5206,10 @@ public final class BattleCanvas extends Canvas
                         }
                     }
                 }
-                Tools.setVolume(goldGained);
+                Tools.addMoney(goldGained);
                 // Every buffered entry is passed on, including the -1 slots.
                 for (int i = 0; i < droppedItems.length; i++) {
-                    Tools.playSound(droppedItems[i], (short) 1);
+                    Tools.addItem(droppedItems[i], (short) 1);
                 }
                 // Stats are captured again after the rewards, giving a before/after pair with
                 // baseStats.
@@ -5223,7 +5223,7 @@ public final class BattleCanvas extends Canvas
             // A fighter that is still in the hurt state (1) while it should be acting is returned
             // to idle (0) first.
             if (units[i].finished && (units[i].state == 1)) {
-                units[i].setState((byte) 0);
+                units[i].setSequence((byte) 0);
                 units[i].state = 0;
             }
             if (units[i].finished) {
@@ -5237,10 +5237,10 @@ public final class BattleCanvas extends Canvas
                                 // playerCritical is set, otherwise 6.
                                 if (phase == 0) {
                                     if (playerCritical) {
-                                        units[i].setState((byte) 7);
+                                        units[i].setSequence((byte) 7);
                                         units[i].state = 7;
                                     } else {
-                                        units[i].setState((byte) 6);
+                                        units[i].setSequence((byte) 6);
                                         units[i].state = 6;
                                     }
                                     break;
@@ -5250,15 +5250,15 @@ public final class BattleCanvas extends Canvas
                                 // fighter to state 8. Any other mode leaves it in state 2.
                                 switch (skillSlot) {
                                     case 1:
-                                        units[activeIndex].setState((byte) 9);
+                                        units[activeIndex].setSequence((byte) 9);
                                         units[i].state = 8;
                                         break;
                                     case 2:
-                                        units[activeIndex].setState((byte) 12);
+                                        units[activeIndex].setSequence((byte) 12);
                                         units[i].state = 8;
                                         break;
                                     case 3:
-                                        units[activeIndex].setState((byte) 8);
+                                        units[activeIndex].setSequence((byte) 8);
                                         units[i].state = 8;
                                         break;
                                 }
@@ -5266,10 +5266,10 @@ public final class BattleCanvas extends Canvas
                             case 1:
                                 if (phase == 0) {
                                     if (playerCritical) {
-                                        units[i].setState((byte) 7);
+                                        units[i].setSequence((byte) 7);
                                         units[i].state = 7;
                                     } else {
-                                        units[i].setState((byte) 6);
+                                        units[i].setSequence((byte) 6);
                                         units[i].state = 6;
                                     }
                                 }
@@ -5277,10 +5277,10 @@ public final class BattleCanvas extends Canvas
                             case 2:
                                 if (phase == 0) {
                                     if (playerCritical) {
-                                        units[i].setState((byte) 7);
+                                        units[i].setSequence((byte) 7);
                                         units[i].state = 7;
                                     } else {
-                                        units[i].setState((byte) 6);
+                                        units[i].setSequence((byte) 6);
                                         units[i].state = 6;
                                     }
                                 }
@@ -5323,7 +5323,7 @@ public final class BattleCanvas extends Canvas
                     // hit also puts the struck enemy back on its home point, once.
                     case 6:
                         units[i].state = 3;
-                        units[i].setState((byte) 3);
+                        units[i].setSequence((byte) 3);
                         units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                         if (enemyEvaded) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
@@ -5332,7 +5332,7 @@ public final class BattleCanvas extends Canvas
                         break;
                     case 7:
                         units[i].state = 3;
-                        units[i].setState((byte) 3);
+                        units[i].setSequence((byte) 3);
                         units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                         if (enemyEvaded) {
                             enemies[targetIndex].setPosition(anchorPositions[targetIndex][0], anchorPositions[targetIndex][1]);
@@ -5352,7 +5352,7 @@ public final class BattleCanvas extends Canvas
                                     beginPlayerAction(activeIndex);
                                 } else {
                                     units[i].state = 3;
-                                    units[i].setState((byte) 3);
+                                    units[i].setSequence((byte) 3);
                                     units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 }
                                 break;
@@ -5367,7 +5367,7 @@ public final class BattleCanvas extends Canvas
                                 // other mode walk home first.
                                 if ((skillSlot != 0) && (skillSlot != 1) && (skillSlot != 2) && (skillSlot != 3) && (skillSlot != 4) && (skillSlot != 6)) {
                                     units[i].state = 3;
-                                    units[i].setState((byte) 3);
+                                    units[i].setSequence((byte) 3);
                                     units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 } else {
                                     updateFighterStates();
@@ -5587,7 +5587,7 @@ public final class BattleCanvas extends Canvas
             damageNumCount = 1;
             initDamageArrays(true);
             markDamageActive(0);
-            units[targetIndex].setState((byte) 1);
+            units[targetIndex].setSequence((byte) 1);
             units[targetIndex].state = 1;
         }
     }
@@ -5701,7 +5701,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 1;
                                 initDamageArrays(true);
                                 markDamageActive(0);
-                                units[targetIndex].setState((byte) 1);
+                                units[targetIndex].setSequence((byte) 1);
                                 units[targetIndex].state = 1;
                             }
                         }
@@ -5746,7 +5746,7 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 4;
                             initDamageArrays(true);
                             markDamageActive(0);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         } else if (enemies[actingEnemy].frameIndex == 8) {
                             swordEffect.type = 1;
@@ -5758,14 +5758,14 @@ public final class BattleCanvas extends Canvas
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(2);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         } else if (enemies[actingEnemy].frameIndex == 12) {
                             swordEffect.type = 4;
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(3);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         }
                         break;
@@ -5805,7 +5805,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 1;
                                 initDamageArrays(true);
                                 markDamageActive(0);
-                                units[targetIndex].setState((byte) 1);
+                                units[targetIndex].setSequence((byte) 1);
                                 units[targetIndex].state = 1;
                             }
                         }
@@ -5845,7 +5845,7 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 4;
                             initDamageArrays(true);
                             markDamageActive(0);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         } else if (enemies[actingEnemy].frameIndex == 5) {
                             swordEffect.type = 1;
@@ -5857,14 +5857,14 @@ public final class BattleCanvas extends Canvas
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(2);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         } else if (enemies[actingEnemy].frameIndex == 9) {
                             swordEffect.type = 4;
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, units[targetIndex].posX - 5, units[targetIndex].posY - 15);
                             markDamageActive(3);
-                            units[targetIndex].setState((byte) 1);
+                            units[targetIndex].setSequence((byte) 1);
                             units[targetIndex].state = 1;
                         }
                         break;
@@ -5927,10 +5927,10 @@ public final class BattleCanvas extends Canvas
                     damageNumCount = 3;
                     initDamageArrays(false);
                     markDamageActive(0);
-                    // setState changes the target's animation, while the state field is what
+                    // setSequence changes the target's animation, while the state field is what
                     // updateEnemyStates reads. Both are set to 1, so the hit reaction starts now
                     // and is cleared on the next update pass.
-                    enemies[targetIndex].setState((byte) 1);
+                    enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
                     return;
                 }
@@ -5940,7 +5940,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(1);
-                    enemies[targetIndex].setState((byte) 1);
+                    enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
                     return;
                 }
@@ -5950,7 +5950,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(2);
-                    enemies[targetIndex].setState((byte) 1);
+                    enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
                     return;
                 }
@@ -5969,7 +5969,7 @@ public final class BattleCanvas extends Canvas
                         damageNumCount = 3;
                         initDamageArrays(false);
                         markDamageActive(0);
-                        enemies[targetIndex].setState((byte) 1);
+                        enemies[targetIndex].setSequence((byte) 1);
                         enemies[targetIndex].state = 1;
                         return;
                     }
@@ -5979,7 +5979,7 @@ public final class BattleCanvas extends Canvas
                         swordEffect.render(g, enemies[targetIndex].posX - 5,
                                 ((Character) enemies[targetIndex]).posY - 15);
                         markDamageActive(1);
-                        enemies[targetIndex].setState((byte) 1);
+                        enemies[targetIndex].setSequence((byte) 1);
                         enemies[targetIndex].state = 1;
                         return;
                     }
@@ -5989,7 +5989,7 @@ public final class BattleCanvas extends Canvas
                         swordEffect.render(g, enemies[targetIndex].posX - 5,
                                 ((Character) enemies[targetIndex]).posY - 15);
                         markDamageActive(2);
-                        enemies[targetIndex].setState((byte) 1);
+                        enemies[targetIndex].setSequence((byte) 1);
                         enemies[targetIndex].state = 1;
                         return;
                     }
@@ -6005,7 +6005,7 @@ public final class BattleCanvas extends Canvas
                     markDamageActive(0);
                     for (int ei = 0; ei < enemyCount; ei++) {
                         if (enemies[ei].active) {
-                            enemies[ei].setState((byte) 1);
+                            enemies[ei].setSequence((byte) 1);
                             enemies[ei].state = 1;
                         }
                     }
@@ -6025,7 +6025,7 @@ public final class BattleCanvas extends Canvas
                     damageNumCount = 4;
                     initDamageArrays(false);
                     markDamageActive(0);
-                    enemies[targetIndex].setState((byte) 1);
+                    enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
                 }
                 // This step marks slot 1 and draws the effect without setting the target's state,
@@ -6043,7 +6043,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
                             ((Character) enemies[targetIndex]).posY - 15);
                     markDamageActive(2);
-                    enemies[targetIndex].setState((byte) 1);
+                    enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
                 }
                 if (units[activeIndex].frameIndex == 25) {
@@ -6065,7 +6065,7 @@ public final class BattleCanvas extends Canvas
                     markDamageActive(0);
                     for (int ei = 0; ei < enemyCount; ei++) {
                         if (enemies[ei].active) {
-                            enemies[ei].setState((byte) 1);
+                            enemies[ei].setSequence((byte) 1);
                             enemies[ei].state = 1;
                         }
                     }
@@ -6099,7 +6099,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 2;
                                 initDamageArrays(false);
                                 markDamageActive(0);
-                                enemies[targetIndex].setState((byte) 1);
+                                enemies[targetIndex].setSequence((byte) 1);
                                 enemies[targetIndex].state = 1;
                             }
                         }
@@ -6109,7 +6109,7 @@ public final class BattleCanvas extends Canvas
                             swordEffect.render(g, enemies[targetIndex].posX,
                                     ((Character) enemies[targetIndex]).posY - 20);
                             markDamageActive(1);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6127,7 +6127,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 2;
                                 initDamageArrays(false);
                                 markDamageActive(0);
-                                enemies[targetIndex].setState((byte) 1);
+                                enemies[targetIndex].setSequence((byte) 1);
                                 enemies[targetIndex].state = 1;
                             }
                         }
@@ -6137,7 +6137,7 @@ public final class BattleCanvas extends Canvas
                             swordEffect.render(g, enemies[targetIndex].posX,
                                     ((Character) enemies[targetIndex]).posY - 20);
                             markDamageActive(1);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6149,12 +6149,12 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 2;
                             initDamageArrays(false);
                             markDamageActive(0);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         if (units[activeIndex].frameIndex == 11) {
                             markDamageActive(1);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6165,17 +6165,17 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 3;
                             initDamageArrays(false);
                             markDamageActive(0);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         if (units[activeIndex].frameIndex == 5) {
                             markDamageActive(1);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         if (units[activeIndex].frameIndex == 14) {
                             markDamageActive(2);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6187,7 +6187,7 @@ public final class BattleCanvas extends Canvas
                             markDamageActive(0);
                             for (int ei = 0; ei < enemies.length; ei++) {
                                 if (enemies[ei].active) {
-                                    enemies[ei].setState((byte) 1);
+                                    enemies[ei].setSequence((byte) 1);
                                     enemies[ei].state = 1;
                                 }
                             }
@@ -6203,7 +6203,7 @@ public final class BattleCanvas extends Canvas
                             markDamageActive(0);
                             for (int ei = 0; ei < enemyCount; ei++) {
                                 if (enemies[ei].active) {
-                                    enemies[ei].setState((byte) 1);
+                                    enemies[ei].setSequence((byte) 1);
                                     enemies[ei].state = 1;
                                 }
                             }
@@ -6216,7 +6216,7 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 1;
                             initDamageArrays(false);
                             markDamageActive(0);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6239,7 +6239,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 1;
                                 initDamageArrays(false);
                                 markDamageActive(0);
-                                enemies[targetIndex].setState((byte) 1);
+                                enemies[targetIndex].setSequence((byte) 1);
                                 enemies[targetIndex].state = 1;
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
@@ -6257,7 +6257,7 @@ public final class BattleCanvas extends Canvas
                                 damageNumCount = 1;
                                 initDamageArrays(false);
                                 markDamageActive(0);
-                                enemies[targetIndex].setState((byte) 1);
+                                enemies[targetIndex].setSequence((byte) 1);
                                 enemies[targetIndex].state = 1;
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
@@ -6291,7 +6291,7 @@ public final class BattleCanvas extends Canvas
                             damageNumCount = 1;
                             initDamageArrays(false);
                             markDamageActive(0);
-                            enemies[targetIndex].setState((byte) 1);
+                            enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
                         }
                         break;
@@ -6306,7 +6306,7 @@ public final class BattleCanvas extends Canvas
                             markDamageActive(0);
                             for (int ei = 0; ei < enemyCount; ei++) {
                                 if (enemies[ei].active) {
-                                    enemies[ei].setState((byte) 1);
+                                    enemies[ei].setSequence((byte) 1);
                                     enemies[ei].state = 1;
                                 }
                             }
@@ -6347,23 +6347,23 @@ public final class BattleCanvas extends Canvas
         if (phase == 3) {
             switch (skillSlot) {
                 case 0:
-                    // setState gets the animation code, while the state field gets 8 for each
+                    // setSequence gets the animation code, while the state field gets 8 for each
                     // ordinary mode; only mode 6 uses 10. Each mode rewinds one player Effect to
                     // frame 0.
-                    units[activeIndex].setState((byte) 9);
+                    units[activeIndex].setSequence((byte) 9);
                     units[activeIndex].state = 8;
                     cureEffect.type = 1;
                     cureEffect.frameIndex = 0;
                     return;
                 case 1:
-                    units[activeIndex].setState((byte) 8);
+                    units[activeIndex].setSequence((byte) 8);
                     units[activeIndex].state = 8;
                     cureEffect.type = 0;
                     cureEffect.frameIndex = 0;
                     units[activeIndex].state = 8;
                     return;
                 case 2:
-                    units[activeIndex].setState((byte) 10);
+                    units[activeIndex].setSequence((byte) 10);
                     units[activeIndex].state = 8;
                     thunderEffect.type = 1;
                     thunderEffect.frameIndex = 0;
@@ -6371,20 +6371,20 @@ public final class BattleCanvas extends Canvas
                     thunderActive = true;
                     return;
                 case 3:
-                    units[activeIndex].setState((byte) 11);
+                    units[activeIndex].setSequence((byte) 11);
                     units[activeIndex].state = 8;
                     baodouEffect.type = 1;
                     baodouEffect.frameIndex = 0;
                     return;
                 case 4:
-                    units[activeIndex].setState((byte) 12);
+                    units[activeIndex].setSequence((byte) 12);
                     units[activeIndex].state = 8;
                     defenceUpEffect.type = 0;
                     defenceUpEffect.frameIndex = 0;
                     return;
                 // There is no case for mode 5, so it changes nothing here.
                 case 6:
-                    units[activeIndex].setState((byte) 13);
+                    units[activeIndex].setSequence((byte) 13);
                     units[activeIndex].state = 10;
                     cureEffect.type = 2;
                     cureEffect.frameIndex = 0;
@@ -6395,7 +6395,7 @@ public final class BattleCanvas extends Canvas
             return;
         }
         if (phase == 0) {
-            units[activeIndex].setState((byte) 2);
+            units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
     }
@@ -6407,19 +6407,19 @@ public final class BattleCanvas extends Canvas
         if (phase == 3) {
             switch (skillSlot) {
                 case 0:
-                    units[activeIndex].setState((byte) 11);
+                    units[activeIndex].setSequence((byte) 11);
                     units[activeIndex].state = 8;
                     mirrorEffect.type = 1;
                     mirrorEffect.frameIndex = 0;
                     return;
                 case 1:
-                    units[activeIndex].setState((byte) 9);
+                    units[activeIndex].setSequence((byte) 9);
                     units[activeIndex].state = 8;
                     suckBloodEffect.type = 0;
                     suckBloodEffect.frameIndex = 0;
                     return;
                 case 2:
-                    units[activeIndex].setState((byte) 12);
+                    units[activeIndex].setSequence((byte) 12);
                     units[activeIndex].state = 8;
                     waterEffect.type = 0;
                     waterEffect.frameIndex = 0;
@@ -6427,20 +6427,20 @@ public final class BattleCanvas extends Canvas
                 case 3:
                     // Modes 1 and 3 both start animation 9 and differ only in which Effect is
                     // rewound.
-                    units[activeIndex].setState((byte) 9);
+                    units[activeIndex].setSequence((byte) 9);
                     units[activeIndex].state = 8;
                     powerUpEffect.type = 0;
                     powerUpEffect.frameIndex = 0;
                     return;
                 case 4:
-                    units[activeIndex].setState((byte) 13);
+                    units[activeIndex].setSequence((byte) 13);
                     units[activeIndex].state = 8;
                     tauntEffect.type = 0;
                     tauntEffect.frameIndex = 0;
                     return;
                 case 6:
                     // Mode 6 sets state 10 and rewinds no Effect.
-                    units[activeIndex].setState((byte) 10);
+                    units[activeIndex].setSequence((byte) 10);
                     units[activeIndex].state = 10;
                     break;
                 default:
@@ -6449,7 +6449,7 @@ public final class BattleCanvas extends Canvas
             return;
         }
         if (phase == 0) {
-            units[activeIndex].setState((byte) 2);
+            units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
     }
@@ -6461,29 +6461,29 @@ public final class BattleCanvas extends Canvas
             // and only modes 0, 5 and 6 start an animation.
             switch (skillSlot) {
                 case 0:
-                    units[activeIndex].setState((byte) 11);
+                    units[activeIndex].setSequence((byte) 11);
                     units[activeIndex].state = 8;
                     return;
                 case 1:
-                    units[activeIndex].setState((byte) 2);
+                    units[activeIndex].setSequence((byte) 2);
                     units[activeIndex].state = 2;
                     return;
                 case 2:
-                    // state and setState are set in the opposite order from mode 1, but both end
+                    // state and setSequence are set in the opposite order from mode 1, but both end
                     // with the same values.
                     units[activeIndex].state = 2;
-                    units[activeIndex].setState((byte) 2);
+                    units[activeIndex].setSequence((byte) 2);
                     return;
                 case 3:
                     units[activeIndex].state = 2;
-                    units[activeIndex].setState((byte) 2);
+                    units[activeIndex].setSequence((byte) 2);
                     return;
                 case 5:
-                    units[activeIndex].setState((byte) 13);
+                    units[activeIndex].setSequence((byte) 13);
                     units[activeIndex].state = 8;
                     return;
                 case 6:
-                    units[activeIndex].setState((byte) 10);
+                    units[activeIndex].setSequence((byte) 10);
                     units[activeIndex].state = 10;
                     break;
                 default:
@@ -6492,7 +6492,7 @@ public final class BattleCanvas extends Canvas
             return;
         }
         if (phase == 0) {
-            units[activeIndex].setState((byte) 2);
+            units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
     }
@@ -6508,7 +6508,7 @@ public final class BattleCanvas extends Canvas
             // An alive enemy left in state 1 by a hit step goes back to 0 here, so the hit
             // reaction lasts until the next call.
             if (enemies[i].finished && enemies[i].state == 1) {
-                enemies[i].setState((byte) 0);
+                enemies[i].setSequence((byte) 0);
                 enemies[i].state = 0;
             }
             // From here on only the alive enemy whose index is actingEnemy moves through its
@@ -6518,7 +6518,7 @@ public final class BattleCanvas extends Canvas
             if (enemies[i].state == 2) {
                 // Approach: x is the partyHomes row's x minus the enemy's current getAnchorOffset(), and y
                 // is the row's y plus 2.
-                enemies[i].setState((byte) 6);
+                enemies[i].setSequence((byte) 6);
                 enemies[i].state = 6;
                 enemies[i].setPosition(
                         partyHomes[targetIndex][0] - enemies[i].getAnchorOffset(),
@@ -6526,7 +6526,7 @@ public final class BattleCanvas extends Canvas
             } else if (enemies[i].state == 6) {
                 // Return: the enemy goes back to its anchorPositions row, and a dodging target is
                 // restored as well.
-                enemies[i].setState((byte) 3);
+                enemies[i].setSequence((byte) 3);
                 enemies[i].state = 3;
                 enemies[i].setPosition(anchorPositions[actingEnemy][0],
                         anchorPositions[actingEnemy][1]);
@@ -6539,12 +6539,12 @@ public final class BattleCanvas extends Canvas
                 // States 8 and 3 end the action the same way. The state becomes 0 first, so later
                 // calls do not apply the skill again. applyEnemyAction then uses the current phase
                 // and skillSlot, and beginEnemyAction gets the same actingEnemy.
-                enemies[i].setState((byte) 0);
+                enemies[i].setSequence((byte) 0);
                 enemies[i].state = 0;
                 applyEnemyAction(phase, skillSlot);
                 beginEnemyAction(actingEnemy);
             } else if (enemies[i].state == 3) {
-                enemies[i].setState((byte) 0);
+                enemies[i].setSequence((byte) 0);
                 enemies[i].state = 0;
                 applyEnemyAction(phase, skillSlot);
                 beginEnemyAction(actingEnemy);
@@ -6776,20 +6776,20 @@ public final class BattleCanvas extends Canvas
 	/**
 	 * Picks a pose for each player unit: 4 when inactive, 5 when stats[1] is below a third of max
 	 * HP, otherwise 0; with a max of 90, a value of 29 gives 5 and 30 gives 0. The code sets both
-	 * setState and the field.
+	 * setSequence and the field.
 	 */
 	private void updateFighterStates() {
 		for (int i = 0; i < this.playerCount; i++) {
 			if (this.units[i].active) {
 				if (this.units[i].stats[1] < this.units[i].getMaxHp() / 3) {
-					this.units[i].setState((byte)5);
+					this.units[i].setSequence((byte)5);
 					this.units[i].state = 5;
 				} else {
-					this.units[i].setState((byte)0);
+					this.units[i].setSequence((byte)0);
 					this.units[i].state = 0;
 				}
 			} else {
-				this.units[i].setState((byte)4);
+				this.units[i].setSequence((byte)4);
 				this.units[i].state = 4;
 			}
 		}
@@ -6817,7 +6817,7 @@ public final class BattleCanvas extends Canvas
 	 */
 	public final void resetFighters() {
 		for (int i = 0; i < this.playerCount; i++) {
-			this.units[i].resetTurn();
+			this.units[i].revive();
 			this.units[i].resetEnergy();
 			this.settleUnit(this.units[i]);
 		}
@@ -6835,14 +6835,14 @@ public final class BattleCanvas extends Canvas
 	}
 
 	/**
-	 * Marks the slot of each active unit whose tryAdvance on its overflow succeeds, then gathers
+	 * Marks the slot of each active unit whose gainExp on its overflow succeeds, then gathers
 	 * unit stats and branches on the marks.
 	 */
 	public final void checkBattleOutcome() {
 		for (int i = 0; i < this.playerCount; i++) {
 			boolean hit;
 			// Marks are only ever set here, never cleared, so a slot marked earlier stays marked.
-			if (this.units[i].active && (hit = this.units[i].tryAdvance(this.units[i].overflow))) {
+			if (this.units[i].active && (hit = this.units[i].gainExp(this.units[i].overflow))) {
 				this.leveledUp[this.units[i].type] = true;
 			}
 		}

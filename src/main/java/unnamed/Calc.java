@@ -27,8 +27,8 @@ public final class Calc
     }
 
     /**
-     * A percentage: of the target's base max HP for the heals, and the drain percentage for the
-     * mastery type 12.
+     * A percentage: of the target's base max HP for the heals, and the drain percentage for
+     * type 12.
      */
     static int skillPower(short[] skill)
     {
@@ -76,7 +76,7 @@ public final class Calc
     }
 
     /** The ultimate family, 50-52: only with a full gauge, after the key sequence. */
-    static boolean isUsable(short id)
+    static boolean isUltimate(short id)
     {
         int type = skillType(id);
 
@@ -89,7 +89,7 @@ public final class Calc
      * must answer false: their numbers are built for the party, and a true here would apply them
      * to the enemies.
      */
-    static boolean isHealing(short id)
+    static boolean isEnemyUltimate(short id)
     {
         int type = skillType(id);
 
@@ -107,7 +107,7 @@ public final class Calc
      * above 0, not sealed) of the type whose row holds that id, less pair[1]. So {id, 1} gives
      * what handleSkillList later sets, countUsableSkills(false) - 1.
      */
-    static int itemCount(short[] pair)
+    static int lastSkillRow(short[] pair)
     {
         for(int t = 0; t < skillIds.length; t++)
         {

@@ -7,28 +7,28 @@ public final class Character extends Effect
     public static String[] titles;
     public static String[] subtitles;
     public static String[] icons;
-    public static int[] startLevels;
-    public static int[] baseValues;
-    public static short[][] equipTables;    
+    public static int[] expRewards;
+    public static int[] goldRewards;
+    public static short[][] dropTables;    
     public static int[][] statTable;
     
     byte state = 0;
     public int[] stats = new int[24];
     
     public int overflow;   
-    private boolean dirty;
+    private boolean levelGained;
     boolean capReached;
     
     // Battle Info
     public short[][] skills;
     /**
-     * Slot 3 holds the weapon read by getWeaponId and costOf. All four slots add bonuses to the
+     * Slot 3 holds the weapon read by getCostRow and costOf. All four slots add bonuses to the
      * derived stats.
      */
     public short[] equipment = { 0, 0, 60, -1 };
     
-    int startLevel, baseValue;
-    short[] equipTable;
+    int expReward, goldReward;
+    short[] dropTable;
     
     // Turn based info
     int energy;
@@ -37,7 +37,7 @@ public final class Character extends Effect
     public boolean[] flags = { false, false, false, false };
     int[] flagValues;
         
-    int mastery;
+    int drainPercent;
 
     private boolean[] buffFlags = { false };
     private int[] buffValues;
@@ -52,9 +52,9 @@ public final class Character extends Effect
         initialize(x, y, false);
         loadStats(type);
         
-        startLevel = startLevels[type];
-        baseValue = baseValues[type];
-        equipTable = equipTables[type];    
+        expReward = expRewards[type];
+        goldReward = goldRewards[type];
+        dropTable = dropTables[type];    
         
         energy = 100;
     }
@@ -82,7 +82,7 @@ public final class Character extends Effect
         for(int i = 0; i < flags.length; i++)
             flags[i] = false;
         
-        mastery = 0;
+        drainPercent = 0;
         
         for(int i = 0; i < buffFlags.length; i++)
             buffFlags[i] = false;
@@ -106,7 +106,7 @@ public final class Character extends Effect
         energy = 100;
     }
     
-    final void clearTarget()
+    final void detachAnimation()
     {
         if(animation != null)
         {
@@ -121,7 +121,7 @@ public final class Character extends Effect
         delayCounter = 0;
     }
     
-    public final void setState(byte sequence)
+    public final void setSequence(byte sequence)
     {
         if(animation != null)
         {
@@ -147,7 +147,7 @@ public final class Character extends Effect
         if(BattleCanvas.verifyChecksumA())
             return;
         
-        // Requires a non-null animation, unlike setState, which checks for one.
+        // Requires a non-null animation, unlike setSequence, which checks for one.
         int frames = animation.frames[this.animIndex].count;
         
         // States 0, 4, 5 and 9 loop back to frame 0. The others stop on the last frame and set
@@ -328,7 +328,7 @@ public final class Character extends Effect
      * Experience is cumulative: stats[18] is the current total and stats[20] the total needed for
      * the next level. Leftover experience carries into further level-ups in the same call.
      */
-    private int advanceTicks(int exp)
+    private int addExp(int exp)
     {
         int newExp = stats[18] + exp;
         
@@ -337,7 +337,7 @@ public final class Character extends Effect
             // At the final level, experience is held one below the threshold and the excess is
             // kept in overflow. Example: threshold 305 and 310 gained gives a stored 304 and an
             // overflow of 6.
-            if(stats[17] >= Level.isFinalLevel())
+            if(stats[17] >= Level.getFinalLevel())
             {
                 overflow = newExp - stats[20] + 1;
                 capReached = true;
@@ -350,7 +350,7 @@ public final class Character extends Effect
             exp = newExp - stats[20];
             
             levelUp();         
-            dirty = true;
+            levelGained = true;
             
             newExp = stats[18] + exp;
         }
@@ -362,13 +362,13 @@ public final class Character extends Effect
      * Returns true only if at least one level was gained. capReached is cleared first, so it
      * reflects only this call.
      */
-    public final boolean tryAdvance(int exp)
+    public final boolean gainExp(int exp)
     {
-        dirty = false;
+        levelGained = false;
         capReached = false;       
-        stats[18] = advanceTicks(exp);
+        stats[18] = addExp(exp);
         
-        return dirty;
+        return levelGained;
     }
     
     public final void levelUp()
@@ -447,7 +447,7 @@ public final class Character extends Effect
         if(BattleCanvas.verifyChecksumB())
             return 0;
         
-        short costRow = getWeaponId();
+        short costRow = getCostRow();
         // A table value of -1 means the skill costs all remaining energy. The row depends on the
         // weapon in equipment slot 3.
         int cost = Costs.costTable[costRow][cell];
@@ -534,7 +534,7 @@ public final class Character extends Effect
         return maxMp + itemMp;
     }    
     
-    public final void heal(int amount)
+    public final void chargeGauge(int amount)
     {
         stats[22] += amount;
         
@@ -599,7 +599,7 @@ public final class Character extends Effect
         return luck + itemLuck;
     }
     
-    public final void addMoney(int amount)
+    public final void addCultivation(int amount)
     {
         stats[21] += amount;
                     
@@ -636,12 +636,12 @@ public final class Character extends Effect
         if(BattleCanvas.verifyChecksumB())
             return false;
         
-        return Calc.isUsable(skills[skillIndex][0]);
+        return Calc.isUltimate(skills[skillIndex][0]);
     }
     
-    public final boolean isSkillHealing(int skillIndex)
+    public final boolean isSkillEnemyUltimate(int skillIndex)
     {
-        return Calc.isHealing(skills[skillIndex][0]);
+        return Calc.isEnemyUltimate(skills[skillIndex][0]);
     }
     
     public final boolean isSkillOffensive(int skillIndex)
@@ -768,7 +768,7 @@ public final class Character extends Effect
         }        
     }
     
-    public final void setSkillBonus(int skillIndex)
+    public final void setTaunt(int skillIndex)
     {
         Object dummyAlloc = null;
         
@@ -849,7 +849,7 @@ public final class Character extends Effect
         }        
     }
     
-    public final int computeStatusChance()
+    public final int computeStatusDamage()
     {
         int sum = 0, damage;
         
@@ -882,9 +882,9 @@ public final class Character extends Effect
         return Calc.skillPower(skills[skillIndex]);
     }
     
-    public final void setMastery(int percent)
+    public final void setDrain(int percent)
     {
-        mastery = percent;
+        drainPercent = percent;
 
         flags[2] = true;
         flagValues[2] = 3;
@@ -910,12 +910,12 @@ public final class Character extends Effect
         return skills[skillIndex][1];
     }
     
-    public final short getWeaponId()
+    public final short getCostRow()
     {
-        return Tools.weaponIdOf(equipment[3]);               
+        return Tools.costRowOf(equipment[3]);               
     }
     
-    public final void resetTurn()
+    public final void revive()
     {
         // Restores HP and MP to the base maxima in stats[2] and stats[6], without equipment
         // bonuses.
@@ -958,7 +958,7 @@ public final class Character extends Effect
     /**
      * One escape attempt costs what the flee command (grid cell 4) costs.
      */
-    public final void useActionPoint()
+    public final void payFleeCost()
     {
         energy -= costOf(4);
     }
@@ -973,7 +973,7 @@ public final class Character extends Effect
      */
     public final boolean isUltimate(int skillIndex)
     {
-        return Calc.isUsable(skills[skillIndex][0]);
+        return Calc.isUltimate(skills[skillIndex][0]);
     }
 
     /**
@@ -984,7 +984,7 @@ public final class Character extends Effect
     public final void dispose()
     {
         state = 0;
-        setState((byte) 0);
+        setSequence((byte) 0);
         resetEnergy();
     }
 }

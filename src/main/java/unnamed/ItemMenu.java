@@ -1,7 +1,7 @@
 /*
  * The in-battle shop dialog (game.itemMenu) and the drawing of the item lists. start remembers
  * the item under the shop cursor, counting the list's scroll offset, so the item bought is the
- * item shown; use pays its price from the party's money and puts one into the inventory.
+ * item shown; buy pays its price from the party's money and puts one into the inventory.
  */
 package unnamed;
 
@@ -19,11 +19,11 @@ final class ItemMenu {
         affordable = Tools.money >= Tools.price(item);
     }
 
-    boolean canUse() {
+    boolean canAfford() {
         return affordable;
     }
 
-    void use(short[][] list, int row) {
+    void buy(short[][] list, int row) {
         Tools.money -= Tools.price(item);
         give();
     }
@@ -32,7 +32,7 @@ final class ItemMenu {
      * Puts one of the chosen item into the inventory.
      */
     void give() {
-        Tools.playSound(item, (short) 1);
+        Tools.addItem(item, (short) 1);
     }
 
     /**

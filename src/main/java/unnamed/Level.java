@@ -7,7 +7,7 @@ public final class Level
 {
     static int finalLevel;
 
-    static int isFinalLevel()
+    static int getFinalLevel()
     {
         return finalLevel;
     }

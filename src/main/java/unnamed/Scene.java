@@ -9,15 +9,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Scene {
-    /** The map's title; dropped with objectData for the length of a battle. */
-    String layerData;
+    /** The map's title; dropped with fightEnemyIds for the length of a battle. */
+    String title;
     /** The enemy ids of the map's scripted fight, or null. */
-    short[] objectData;
+    short[] fightEnemyIds;
     private String record;
 
     void load(byte[] data, boolean reset) {
-        layerData = null;
-        objectData = null;
+        title = null;
+        fightEnemyIds = null;
         record = null;
         String[] lines = Tools.split(Tools.text(data), '\n');
         for (int i = 0; i < lines.length; i++) {
@@ -28,12 +28,12 @@ final class Scene {
             String key = lines[i].substring(0, eq).trim();
             String value = lines[i].substring(eq + 1).trim();
             if (key.equals("title")) {
-                layerData = value;
+                title = value;
             } else if (key.equals("fight")) {
                 String[] ids = Tools.split(value, ',');
-                objectData = new short[ids.length];
+                fightEnemyIds = new short[ids.length];
                 for (int j = 0; j < ids.length; j++) {
-                    objectData[j] = Short.parseShort(ids[j].trim());
+                    fightEnemyIds[j] = Short.parseShort(ids[j].trim());
                 }
             } else if (key.equals("record")) {
                 record = value;
@@ -44,20 +44,20 @@ final class Scene {
     void update(Game game) {
         if (Game.isFireKey()) {
             Game.battleScreen.startBattle();
-        } else if (Game.lastKey() == 0 && objectData != null) {
+        } else if (Game.lastKey() == 0 && fightEnemyIds != null) {
             if (record != null) {
                 game.recordPending = true;
                 game.recordKey = record;
             }
-            Game.battleScreen.startBattleWithEnemies(objectData);
+            Game.battleScreen.startBattleWithEnemies(fightEnemyIds);
         }
     }
 
     void paint(Graphics g) {
         g.setFont(Game.font);
         g.setColor(0xffffff);
-        if (layerData != null) {
-            DrawUtil.drawString(g, layerData, 10, 10, 0);
+        if (title != null) {
+            DrawUtil.drawString(g, title, 10, 10, 0);
         }
         for (int i = 0; i < Game.partySize; i++) {
             Character c = Game.party[i];
@@ -69,7 +69,7 @@ final class Scene {
         g.setColor(0xffffff);
         DrawUtil.drawString(g, "金钱 " + Tools.money, 10, 250, 0);
         DrawUtil.drawString(g, "确定: 遇敌", 10, 280, 0);
-        if (objectData != null) {
+        if (fightEnemyIds != null) {
             DrawUtil.drawString(g, "0: 剧情战斗", 10, 300, 0);
         }
     }

@@ -12,7 +12,7 @@ public final class SoundPlayer
     private static final AlertType[] SOUNDS = { AlertType.INFO, AlertType.CONFIRMATION,
         AlertType.WARNING, AlertType.ALARM, AlertType.ERROR };
 
-    static int scaleA = 1, scaleB = 1, scaleC = 1;
+    static int cultivationScale = 1, expScale = 1, goldScale = 1;
 
     static void play(byte id)
     {
@@ -23,20 +23,20 @@ public final class SoundPlayer
     }
 
     /** The cultivation multiplier. */
-    static int getScaleA()
+    static int getCultivationScale()
     {
-        return scaleA;
+        return cultivationScale;
     }
 
     /** The experience multiplier. */
-    static int getScaleB()
+    static int getExpScale()
     {
-        return scaleB;
+        return expScale;
     }
 
     /** The gold multiplier. */
-    static int getScaleC()
+    static int getGoldScale()
     {
-        return scaleC;
+        return goldScale;
     }
 }

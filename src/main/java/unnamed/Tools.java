@@ -30,9 +30,9 @@ public final class Tools
         Character.titles = new String[n];
         Character.subtitles = new String[n];
         Character.icons = new String[n];
-        Character.startLevels = new int[n];
-        Character.baseValues = new int[n];
-        Character.equipTables = new short[n][];
+        Character.expRewards = new int[n];
+        Character.goldRewards = new int[n];
+        Character.dropTables = new short[n][];
         Character.statTable = new int[n][15];
         Calc.skillIds = new int[n][];
         Calc.skillLevels = new int[n][];
@@ -46,8 +46,8 @@ public final class Tools
             Character.subtitles[id] = f[2];
             Character.icons[id] = f[3];
             // The exp and gold rewards are what the battle sums over the enemies it beat.
-            Character.startLevels[id] = number(f[4]);
-            Character.baseValues[id] = number(f[5]);
+            Character.expRewards[id] = number(f[4]);
+            Character.goldRewards[id] = number(f[5]);
 
             for(int k = 0; k < 15; k++)
                 Character.statTable[id][k] = number(f[6 + k]);
@@ -60,10 +60,10 @@ public final class Tools
 
             if(drops.length > 0)
             {
-                Character.equipTables[id] = new short[drops.length];
+                Character.dropTables[id] = new short[drops.length];
 
                 for(int k = 0; k < drops.length; k++)
-                    Character.equipTables[id][k] = (short)drops[k];
+                    Character.dropTables[id][k] = (short)drops[k];
             }
         }
 
@@ -120,13 +120,13 @@ public final class Tools
             else if(key.equals("money"))
                 money = number(f[1]);
             else if(key.equals("scaleA"))
-                SoundPlayer.scaleA = number(f[1]);
+                SoundPlayer.cultivationScale = number(f[1]);
             else if(key.equals("scaleB"))
-                SoundPlayer.scaleB = number(f[1]);
+                SoundPlayer.expScale = number(f[1]);
             else if(key.equals("scaleC"))
-                SoundPlayer.scaleC = number(f[1]);
+                SoundPlayer.goldScale = number(f[1]);
             else if(key.equals("item"))
-                playSound((short)number(f[1]), (short)number(f[2]));
+                addItem((short)number(f[1]), (short)number(f[2]));
         }
     }
 
@@ -265,9 +265,9 @@ public final class Tools
     // ---- Inventory and gold ----
 
     /**
-     * Adds the battle's gold, capped at 999999 like the characters' own money.
+     * Adds the battle's gold, capped at 999999 like the characters' own cultivation.
      */
-    static void setVolume(int amount)
+    static void addMoney(int amount)
     {
         money += amount;
 
@@ -279,7 +279,7 @@ public final class Tools
      * Adds count of the item to the inventory, at most 99 in a row. The victory payout passes
      * every drop slot, and a slot without a drop holds -1, which is ignored.
      */
-    static void playSound(short itemId, short count)
+    static void addItem(short itemId, short count)
     {
         if(itemId < 0)
             return;
@@ -320,7 +320,7 @@ public final class Tools
      * It only looks: the list cursor calls it on every move. who, the acting slot, does not
      * change the list.
      */
-    static short pickTile(Vector t, int index, int n, boolean usableOnly, int who)
+    static short peekItem(Vector t, int index, int n, boolean usableOnly, int who)
     {
         short[] entry = findRow(t, index, usableOnly);
 
@@ -331,11 +331,11 @@ public final class Tools
     }
 
     /**
-     * Takes n of the row that pickTile would name and returns its id; a row left at 0 is removed.
+     * Takes n of the row that peekItem would name and returns its id; a row left at 0 is removed.
      */
     static short takeItem(Vector t, int index, int n, boolean usableOnly, int who)
     {
-        short id = pickTile(t, index, n, usableOnly, who);
+        short id = peekItem(t, index, n, usableOnly, who);
 
         if(id < 0)
             return -1;
@@ -392,19 +392,19 @@ public final class Tools
     /**
      * 11 marks a revive item, which may target a fallen ally.
      */
-    static int tileType(short id)
+    static int itemType(short id)
     {
         return value(id, TYPE);
     }
 
     /** The HP an item restores. */
-    static int tileX(short id)
+    static int itemHp(short id)
     {
         return value(id, HP);
     }
 
     /** The MP an item restores. */
-    static int tileY(short id)
+    static int itemMp(short id)
     {
         return value(id, MP);
     }
@@ -459,7 +459,7 @@ public final class Tools
      * The row of Costs.costTable for the weapon in equipment slot 3; an empty slot (-1) and
      * anything that is not a weapon give row 0.
      */
-    static short weaponIdOf(short equipId)
+    static short costRowOf(short equipId)
     {
         return (short)value(equipId, COST_ROW);
     }

@@ -54,7 +54,7 @@ public class DataTest {
         Play.waitState(3);
         Play.key(Play.FIRE);
         Play.waitState(0, 12, 16, 17);
-        assertEquals(10 + Tools.tileX((short) 85), hero.stats[1]);
+        assertEquals(10 + Tools.itemHp((short) 85), hero.stats[1]);
         assertEquals(potions - 1, ItemMenu.stock(85));
 
         // A won battle pays experience, gold and drops; a hero one point short of the threshold

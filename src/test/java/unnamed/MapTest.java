@@ -20,8 +20,8 @@ public class MapTest {
     private static void assertBackOnMap() {
         EmulatorHarness.waitUntil(() -> !Game.mapCanvas.inBattle, 5000);
         assertTrue(Game.currentScreen == Game.mapScreen);
-        assertNotNull(Game.mapScreen.layerData);
-        assertNotNull(Game.mapScreen.objectData);
+        assertNotNull(Game.mapScreen.title);
+        assertNotNull(Game.mapScreen.fightEnemyIds);
     }
 
     @Test

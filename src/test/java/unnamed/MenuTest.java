@@ -35,7 +35,7 @@ public class MenuTest {
     public void cursorsShowConfirmUnderThemAndResetOnBack() throws Exception {
         Play.boot();
         for (short id = 86; id <= 94; id++) {
-            Tools.playSound(id, (short) 1);
+            Tools.addItem(id, (short) 1);
         }
         Play.randomBattle();
         Character hero = Play.actor();
@@ -90,13 +90,13 @@ public class MenuTest {
         downTimes(10);
         assertEquals(7, Animator.listCursor);
         assertEquals(3, Animator.scrollOffset);
-        short id = Tools.pickTile(Tools.items, 10, 1, true, 0);
+        short id = Tools.peekItem(Tools.items, 10, 1, true, 0);
         Play.key(Play.FIRE);
         Play.waitState(3);
         Play.key(Play.FIRE);
         Play.waitState(0, 12, 16);
         // That was its only one, so its row is gone.
-        assertEquals(-1, Tools.pickTile(Tools.items, 10, 1, true, 0));
+        assertEquals(-1, Tools.peekItem(Tools.items, 10, 1, true, 0));
         assertEquals(94, id);
 
         // Backing out of the item list returns to the grid with its cursors reset.
@@ -107,6 +107,6 @@ public class MenuTest {
         Play.back();
         Play.waitState(1);
         assertEquals(0, Animator.listCursor);
-        assertEquals(0, Animator.itemCursor);
+        assertEquals(0, Animator.itemScrollOffset);
     }
 }

@@ -77,7 +77,7 @@ public class RulesTest {
         Play.waitState(19);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        assertEquals(11, Tools.tileType(Tools.pickTile(Tools.items, 2, 1, true, 0)));
+        assertEquals(11, Tools.itemType(Tools.peekItem(Tools.items, 2, 1, true, 0)));
         Play.key(Play.FIRE);
         Play.waitState(3);
         Play.key(Play.DOWN);
@@ -85,6 +85,6 @@ public class RulesTest {
         Play.key(Play.FIRE);
         Play.waitState(0, 12, 16);
         assertTrue(party[1].active);
-        assertEquals(Tools.tileX((short) 95), party[1].stats[1]);
+        assertEquals(Tools.itemHp((short) 95), party[1].stats[1]);
     }
 }
