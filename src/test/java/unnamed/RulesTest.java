@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules under the jobs: bonuses, the party cursor, the depth sort, refusals, revives. */
+/** The rules of the battle: bonuses, the party cursor, the depth sort, refusals, revives. */
 public class RulesTest {
     @Test
     public void rulesOfTheBattle() throws Exception {
