@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class BattleCanvas extends Canvas
@@ -2235,7 +2236,7 @@ public final class BattleCanvas extends Canvas
 		enemies = new Character[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i] = new Character(
-					enemyTypeIds[(int) i],
+					enemyTypeIds[i],
 					anchorPositions[i][0],
 					anchorPositions[i][1],
 					false);
@@ -2389,8 +2390,7 @@ public final class BattleCanvas extends Canvas
 		}
 		// Draws in sorted order, so later actors overlap earlier ones.
 		for (int i = 0; i < effects.size(); i++) {
-			Character character;
-			(character = (Character) effects.elementAt(i)).paintSprite(graphics);
+			((Character) effects.elementAt(i)).paintSprite(graphics);
 		}
 	}
 
@@ -2497,26 +2497,22 @@ public final class BattleCanvas extends Canvas
 					case 1:
 					case 2:
 						addHpPhase[i]++;
-						addHpX[i] = addHpX[i];
 						addHpY[i] -= addHpStepY;
 						break;
 					case 3:
 					case 4:
 					case 5:
 						addHpPhase[i]++;
-						addHpX[i] = addHpX[i];
 						addHpY[i] -= addHpStepY;
 						break;
 					case 6:
 					case 7:
 						addHpPhase[i]++;
-						addHpX[i] = addHpX[i];
 						addHpY[i] -= addHpStepY;
 						break;
 					case 8:
 					case 9:
 						addHpPhase[i]++;
-						addHpX[i] = addHpX[i];
 						addHpY[i] += addHpStepY;
 						break;
 					case 10:
@@ -2541,9 +2537,8 @@ public final class BattleCanvas extends Canvas
 		// lock ends, and each dying enemy is marked dead, flagged in deathEffectActive, and followed
 		// by one beginPlayerAction call.
 		if (actionLocked) {
-			boolean pressed;
-			if (!(pressed = overlayEffect.render(graphics, anchorPositions[0][0],
-					anchorPositions[0][1]))) {
+			if (!overlayEffect.render(graphics, anchorPositions[0][0],
+					anchorPositions[0][1])) {
 				actionLocked = false;
 				for (int i = 0; i < enemyCount; i++) {
 					if (enemies[i].dying) {
@@ -2746,7 +2741,6 @@ public final class BattleCanvas extends Canvas
             boolean playing = cureEffect.render(graphics, units[k].posX, units[k].posY);
             if (cureEffect.frameIndex == 2) {
                 itemNumCount = 2;
-                int[] tile = this.itemRestore;
                 itemNumX  = new int[itemNumCount];
                 itemNumY  = new int[itemNumCount];
                 itemNumStep = new int[itemNumCount];
@@ -2757,7 +2751,7 @@ public final class BattleCanvas extends Canvas
                     // With no target the particle arrays keep their default zeros. Otherwise
                     // itemNumValues becomes {itemHp, itemMp} from itemRestore.
                     if (targetIndex != -1) {
-                        itemNumValues[i] = tile[i];
+                        itemNumValues[i] = itemRestore[i];
                         itemNumX[i] = units[targetIndex].posX - 10;
                         itemNumY[i] = units[targetIndex].posY - 30;
                     }
@@ -2803,10 +2797,9 @@ public final class BattleCanvas extends Canvas
                 if (skillSlot == 6 && units[activeIndex].state == 10) {
                     if (finishStarted) {
                         drawSprites(g);
-                        boolean playing;
                         // The closing effect is drawn at the fixed point (200, 163) each frame
                         // until render returns false.
-                        if (!(playing = iceDragonEffect.render(g, 200, 163))) {
+                        if (!iceDragonEffect.render(g, 200, 163)) {
                             units[activeIndex].setSequence((byte) 10);
                             units[activeIndex].state = 8;
                         }
@@ -2824,15 +2817,14 @@ public final class BattleCanvas extends Canvas
     private void drawEffects(Graphics g) {
         // 播放所有已触发的屏幕特效
         int i = 0;
-        boolean playing = false;
 
         // The loop runs over deathEffectActive, so deathEffects and anchorPositions need at least as
         // many entries.
         for (; i != deathEffectActive.length; i++) {
             if (deathEffectActive[i]) {
-                if (!(playing = deathEffects[i].render(g,
+                if (!deathEffects[i].render(g,
                         anchorPositions[i][0],
-                        anchorPositions[i][1]))) {
+                        anchorPositions[i][1])) {
                     deathEffectActive[i] = false; // 动画结束，清除标志
                 }
             }
@@ -2875,10 +2867,9 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawTargetEffect(Graphics g) {
-        boolean playing;
         // This draws at enemy[targetIndex], so the target must be a valid enemy index here. The
         // flag drops once the effect ends.
-        if (!(playing = thunderEffect.render(g, enemies[targetIndex].posX, enemies[targetIndex].posY))) {
+        if (!thunderEffect.render(g, enemies[targetIndex].posX, enemies[targetIndex].posY)) {
             thunderActive = false; // 动画结束
         }
     }
@@ -2938,16 +2929,14 @@ public final class BattleCanvas extends Canvas
         // both 35 pixels above the draw point.
         if (suckBloodAtActor) {
             // 在自身位置播放特效
-            boolean af;
-            if (!(af = suckBloodEffect.render(g, units[activeIndex].posX, units[activeIndex].posY - 35))) {
+            if (!suckBloodEffect.render(g, units[activeIndex].posX, units[activeIndex].posY - 35)) {
                 suckBloodAtActor = false;
                 suckBloodEffect.type = 1;
                 suckBloodEffect.frameIndex = 0;
             }
         } else {
             // 在目标位置播放特效
-            boolean af;
-            if (!(af = suckBloodEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 35))) {
+            if (!suckBloodEffect.render(g, units[targetIndex].posX, units[targetIndex].posY - 35)) {
                 suckBloodAtActor = true;
                 suckBloodEffect.type = 0;
                 suckBloodEffect.frameIndex = 0;
@@ -3127,20 +3116,17 @@ public final class BattleCanvas extends Canvas
                         - Game.font.stringWidth
                         (title)) / 2,
                 36, 0);
-        int center_x = 120;
-        int center_y = 60;
-        int ndx_row = statsRow;
         // Each line shows the old and new value of one stats column, stepping down 20 pixels from
         // y 120.
-        DrawUtil.drawString(g, "级：" + baseStats[ndx_row][0] + " --> " + bonusStats[ndx_row][0],
+        DrawUtil.drawString(g, "级：" + baseStats[statsRow][0] + " --> " + bonusStats[statsRow][0],
                 60, 120, 0);
-        DrawUtil.drawString(g, "血：" + baseStats[ndx_row][1] + " --> " + bonusStats[ndx_row][1],
+        DrawUtil.drawString(g, "血：" + baseStats[statsRow][1] + " --> " + bonusStats[statsRow][1],
                 60, 140, 0);
-        DrawUtil.drawString(g, "气：" + baseStats[ndx_row][2] + " --> " + bonusStats[ndx_row][2],
+        DrawUtil.drawString(g, "气：" + baseStats[statsRow][2] + " --> " + bonusStats[statsRow][2],
                 60, 160, 0);
-        DrawUtil.drawString(g, "攻：" + baseStats[ndx_row][3] + " --> " + bonusStats[ndx_row][3],
+        DrawUtil.drawString(g, "攻：" + baseStats[statsRow][3] + " --> " + bonusStats[statsRow][3],
                 60, 180, 0);
-        DrawUtil.drawString(g, "防：" + baseStats[ndx_row][4] + " --> " + bonusStats[ndx_row][4],
+        DrawUtil.drawString(g, "防：" + baseStats[statsRow][4] + " --> " + bonusStats[statsRow][4],
                 60, 200, 0);
     }
 
@@ -3174,7 +3160,7 @@ public final class BattleCanvas extends Canvas
                     int xPos = 60 + Game.font.stringWidth("物品：");
                     int yPos = 106 + 20 * (3 + idx);
                     DrawUtil.drawString(g,
-                            Tools.itemName((int) droppedItems[dropIndex]),
+                            Tools.itemName(droppedItems[dropIndex]),
                             xPos, yPos, 0);
                     idx++;
                 }
@@ -3212,42 +3198,41 @@ public final class BattleCanvas extends Canvas
         g.drawImage(frameImages[2], menuX, frameY, 0);
         cursorAnim.draw(g, cursorFrame, menuX + 42 + CURSOR_OFFSETS[commandCell][0], frameY + 60 + CURSOR_OFFSETS[commandCell][1]);
         // 每个格子从图块条中裁出对应的一块
-        Graphics g_g = g;
         // Each cell clips a menuCellWidth-wide window and shifts frameImages[3] left by a multiple of
         // menuCellWidth, so the window shows that strip cell. The first window shows cell 4 and the
         // others cells 0, 6, 5, 1, 2 and 3. The clip stays set to the last window when the method
         // returns.
-        g_g.setClip(menuX + 48, frameY
+        g.setClip(menuX + 48, frameY
                 - 3, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 48 - (menuCellWidth << 2), frameY
+        g.drawImage(frameImages[3], menuX + 48 - (menuCellWidth << 2), frameY
                 - 3, 0);
-        g_g.setClip(menuX, frameY
+        g.setClip(menuX, frameY
                 + 24, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX, frameY
+        g.drawImage(frameImages[3], menuX, frameY
                 + 24, 0);
-        g_g.setClip(menuX + 5, frameY
+        g.setClip(menuX + 5, frameY
                 + 72, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 5
+        g.drawImage(frameImages[3], menuX + 5
                 - (menuCellWidth * 6), frameY
                 + 72, 0);
-        g_g.setClip(menuX + 50, frameY
+        g.setClip(menuX + 50, frameY
                 + 88, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 50
+        g.drawImage(frameImages[3], menuX + 50
                 - (menuCellWidth * 5), frameY
                 + 88, 0);
-        g_g.setClip(menuX + 89, frameY
+        g.setClip(menuX + 89, frameY
                 + 68, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 89
+        g.drawImage(frameImages[3], menuX + 89
                 - menuCellWidth, frameY
                 + 68, 0);
-        g_g.setClip(menuX + 91, frameY
+        g.setClip(menuX + 91, frameY
                 + 22, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 91
+        g.drawImage(frameImages[3], menuX + 91
                 - (menuCellWidth << 1), frameY
                 + 22, 0);
-        g_g.setClip(menuX + 47, frameY
+        g.setClip(menuX + 47, frameY
                 + 40, menuCellWidth, itemHeight);
-        g_g.drawImage(frameImages[3], menuX + 47
+        g.drawImage(frameImages[3], menuX + 47
                 - (menuCellWidth * 3), frameY
                 + 40, 0);
 
@@ -4141,7 +4126,7 @@ public final class BattleCanvas extends Canvas
     private void drawStateIcon(Graphics g, int index, int x, int y) {
         // Each icon is one seventh of the strip. For example, a 70-pixel-wide image gives 10-pixel
         // icons, so index 3 starts at x 30.
-        DrawUtil.drawRegion(g, statusIconImage, statusIconImage.getWidth() * index / 7, 0, statusIconImage.getWidth() / 7, statusIconImage.getHeight(), 0, x, y);
+        DrawUtil.drawRegion(g, statusIconImage, statusIconImage.getWidth() * index / 7, 0, statusIconImage.getWidth() / 7, statusIconImage.getHeight(), Sprite.TRANS_NONE, x, y);
     }
 
     /**
@@ -4850,8 +4835,7 @@ public final class BattleCanvas extends Canvas
             // With flag 2 set, the attacker changes its own HP by drainPercent of the damage
             // dealt: 150 damage at drainPercent 20 gives 30.
             if (units[activeIndex].flags[2] && damages != null) {
-                int k = damages[targetIndex] * units[activeIndex].drainPercent / 100;
-                units[activeIndex].changeHp(k);
+                units[activeIndex].changeHp(damages[targetIndex] * units[activeIndex].drainPercent / 100);
             }
             break;
 
@@ -5144,8 +5128,8 @@ public final class BattleCanvas extends Canvas
                     // If randomIndex(2, true) returns 0 and the enemy has a dropTable, one table
                     // entry is picked with a bound of length - 1; otherwise the slot gets -1.
                     droppedItems[i] = DrawUtil.randomIndex(2, true) == 0
-                            ? enemies[i].dropTable != null ? enemies[i].dropTable[DrawUtil.randomIndex(enemies[i].dropTable.length - 1, true)] : (short) -1
-                            : (short) -1;
+                            ? enemies[i].dropTable != null ? enemies[i].dropTable[DrawUtil.randomIndex(enemies[i].dropTable.length - 1, true)] : -1
+                            : -1;
                 }
                 // Keeps the unscaled experience sum before cursor is overwritten.
                 int totalExp = expGained;
@@ -5922,7 +5906,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.type = 3;
                     swordEffect.frameIndex = 0;
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     // Three hits land at steps 3, 5 and 9, so three slots are announced.
                     damageNumCount = 3;
                     initDamageArrays(false);
@@ -5938,7 +5922,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.type = 2;
                     swordEffect.frameIndex = 0;
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     markDamageActive(1);
                     enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
@@ -5948,7 +5932,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.type = 1;
                     swordEffect.frameIndex = 0;
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     markDamageActive(2);
                     enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
@@ -5964,7 +5948,7 @@ public final class BattleCanvas extends Canvas
                         swordEffect.type = 3;
                         swordEffect.frameIndex = 0;
                         swordEffect.render(g, enemies[targetIndex].posX - 5,
-                                ((Character) enemies[targetIndex]).posY - 15);
+                                enemies[targetIndex].posY - 15);
                         // Hits at steps 6, 8 and 12 give three slots.
                         damageNumCount = 3;
                         initDamageArrays(false);
@@ -5977,7 +5961,7 @@ public final class BattleCanvas extends Canvas
                         swordEffect.type = 2;
                         swordEffect.frameIndex = 0;
                         swordEffect.render(g, enemies[targetIndex].posX - 5,
-                                ((Character) enemies[targetIndex]).posY - 15);
+                                enemies[targetIndex].posY - 15);
                         markDamageActive(1);
                         enemies[targetIndex].setSequence((byte) 1);
                         enemies[targetIndex].state = 1;
@@ -5987,7 +5971,7 @@ public final class BattleCanvas extends Canvas
                         swordEffect.type = 1;
                         swordEffect.frameIndex = 0;
                         swordEffect.render(g, enemies[targetIndex].posX - 5,
-                                ((Character) enemies[targetIndex]).posY - 15);
+                                enemies[targetIndex].posY - 15);
                         markDamageActive(2);
                         enemies[targetIndex].setSequence((byte) 1);
                         enemies[targetIndex].state = 1;
@@ -6021,7 +6005,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.type = 3;
                     swordEffect.frameIndex = 0;
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     damageNumCount = 4;
                     initDamageArrays(false);
                     markDamageActive(0);
@@ -6035,13 +6019,13 @@ public final class BattleCanvas extends Canvas
                     swordEffect.frameIndex = 0;
                     markDamageActive(1);
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                 }
                 if (units[activeIndex].frameIndex == 23) {
                     swordEffect.type = 2;
                     swordEffect.frameIndex = 0;
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     markDamageActive(2);
                     enemies[targetIndex].setSequence((byte) 1);
                     enemies[targetIndex].state = 1;
@@ -6051,7 +6035,7 @@ public final class BattleCanvas extends Canvas
                     swordEffect.frameIndex = 0;
                     markDamageActive(3);
                     swordEffect.render(g, enemies[targetIndex].posX - 5,
-                            ((Character) enemies[targetIndex]).posY - 15);
+                            enemies[targetIndex].posY - 15);
                     return;
                 }
                 break;
@@ -6094,7 +6078,7 @@ public final class BattleCanvas extends Canvas
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
                                 swordEffect.render(g, enemies[targetIndex].posX,
-                                        ((Character) enemies[targetIndex]).posY - 10);
+                                        enemies[targetIndex].posY - 10);
                                 // Two hits, at steps 5 and 11, so damageNumCount is 2.
                                 damageNumCount = 2;
                                 initDamageArrays(false);
@@ -6107,7 +6091,7 @@ public final class BattleCanvas extends Canvas
                             swordEffect.type = 1;
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, enemies[targetIndex].posX,
-                                    ((Character) enemies[targetIndex]).posY - 20);
+                                    enemies[targetIndex].posY - 20);
                             markDamageActive(1);
                             enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
@@ -6122,7 +6106,7 @@ public final class BattleCanvas extends Canvas
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
                                 swordEffect.render(g, enemies[targetIndex].posX,
-                                        ((Character) enemies[targetIndex]).posY - 10);
+                                        enemies[targetIndex].posY - 10);
                                 // Same two-hit pattern as animIndex 6, shifted to steps 7 and 14.
                                 damageNumCount = 2;
                                 initDamageArrays(false);
@@ -6135,7 +6119,7 @@ public final class BattleCanvas extends Canvas
                             swordEffect.type = 1;
                             swordEffect.frameIndex = 0;
                             swordEffect.render(g, enemies[targetIndex].posX,
-                                    ((Character) enemies[targetIndex]).posY - 20);
+                                    enemies[targetIndex].posY - 20);
                             markDamageActive(1);
                             enemies[targetIndex].setSequence((byte) 1);
                             enemies[targetIndex].state = 1;
@@ -6244,7 +6228,7 @@ public final class BattleCanvas extends Canvas
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
                                 swordEffect.render(g, enemies[targetIndex].posX - 5,
-                                        ((Character) enemies[targetIndex]).posY - 15);
+                                        enemies[targetIndex].posY - 15);
                             }
                         }
                         break;
@@ -6262,7 +6246,7 @@ public final class BattleCanvas extends Canvas
                                 swordEffect.type = 3;
                                 swordEffect.frameIndex = 0;
                                 swordEffect.render(g, enemies[targetIndex].posX - 5,
-                                        ((Character) enemies[targetIndex]).posY - 15);
+                                        enemies[targetIndex].posY - 15);
                             }
                         }
                         break;
@@ -7218,16 +7202,16 @@ public final class BattleCanvas extends Canvas
 	
 	/**
 	 * Draws text with a one-pixel black outline by drawing it at four offsets, then in white on
-	 * top; anchor 20 is TOP | LEFT.
+	 * top.
 	 */
 	private static final void drawOutlinedText(Graphics graphics, String s, int x, int y) {
 		graphics.setColor(0);
-		graphics.drawString(s, x, y - 1, 20);
-		graphics.drawString(s, x - 1, y, 20);
-		graphics.drawString(s, x + 1, y, 20);
-		graphics.drawString(s, x, y + 1, 20);
+		graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777215);
-		graphics.drawString(s, x, y, 20);
+		graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -110,9 +110,8 @@ public final class Character extends Effect
     {
         if(animation != null)
         {
-            Animation anim = animation;    
             // The animation is unlinked from this owner before the reference is dropped.
-            anim.owner = null;
+            animation.owner = null;
             animation = null;
         }
         
@@ -397,7 +396,7 @@ public final class Character extends Effect
         // Worked example: level 2 gives 3*36/20 = 5, plus 300 = 305; level 10 gives 36300/20 =
         // 1815, plus 1500 = 3315. The product fits in int only up to level 163; from 164 on, 3
         // times it exceeds the int range.
-        return (int)(3 * (level * level * (level + 1) * (level + 1)) / 20 + 150 * level);
+        return 3 * (level * level * (level + 1) * (level + 1)) / 20 + 150 * level;
     }
     
     public final int getLevel()
@@ -559,7 +558,7 @@ public final class Character extends Effect
         int itemAttack = 0;
         
         for(int i = 0; i < equipment.length; i++)
-            itemAttack += Tools.attackBonus((int)equipment[i]); 
+            itemAttack += Tools.attackBonus(equipment[i]); 
         
         // The attack bonus doubles attack, as the defense bonus doubles defense.
         // The stored flag values do not enter either result.
@@ -572,7 +571,7 @@ public final class Character extends Effect
         int itemDefense = 0;
         
         for(int i = 0; i < equipment.length; i++)
-            itemDefense += Tools.defenseBonus((int)equipment[i]);
+            itemDefense += Tools.defenseBonus(equipment[i]);
         
         return ((defense + itemDefense) * (flags[1] ? 2 : 1));
     }
@@ -610,13 +609,9 @@ public final class Character extends Effect
     
     public final int computeDamage(Character target, int skillIndex)
     {
-        int multiplier;
-        
-        multiplier = Calc.skillPower(skills[skillIndex]);
-        
         // The result is negative: a percentage of the target's base max HP, without equipment.
         // Example: 200 HP and power 25 gives -50, truncated toward zero.
-        return (-target.stats[2] * multiplier) / 100;
+        return (-target.stats[2] * Calc.skillPower(skills[skillIndex])) / 100;
     }
     
     public final byte getSkillType(int skillIndex)

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static drawing helpers for the battle screen and the one random source of the battle. The
@@ -44,7 +45,7 @@ public final class DrawUtil
             for(int col = 0; col < wCells; col++)
             {
                 int tx = col == 0 ? 0 : (col == wCells - 1 ? 2 : 1);
-                g.drawRegion(skin, tx * CELL, ty * CELL, CELL, CELL, 0,
+                g.drawRegion(skin, tx * CELL, ty * CELL, CELL, CELL, Sprite.TRANS_NONE,
                         x + col * CELL, y + row * CELL, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -80,7 +81,7 @@ public final class DrawUtil
             if(c < '0' || c > '9')
                 continue;
 
-            g.drawRegion(digits, (c - '0') * glyphW, 0, glyphW, digits.getHeight(), 0,
+            g.drawRegion(digits, (c - '0') * glyphW, 0, glyphW, digits.getHeight(), Sprite.TRANS_NONE,
                     x, y, Graphics.TOP | Graphics.LEFT);
             x += glyphW;
         }
