@@ -84,15 +84,15 @@ public final class Animator
 
     // 8 rows of c's usable skills (the filter of countUsableSkills/findUsableSkill) from entry
     // top: the name and, with showCost, the MP cost, grey when c lacks the MP.
-    public static void drawSkills(Graphics g, Character c, int y, int top, boolean checkRange, boolean showCost)
+    public static void drawSkills(Graphics g, Character c, int y, int top, boolean includeAll, boolean showCost)
     {
-        int count = c.countUsableSkills(checkRange);
+        int count = c.countUsableSkills(includeAll);
         int rowH = Game.fontHeight + 4;
         g.setFont(Game.font);
 
         for(int i = 0; i < ROWS && top + i < count; i++)
         {
-            short[] skill = c.skills[c.findUsableSkill(top + i, checkRange)];
+            short[] skill = c.skills[c.findUsableSkill(top + i, includeAll)];
             int mp = Calc.mpCost(skill);
             int yy = y + i * rowH;
 

@@ -78,7 +78,7 @@ public final class BattleCanvas extends Canvas
      * when the action has no single target.
      */
     /**
-     * Slot hit by the current action; a value of -1 in an enemy skill makes resolveEnemyAction heal
+     * Slot hit by the current action; a value of -1 in an enemy skill makes resolveEnemyAction charge the gauge of
      * every active party member.
      */
     /**
@@ -100,7 +100,7 @@ public final class BattleCanvas extends Canvas
      * and type checks.
      */
     /**
-     * Skill slot passed as j to the skill methods.
+     * Skill slot passed as skillIndex to the apply methods.
      */
     /**
      * Read by the set*Action methods only while phase is 3, where it picks the animation and
@@ -136,7 +136,7 @@ public final class BattleCanvas extends Canvas
     private int cultivationGained;
     /**
      * Per-instance int that starts at 0 with no explicit initializer; each new canvas gets its own
-     * count, unlike the static fields below.
+     * gold total, unlike the static fields below.
      */
     private int goldGained;
 
@@ -156,7 +156,7 @@ public final class BattleCanvas extends Canvas
      * A raw Vector returns its elements as Object, so readers must cast them, and each Vector
      * method is synchronized on the Vector.
      */
-    private Vector effects;
+    private Vector actors;
 
         /**
          * Package-private and static, so every class in the unnamed package reads and writes one
@@ -294,12 +294,12 @@ public final class BattleCanvas extends Canvas
     private int selectEnemyFrame;
     private Animation anCursor;
     /**
-     * Toggles between 0 and 1 each frame to pick one of the two frames of the level-up cursor
+     * Toggles between 0 and 1 each frame to pick one of the two frames of the key-sequence cursor
      * cell.
      */
     private int qteBlink;
     /**
-     * Level-up grid cell from 1 to 9; 0 leaves the cursor at its default spot.
+     * Key-sequence grid cell from 1 to 9; 0 leaves the cursor at its default spot.
      */
     /**
      * Key code that handleUltimateKeys compares with Game.lastKey() during the ultimate's key sequence.
@@ -459,7 +459,7 @@ public final class BattleCanvas extends Canvas
     private boolean playerCritical;
     /**
      * Result of the acting enemy's luck roll; computeDamage reads it together with playerCritical,
-     * and it raises the target's heal from 1 to 5. Each side's move clears the other side's flag.
+     * and it raises the target's chargeGauge from 1 to 5. Each side's move clears the other side's flag.
      */
     private boolean enemyCritical;
     /**
@@ -2204,11 +2204,11 @@ public final class BattleCanvas extends Canvas
 		// units refers to the same array as Game.party, so the position and facing set below
 		// change the party members themselves.
 		units = Game.party;
-		effects = new Vector();
+		actors = new Vector();
 		for (int i = 0; i < playerCount; i++) {
 			units[i].setPosition(partyHomes[i][0], partyHomes[i][1]);
 			units[i].setFacing(-1);
-			effects.addElement(units[i]);
+			actors.addElement(units[i]);
 		}
 		updateFighterStates();
 		// With 2 or 3 members an even random value gives 3 enemies and an odd one 2; with 1 member
@@ -2240,7 +2240,7 @@ public final class BattleCanvas extends Canvas
 					anchorPositions[i][0],
 					anchorPositions[i][1],
 					false);
-			effects.addElement(enemies[i]);
+			actors.addElement(enemies[i]);
 		}
 		// One entry per enemy slot, all pointing at the same instance; deathEffectActive[i] is set in
 		// render when enemy i finishes dying.
@@ -2285,11 +2285,11 @@ public final class BattleCanvas extends Canvas
 		playerCount = Game.partySize;
 		releaseBattleData();
 		units = Game.party;
-		effects = new Vector();
+		actors = new Vector();
 		for (int i = 0; i < playerCount; i++) {
 			units[i].setPosition(partyHomes[i][0], partyHomes[i][1]);
 			units[i].setFacing(-1);
-			effects.addElement(units[i]);
+			actors.addElement(units[i]);
 		}
 		updateFighterStates();
 		// The background is chosen by the current map file, and the first list that matches wins.
@@ -2327,7 +2327,7 @@ public final class BattleCanvas extends Canvas
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i] = new Character(enemyIds[i],
 					anchorPositions[i][0], anchorPositions[i][1], false);
-			effects.addElement(enemies[i]);
+			actors.addElement(enemies[i]);
 		}
 		// Same asset initialization as startBattle()
 		deathEffects = new Effect[3];
@@ -2372,25 +2372,25 @@ public final class BattleCanvas extends Canvas
 	}
 
 	/**
-	 * Every element of effects is cast to Character, so the list must hold only Character objects.
+	 * Every element of actors is cast to Character, so the list must hold only Character objects.
 	 */
 	private void drawSprites(Graphics graphics) {
 		// sort by depth so nearer actors are drawn last
-		for (int i = 0; i < effects.size() - 1; i++) {
-			Character character1 = (Character) effects.elementAt(i);
-			for (int j = i + 1; j < effects.size(); j++) {
+		for (int i = 0; i < actors.size() - 1; i++) {
+			Character character1 = (Character) actors.elementAt(i);
+			for (int j = i + 1; j < actors.size(); j++) {
 				Character temp;
-				if ((temp = (Character) effects.elementAt(j)).depth < character1.depth) {
-					Character temp2 = (Character) effects.elementAt(i);
-					effects.setElementAt(temp, i);
-					effects.setElementAt(temp2, j);
+				if ((temp = (Character) actors.elementAt(j)).depth < character1.depth) {
+					Character temp2 = (Character) actors.elementAt(i);
+					actors.setElementAt(temp, i);
+					actors.setElementAt(temp2, j);
 					character1 = temp;
 				}
 			}
 		}
 		// Draws in sorted order, so later actors overlap earlier ones.
-		for (int i = 0; i < effects.size(); i++) {
-			((Character) effects.elementAt(i)).paintSprite(graphics);
+		for (int i = 0; i < actors.size(); i++) {
+			((Character) actors.elementAt(i)).paintSprite(graphics);
 		}
 	}
 
@@ -2875,7 +2875,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawMirrorEffect(Graphics g) {
-        // For a kind-2 actor in phase 3, actionModes 0 to 4 map to drawMirrorEffect, drawPingEffect,
+        // For a kind-2 actor in phase 3, skillSlots 0 to 4 map to drawMirrorEffect, drawPingEffect,
         // drawRowEffects, drawPowerUpEffect and drawTauntEffect.
         if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 0) {
             return;
@@ -2988,7 +2988,7 @@ public final class BattleCanvas extends Canvas
             case 0:
                 // 在每个己方角色位置播放特效
                 for (int i = 0; i < playerCount; i++) {
-                    // Modes 0 and 6 draw over every player unit, with the flag true only on the
+                    // Slots 0 and 6 draw over every player unit, with the flag true only on the
                     // last one.
                     loopEnd = (loopIncrement == playerCount - 1);
                     if (loopEnd) {
@@ -3760,8 +3760,8 @@ public final class BattleCanvas extends Canvas
                             } else if (units[activeIndex].energy == 0) {
                                 state = 50;
                             } else {
-                                // Each escape attempt uses one action point. A failed attempt uses
-                                // a second point before showing message 51.
+                                // Each escape attempt pays the flee cost. A failed attempt pays
+                                // it again before showing message 51.
                                 units[activeIndex].payFleeCost();
                                 Object obj = null;
                                 long tick = 0L;
@@ -3902,7 +3902,7 @@ public final class BattleCanvas extends Canvas
                 game.itemMenu.update();
                 if (Game.isFireKey() || Game.isSelectKey()) {
                     if (game.itemMenu.canAfford()) {
-                        // A usable item is applied to the shopItems entry at menuIndex. Otherwise
+                        // An affordable shopItems entry at menuIndex is bought. Otherwise
                         // message 52 is shown, and either key there returns to state 20.
                         game.itemMenu.buy(shopItems, menuIndex);
                         state = 20;
@@ -3915,7 +3915,7 @@ public final class BattleCanvas extends Canvas
                 break;
             case 30:
                 // States 30, 31 and 32 form a chain of result screens. Each confirm jumps to the
-                // next enabled one, and the end of the chain calls resetBattle.
+                // next leveledUp one, and the end of the chain calls resetBattle.
                 if (Game.isFireKey() || Game.isSelectKey()) {
                     if (leveledUp[1]) {
                         state = 31;
@@ -3949,7 +3949,7 @@ public final class BattleCanvas extends Canvas
                     Game.showScreen((byte) 16);
                 } else if (Game.isBackKey()) {
                     // Backing out of prompt 58 clears promptPending and continues the result chain
-                    // at the first enabled screen.
+                    // at the first leveledUp screen.
                     Game.promptPending = false;
                     if (leveledUp[0]) {
                         state = 30;
@@ -4027,14 +4027,14 @@ public final class BattleCanvas extends Canvas
         cursorAnim.frames = null;
         cursorAnim = null;
 
-        // The effects vector holds Character objects, and each is disposed before the vector is
+        // The actors vector holds Character objects, and each is disposed before the vector is
         // emptied.
-        for (int i = 0; i < effects.size(); i++) {
-            Character unit = (Character) effects.elementAt(i);
+        for (int i = 0; i < actors.size(); i++) {
+            Character unit = (Character) actors.elementAt(i);
             unit.dispose();
         }
-        effects.removeAllElements();
-        effects = null;
+        actors.removeAllElements();
+        actors = null;
         for (int i = 0; i < playerCount; i++) {
             units[i].dispose();
         }
@@ -4067,7 +4067,7 @@ public final class BattleCanvas extends Canvas
         Game.clearKeys();
         Game.setProgress((byte) 100);
         game.resetView();
-        // The record mode differs for loaded battles (3) and normal ones (5) before the map screen
+        // The record mode differs for scripted battles (3) and random ones (5) before the map screen
         // takes over with nextState 18.
         if (scriptedBattle) {
             RecordManager.mode = 3;
@@ -4526,7 +4526,7 @@ public final class BattleCanvas extends Canvas
     /**
      * Runs after an enemy action. With no active party member the state becomes 17, and with no
      * active enemy control passes to beginVictory. Once every active enemy has spent its energy,
-     * the party is refilled, the first ready member and slot are picked, enemy statuses count down
+     * the party is refilled, the first ready member and enemy are picked, enemy statuses count down
      * and state 0 returns control to the party. Otherwise the next ready enemy after actingEnemy
      * acts.
      */
@@ -4608,7 +4608,7 @@ public final class BattleCanvas extends Canvas
 
     /**
      * True when the draw from DrawUtil.randomIndex(100, true) falls below the unit's luck, so higher
-     * luck makes it more likely; callers use the result as a bonus roll, not as a dodge.
+     * luck makes it more likely; callers use the result as the critical roll.
      */
     private boolean rollPlayerLuck(int i) {
         if (DrawUtil.randomIndex(100, true) < units[i].getLuck()) {
@@ -4653,10 +4653,10 @@ public final class BattleCanvas extends Canvas
             if (playerCritical) {
                 units[activeIndex].chargeGauge(5);
             }
-            // A skill that is neither target-all nor healing is aimed at the party array, and any
+            // A skill that is neither target-all nor an ultimate on the enemies is aimed at the party array, and any
             // other skill at the enemies; applyPlayerAction makes the same choice when applying the
             // result.
-            Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillEnemyUltimate(skillSlot) ? units : enemies;
+            Character targets[] = !units[activeIndex].isSkillTargetAll(skillSlot) && !units[activeIndex].isSkillUltimateOnEnemies(skillSlot) ? units : enemies;
             damages = buildSkillDamages(units[activeIndex], targets, targetIndex, skillSlot);
             break;
         }
@@ -4842,7 +4842,7 @@ public final class BattleCanvas extends Canvas
         case 3:
             // Mirrors the side chosen in resolvePlayerAction, so damages lands on the array it was
             // built for.
-            if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillEnemyUltimate(skillIndex)) {
+            if (!units[activeIndex].isSkillTargetAll(skillIndex) && !units[activeIndex].isSkillUltimateOnEnemies(skillIndex)) {
                 applyDamageToPlayers();
             } else {
                 applyDamageToEnemies();
@@ -5131,7 +5131,7 @@ public final class BattleCanvas extends Canvas
                             ? enemies[i].dropTable != null ? enemies[i].dropTable[DrawUtil.randomIndex(enemies[i].dropTable.length - 1, true)] : -1
                             : -1;
                 }
-                // Keeps the unscaled experience sum before cursor is overwritten.
+                // Keeps the unscaled experience sum before expGained is overwritten.
                 int totalExp = expGained;
 
                 // scale the experience by the level gap between the party and the enemies
@@ -5167,15 +5167,15 @@ public final class BattleCanvas extends Canvas
                 }
                 expGained = scaledExp;
 
-                // expGained is taken from the level-scaled value before getExpScale() multiplies
-                // cursor, so the two rewards scale independently.
+                // cultivationGained is taken from the level-scaled value before getExpScale() multiplies
+                // expGained, so the two rewards scale independently.
                 cultivationGained = expGained * SoundPlayer.getCultivationScale();
                 expGained *= SoundPlayer.getExpScale();
                 goldGained *= SoundPlayer.getGoldScale();
 
                 battleOver = false;
                 // Only active fighters among the first playerCount slots gain experience and
-                // money; these slots must be non-null.
+                // cultivation; these slots must be non-null.
                 for (int i = 0; i < playerCount; i++) {
                     if (units[i].active) {
                         // gainExp() returning true marks that fighter's side in leveledUp,
@@ -5231,7 +5231,7 @@ public final class BattleCanvas extends Canvas
                                 }
                                 // In other phases on side 0, skillSlot 1, 2 and 3 give the active
                                 // fighter animations 9, 12 and 8, and all of them move this
-                                // fighter to state 8. Any other mode leaves it in state 2.
+                                // fighter to state 8. Any other slot leaves it in state 2.
                                 switch (skillSlot) {
                                     case 1:
                                         units[activeIndex].setSequence((byte) 9);
@@ -5328,7 +5328,7 @@ public final class BattleCanvas extends Canvas
                     case 8:
                         switch (units[i].type) {
                             case 0:
-                                // On side 0 only mode 0 finishes at once; the other modes walk
+                                // On side 0 only slot 0 finishes at once; the other slots walk
                                 // home through state 3.
                                 if (skillSlot == 0) {
                                     updateFighterStates();
@@ -5347,8 +5347,8 @@ public final class BattleCanvas extends Canvas
                                 beginPlayerAction(activeIndex);
                                 break;
                             case 2:
-                                // Side 2 finishes on the spot for modes 0–4 and 6; mode 5 and any
-                                // other mode walk home first.
+                                // Side 2 finishes on the spot for slots 0–4 and 6; slot 5 and any
+                                // other slot walk home first.
                                 if ((skillSlot != 0) && (skillSlot != 1) && (skillSlot != 2) && (skillSlot != 3) && (skillSlot != 4) && (skillSlot != 6)) {
                                     units[i].state = 3;
                                     units[i].setSequence((byte) 3);
@@ -5552,7 +5552,7 @@ public final class BattleCanvas extends Canvas
     }
 
     /**
-     * Lands a single hit only on the enemy animation step equal to type, so type is the step
+     * Lands a single hit only on the enemy animation step equal to hitFrame, so hitFrame is the step
      * number on which the blow connects.
      */
     private void landEnemyHit(Graphics g, int hitFrame) {
@@ -5671,7 +5671,7 @@ public final class BattleCanvas extends Canvas
                         landEnemyHit(g, 3);
                         break;
                     case 7:
-                        // Step 10 restarts the cursor effect on the target; steps 11–19 keep
+                        // Step 10 restarts baodouEffect on the target; steps 11–19 keep
                         // drawing it, and the hit lands on the draw where the effect reports frame
                         // 17.
                         if (enemies[actingEnemy].frameIndex == 10) {
@@ -5776,7 +5776,7 @@ public final class BattleCanvas extends Canvas
                         landEnemyHit(g, 2);
                         break;
                     case 7:
-                        // Same cursor pattern as groups 35–37 but earlier: it restarts on step 2,
+                        // Same baodouEffect pattern as groups 35–37 but earlier: it restarts on step 2,
                         // draws through step 10, and the hit lands at frame 7.
                         if (enemies[actingEnemy].frameIndex == 2) {
                             baodouEffect.type = 1;
@@ -6324,7 +6324,7 @@ public final class BattleCanvas extends Canvas
         }
     }
 
-    // starts the active player unit's action animation for the selected mode
+    // starts the active player unit's action animation for the selected skill slot
     private void setPlayerAction() {
         // phase 3 starts the animation for skillSlot, and phase 0 puts the unit into state 2. Any
         // other phase leaves the unit as it is.
@@ -6332,7 +6332,7 @@ public final class BattleCanvas extends Canvas
             switch (skillSlot) {
                 case 0:
                     // setSequence gets the animation code, while the state field gets 8 for each
-                    // ordinary mode; only mode 6 uses 10. Each mode rewinds one player Effect to
+                    // ordinary slot; only slot 6 uses 10. Each slot rewinds one player Effect to
                     // frame 0.
                     units[activeIndex].setSequence((byte) 9);
                     units[activeIndex].state = 8;
@@ -6351,7 +6351,7 @@ public final class BattleCanvas extends Canvas
                     units[activeIndex].state = 8;
                     thunderEffect.type = 1;
                     thunderEffect.frameIndex = 0;
-                    // Mode 2 also raises thunderActive.
+                    // Slot 2 also raises thunderActive.
                     thunderActive = true;
                     return;
                 case 3:
@@ -6366,7 +6366,7 @@ public final class BattleCanvas extends Canvas
                     defenceUpEffect.type = 0;
                     defenceUpEffect.frameIndex = 0;
                     return;
-                // There is no case for mode 5, so it changes nothing here.
+                // There is no case for slot 5, so it changes nothing here.
                 case 6:
                     units[activeIndex].setSequence((byte) 13);
                     units[activeIndex].state = 10;
@@ -6409,7 +6409,7 @@ public final class BattleCanvas extends Canvas
                     waterEffect.frameIndex = 0;
                     return;
                 case 3:
-                    // Modes 1 and 3 both start animation 9 and differ only in which Effect is
+                    // Slots 1 and 3 both start animation 9 and differ only in which Effect is
                     // rewound.
                     units[activeIndex].setSequence((byte) 9);
                     units[activeIndex].state = 8;
@@ -6423,7 +6423,7 @@ public final class BattleCanvas extends Canvas
                     tauntEffect.frameIndex = 0;
                     return;
                 case 6:
-                    // Mode 6 sets state 10 and rewinds no Effect.
+                    // Slot 6 sets state 10 and rewinds no Effect.
                     units[activeIndex].setSequence((byte) 10);
                     units[activeIndex].state = 10;
                     break;
@@ -6441,8 +6441,8 @@ public final class BattleCanvas extends Canvas
     // starts the active unit's action animation without an effect
     private void setNeutralAction() {
         if (phase == 3) {
-            // No Effect is touched here. Modes 1 to 3 give state 2, the same result as phase 0,
-            // and only modes 0, 5 and 6 start an animation.
+            // No Effect is touched here. Slots 1 to 3 give state 2, the same result as phase 0,
+            // and only slots 0, 5 and 6 start an animation.
             switch (skillSlot) {
                 case 0:
                     units[activeIndex].setSequence((byte) 11);
@@ -6453,7 +6453,7 @@ public final class BattleCanvas extends Canvas
                     units[activeIndex].state = 2;
                     return;
                 case 2:
-                    // state and setSequence are set in the opposite order from mode 1, but both end
+                    // state and setSequence are set in the opposite order from slot 1, but both end
                     // with the same values.
                     units[activeIndex].state = 2;
                     units[activeIndex].setSequence((byte) 2);
@@ -6796,7 +6796,7 @@ public final class BattleCanvas extends Canvas
 	}
 
 	/**
-	 * Each player unit has its turn and energy reset before settleUnit; after that the state
+	 * Each player unit is revived and has its energy reset before settleUnit; after that the state
 	 * returns to 0.
 	 */
 	public final void resetFighters() {

@@ -89,7 +89,7 @@ public final class Calc
      * must answer false: their numbers are built for the party, and a true here would apply them
      * to the enemies.
      */
-    static boolean isEnemyUltimate(short id)
+    static boolean isUltimateOnEnemies(short id)
     {
         int type = skillType(id);
 

@@ -60,7 +60,7 @@ public final class Character extends Effect
     }
     
     /**
-     * This form skips initialize and the start-level, base-value and equip-table lookups, so
+     * This form skips initialize and the expReward, goldReward and dropTable lookups, so
      * energy starts at 0.
      */
     public Character(int type)
@@ -447,7 +447,7 @@ public final class Character extends Effect
             return 0;
         
         short costRow = getCostRow();
-        // A table value of -1 means the skill costs all remaining energy. The row depends on the
+        // A table value of -1 means the command costs all remaining energy. The row depends on the
         // weapon in equipment slot 3.
         int cost = Costs.costTable[costRow][cell];
         
@@ -634,9 +634,9 @@ public final class Character extends Effect
         return Calc.isUltimate(skills[skillIndex][0]);
     }
     
-    public final boolean isSkillEnemyUltimate(int skillIndex)
+    public final boolean isSkillUltimateOnEnemies(int skillIndex)
     {
-        return Calc.isEnemyUltimate(skills[skillIndex][0]);
+        return Calc.isUltimateOnEnemies(skills[skillIndex][0]);
     }
     
     public final boolean isSkillOffensive(int skillIndex)

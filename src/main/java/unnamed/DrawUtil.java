@@ -134,7 +134,7 @@ public final class DrawUtil
         return min + random.nextInt(max - min + 1);
     }
 
-    // A number from 0 to n - 1; 0 when n is not positive (an equip table of one entry gives n 0).
+    // A number from 0 to n - 1; 0 when n is not positive (a drop table of one entry gives n 0).
     public static int randomIndex(int n, boolean flag)
     {
         if(n <= 0)

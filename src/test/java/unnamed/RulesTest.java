@@ -43,7 +43,7 @@ public class RulesTest {
 
         // One pass of the depth sort orders every sprite, as the entry image is drawn from one.
         synchronized (Play.lock()) {
-            Vector sprites = (Vector) Play.get(Play.battle(), "effects");
+            Vector sprites = (Vector) Play.get(Play.battle(), "actors");
             for (int i = 0; i < sprites.size(); i++) {
                 Character c = (Character) sprites.elementAt(i);
                 c.depth = c.posY = 300 - 10 * i - (i % 2) * 25;
