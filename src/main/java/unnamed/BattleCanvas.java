@@ -103,8 +103,8 @@ public final class BattleCanvas extends Canvas
      * Skill slot passed as skillIndex to the apply methods.
      */
     /**
-     * Read by the set*Action methods only while phase is 3, where it picks the animation and
-     * Effect to start. updateEnemyStates also passes it with phase to applyEnemyAction.
+     * Read by the set*Action methods only while actionKind is 3, where it picks the animation and
+     * Effect to start. updateEnemyStates also passes it with actionKind to applyEnemyAction.
      */
     private int skillSlot;
     private int cursor;
@@ -123,7 +123,7 @@ public final class BattleCanvas extends Canvas
      * This C-style bracket placement declares the same type as int[].
      */
     /**
-     * Two-element array {itemHp, itemMp} filled on a phase-5 confirm; updateActors copies it into
+     * Two-element array {itemHp, itemMp} filled on an actionKind-5 confirm; updateActors copies it into
      * itemNumValues, so it must be set before cureEffect reaches step 2.
      */
     private int itemRestore[];
@@ -265,7 +265,7 @@ public final class BattleCanvas extends Canvas
      */
     private int commandCell;
     /**
-     * Phase 3 enables the skill-effect draw methods; phase 5 switches confirm to the
+     * actionKind 3 enables the skill-effect draw methods; actionKind 5 switches confirm to the
      * item-targeting path.
      */
     /**
@@ -280,7 +280,7 @@ public final class BattleCanvas extends Canvas
      * Only the values 3 and 0 change anything in the set*Action methods. 3 starts the skillSlot
      * animation, and 0 puts the unit into state 2.
      */
-    private int phase;
+    private int actionKind;
 
     private Animation cursorAnim;
     private int cursorFrame;
@@ -2723,7 +2723,7 @@ public final class BattleCanvas extends Canvas
      * input methods write it (1, 5, 55) and the panel methods read it (30 to 32 for level-up). Each
      * Effect is started by setting its mode and step to 0, then rendered once per frame until render
      * returns false, which ends it and triggers the next change of state. activeIndex picks the acting
-     * unit and targetIndex its target. phase and skillSlot together decide which draw method acts, so
+     * unit and targetIndex its target. actionKind and skillSlot together decide which draw method acts, so
      * all of them can be called every frame and most return at once.
      */
 
@@ -2875,9 +2875,9 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawMirrorEffect(Graphics g) {
-        // For a kind-2 actor in phase 3, skillSlots 0 to 4 map to drawMirrorEffect, drawPingEffect,
+        // For a kind-2 actor in actionKind 3, skillSlots 0 to 4 map to drawMirrorEffect, drawPingEffect,
         // drawRowEffects, drawPowerUpEffect and drawTauntEffect.
-        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 0) {
+        if (units[activeIndex].type != 2 || actionKind != 3 || skillSlot != 0) {
             return;
         }
         // 在当前角色位置播放特效
@@ -2885,7 +2885,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawTauntEffect(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 4) {
+        if (units[activeIndex].type != 2 || actionKind != 3 || skillSlot != 4) {
             return;
         }
         // 在目标上方播放特效
@@ -2893,7 +2893,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawPowerUpEffect(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 3) {
+        if (units[activeIndex].type != 2 || actionKind != 3 || skillSlot != 3) {
             return;
         }
         // 在目标位置播放特效
@@ -2901,7 +2901,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawRowEffects(Graphics g) {
-        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 2) {
+        if (units[activeIndex].type != 2 || actionKind != 3 || skillSlot != 2) {
             return;
         }
         // loopIncrement 达到 (enemyCount-1) 时标记最后一个并重置
@@ -2920,7 +2920,7 @@ public final class BattleCanvas extends Canvas
 
     private void drawPingEffect(Graphics g) {
         // 在自身位置和目标位置交替播放特效
-        if (units[activeIndex].type != 2 || phase != 3 || skillSlot != 1) {
+        if (units[activeIndex].type != 2 || actionKind != 3 || skillSlot != 1) {
             return;
         }
 
@@ -2945,9 +2945,9 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawDefenceUpEffect(Graphics g) {
-        // For a kind-1 actor in phase 3, skillSlot 4 draws here, 3 draws in drawSpreadEffects,
+        // For a kind-1 actor in actionKind 3, skillSlot 4 draws here, 3 draws in drawSpreadEffects,
         // and 0, 1 and 6 draw in drawCureEffect.
-        if (units[activeIndex].type != 1 || phase != 3 || skillSlot != 4) {
+        if (units[activeIndex].type != 1 || actionKind != 3 || skillSlot != 4) {
             return;
         }
         // 在目标位置播放特效
@@ -2955,7 +2955,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawSpreadEffects(Graphics g) {
-        if (units[activeIndex].type != 1 || phase != 3 || skillSlot != 3) {
+        if (units[activeIndex].type != 1 || actionKind != 3 || skillSlot != 3) {
             return;
         }
         // Same last-draw flag as drawRowEffects: only the final enemy's render gets true.
@@ -2973,7 +2973,7 @@ public final class BattleCanvas extends Canvas
     }
 
     private void drawCureEffect(Graphics g) {
-        if (units[activeIndex].type != 1 || phase != 3) {
+        if (units[activeIndex].type != 1 || actionKind != 3) {
             return;
         }
         // actionLocked stops all kind-1 cureEffect drawing here. cureEffect is the same Effect that
@@ -3295,7 +3295,7 @@ public final class BattleCanvas extends Canvas
     private void handleAllyTarget() {
         if (Game.isUpKey()) {
             // 向上移动目标选择
-            if (phase == 5) {
+            if (actionKind == 5) {
                 // 格子类型为 11 时直接移动，不跳过已倒下的角色
                 if (Tools.itemType(Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, this.activeIndex)) == 11) {
@@ -3332,7 +3332,7 @@ public final class BattleCanvas extends Canvas
             }
         } else if (Game.isDownKey()) {
             // 向下移动目标选择
-            if (phase == 5) {
+            if (actionKind == 5) {
                 // 格子类型为 11 时直接移动，不跳过已倒下的角色
                 if (Tools.itemType(Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, this.activeIndex)) == 11) {
@@ -3372,7 +3372,7 @@ public final class BattleCanvas extends Canvas
         else if (Game.isFireKey() || Game.isSelectKey()) {
             // Item confirm stores what the chosen item restores, puts the target in state 11 and restarts
             // cureEffect for updateActors. It returns without resolvePlayerAction or resetting Animator.
-            if (phase == 5) {
+            if (actionKind == 5) {
                 short item = Tools.peekItem(Tools.items, Animator.scrollOffset + Animator.listCursor,
                         1, true, 0);
                 this.itemRestore = new int[2];
@@ -3408,8 +3408,8 @@ public final class BattleCanvas extends Canvas
             Animator.visibleRows = 0;
         } else if (Game.isBackKey()) {
             // 返回：阶段 3 时退还技能消耗
-            if (phase == 3) {
-                // In phase 3 backing out returns the chosen skill's MP and resets the Animator
+            if (actionKind == 3) {
+                // In actionKind 3 backing out returns the chosen skill's MP and resets the Animator
                 // cursor; every back-out returns to state 1.
                 units[activeIndex].changeMp(
                         Calc.mpCost(units[activeIndex].skills[skillSlot]));
@@ -3427,7 +3427,7 @@ public final class BattleCanvas extends Canvas
      * grid (state 1), enemy targeting (2), ally targeting (3), the skill list (18), the item list
      * (19), a key sequence for ultimates (7), and message or result screens. Those screens hand
      * control on through runPlayerTurn or resetBattle. The handlers share activeIndex, targetIndex,
-     * skillSlot and phase, so each value must be set before the state that reads it is
+     * skillSlot and actionKind, so each value must be set before the state that reads it is
      * entered. The draw helpers render actor, enemy and status panels from the same arrays, and
      * resetBattle releases everything and returns to the map canvas.
      */
@@ -3499,9 +3499,9 @@ public final class BattleCanvas extends Canvas
             return;
         }
         if (Game.isBackKey()) {
-            // Only skills (phase 3) call changeMp here. Plain attacks go straight back
+            // Only skills (actionKind 3) call changeMp here. Plain attacks go straight back
             // to the grid.
-            if (phase == 3) {
+            if (actionKind == 3) {
                 units[activeIndex].changeMp(Calc.mpCost(units[activeIndex].skills[skillSlot]));
             }
             state = 1;
@@ -3525,7 +3525,7 @@ public final class BattleCanvas extends Canvas
                 // top 2 with cursor 1 selects the fourth usable skill.
                 skillSlot = units[activeIndex].findUsableSkill(Animator.scrollOffset + Animator.listCursor, false);
                 if (units[activeIndex].trySpendMp(Calc.mpCost(units[activeIndex].skills[skillSlot]))) {
-                    phase = 3;
+                    actionKind = 3;
                     if (units[activeIndex].isSkillOffensive(skillSlot)) {
                         if (units[activeIndex].needsTarget(skillSlot)) {
                             targetIndex = firstActiveEnemy();
@@ -3652,7 +3652,7 @@ public final class BattleCanvas extends Canvas
             case 1:
                 switch (commandCell) {
                     case 0:
-                        // In phase 0 (attack), left goes to 3, right to 6, up to 1 and down to 5.
+                        // In actionKind 0 (attack), left goes to 3, right to 6, up to 1 and down to 5.
                         // The other phases each use their own fixed neighbours.
                         if (Game.isLeftKey()) {
                             commandCell = 3;
@@ -3663,7 +3663,7 @@ public final class BattleCanvas extends Canvas
                         } else if (Game.isDownKey()) {
                             commandCell = 5;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            phase = 0;
+                            actionKind = 0;
                             // canAfford returns false when the command cannot be paid for. That
                             // leads to message state 50 instead of targeting.
                             if (units[activeIndex].canAfford(commandCell)) {
@@ -3688,7 +3688,7 @@ public final class BattleCanvas extends Canvas
                         } else if (Game.isDownKey()) {
                             commandCell = 6;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            phase = 5;
+                            actionKind = 5;
                             if (units[activeIndex].canAfford(commandCell)) {
                                 // The item list cursors are cleared so the list opens at its first
                                 // entry.
@@ -3727,7 +3727,7 @@ public final class BattleCanvas extends Canvas
                         } else if (Game.isDownKey()) {
                             commandCell = 4;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            phase = commandCell;
+                            actionKind = commandCell;
                             if (units[activeIndex].canAfford(commandCell)) {
                                 // Opens the skill list from slot 0 and sizes it with
                                 // Calc.lastSkillRow on the first skill's id paired with 1.
@@ -3788,7 +3788,7 @@ public final class BattleCanvas extends Canvas
                         } else if (Game.isDownKey()) {
                             commandCell = 1;
                         } else if (Game.isFireKey() || Game.isSelectKey()) {
-                            phase = 1;
+                            actionKind = 1;
                             // The result of canAfford is ignored here, so this command always
                             // ends the unit's turn.
                             units[activeIndex].canAfford(commandCell);
@@ -4172,7 +4172,7 @@ public final class BattleCanvas extends Canvas
         g.setClip(0, 0, 240, 320);
         DrawUtil.drawString(g, "消耗", 30, 16, 0);
         // The number is drawn 5 pixels right of the label's end and shows the cost of the command
-        // under the grid cursor (phase).
+        // under the grid cursor (commandCell).
         DrawUtil.drawNumber(g, Game.digitFont, new StringBuffer().append("").append(units[actorIdx].costOf(commandCell)).toString(), 35 + Game.font.stringWidth("消耗"), 20, 8, 0);
     }
 
@@ -4299,12 +4299,12 @@ public final class BattleCanvas extends Canvas
      * and prepareEnemyAction chooses an enemy's attack or skill. Each action first fills the shared
      * damages array (resolvePlayerAction for the party, resolveEnemyAction for enemies), which
      * applyPlayerAction or applyEnemyAction then turn into HP changes. Between those two calls,
-     * activeIndex, actingEnemy, targetIndex, phase and skillSlot must stay unchanged.
+     * activeIndex, actingEnemy, targetIndex, actionKind and skillSlot must stay unchanged.
      */
 
 
     /**
-     * Picks and resolves the action of enemy i. Listed kinds use a skill (phase 3) when
+     * Picks and resolves the action of enemy i. Listed kinds use a skill (actionKind 3) when
      * currentMillis() is a multiple of 4, and every other kind attacks. The damage is computed at
      * once by resolveEnemyAction, the enemy gets state 2 for an attack or 8 for a skill, and the
      * battle state becomes 12.
@@ -4327,26 +4327,26 @@ public final class BattleCanvas extends Canvas
         case 59:
             // one in four turns uses a skill
             if (currentMillis() % 4L != 0L) {
-                phase = 0;
+                actionKind = 0;
             } else {
-                phase = 3;
+                actionKind = 3;
             }
             break;
 
         default:
-            phase = 0;
+            actionKind = 0;
             break;
         }
         // These overrides run after the roll, so kinds 35 to 37 always attack and kinds 58 and 59
         // always use a skill.
         if (enemies[i].type == 35 || enemies[i].type == 36 || enemies[i].type == 37) {
-            phase = 0;
+            actionKind = 0;
         }
         if (enemies[i].type == 58 || enemies[i].type == 59) {
-            phase = 3;
+            actionKind = 3;
         }
-        if (phase == 0) {
-            phase = 0;
+        if (actionKind == 0) {
+            actionKind = 0;
             Character firstUnit = units[0];
             // Party member 0 with flags[3] set draws every plain enemy attack; otherwise the
             // target is random.
@@ -4357,7 +4357,7 @@ public final class BattleCanvas extends Canvas
             }
             resolveEnemyAction();
             enemies[i].state = 2;
-        } else if (phase == 3) {
+        } else if (actionKind == 3) {
             targetIndex = randomActiveUnit();
             // Enemy skills always use skill slot 0; resolveEnemyAction likewise passes 0 to
             // buildSkillDamages.
@@ -4632,7 +4632,7 @@ public final class BattleCanvas extends Canvas
      */
     private void resolvePlayerAction() {
         enemyCritical = false;
-        switch (phase) {
+        switch (actionKind) {
         case 0:
             damages = new int[enemyCount];
             // A target enemy whose own luck roll succeeds takes no damage from a plain attack.
@@ -4669,7 +4669,7 @@ public final class BattleCanvas extends Canvas
      */
     private void resolveEnemyAction() {
         playerCritical = false;
-        switch (phase) {
+        switch (actionKind) {
         case 0:
             damages = new int[playerCount];
             dodged = DrawUtil.randomIndex(100, true) < units[targetIndex].getAgility();
@@ -5217,9 +5217,9 @@ public final class BattleCanvas extends Canvas
                     case 2:
                         switch (units[activeIndex].type) {
                             case 0:
-                                // In phase 0 the approach turns straight into a strike: 7 when
+                                // In actionKind 0 the approach turns straight into a strike: 7 when
                                 // playerCritical is set, otherwise 6.
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     if (playerCritical) {
                                         units[i].setSequence((byte) 7);
                                         units[i].state = 7;
@@ -5248,7 +5248,7 @@ public final class BattleCanvas extends Canvas
                                 }
                                 break;
                             case 1:
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     if (playerCritical) {
                                         units[i].setSequence((byte) 7);
                                         units[i].state = 7;
@@ -5259,7 +5259,7 @@ public final class BattleCanvas extends Canvas
                                 }
                                 break;
                             case 2:
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     if (playerCritical) {
                                         units[i].setSequence((byte) 7);
                                         units[i].state = 7;
@@ -5272,23 +5272,23 @@ public final class BattleCanvas extends Canvas
                         }
                         // The fighter is placed relative to the target's home point and anchor
                         // offset, and this is redone every frame while in state 2. Side 0 stands
-                        // 40 px right in phase 0 and 20 px right otherwise; sides 1 and 2 stand 5
-                        // px right and are placed only in phase 0.
+                        // 40 px right in actionKind 0 and 20 px right otherwise; sides 1 and 2 stand 5
+                        // px right and are placed only in actionKind 0.
                         switch (units[activeIndex].type) {
                             case 0:
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 40, anchorPositions[targetIndex][1] + 2);
                                 } else {
                                     units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 20, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
                             case 1:
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
                             case 2:
-                                if (phase == 0) {
+                                if (actionKind == 0) {
                                     units[i].setPosition(anchorPositions[targetIndex][0] + enemies[targetIndex].getAnchorOffset() + 5, anchorPositions[targetIndex][1] + 2);
                                 }
                                 break;
@@ -5300,7 +5300,7 @@ public final class BattleCanvas extends Canvas
                     case 3:
                         updateFighterStates();
                         state = 0;
-                        applyPlayerAction(phase, skillSlot);
+                        applyPlayerAction(actionKind, skillSlot);
                         beginPlayerAction(activeIndex);
                         break;
                     // After a strike the fighter returns to its home slot in state 3. An evaded
@@ -5332,7 +5332,7 @@ public final class BattleCanvas extends Canvas
                                 // home through state 3.
                                 if (skillSlot == 0) {
                                     updateFighterStates();
-                                    applyPlayerAction(phase, skillSlot);
+                                    applyPlayerAction(actionKind, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 } else {
                                     units[i].state = 3;
@@ -5343,7 +5343,7 @@ public final class BattleCanvas extends Canvas
                             case 1:
                                 // Side 1 always finishes on the spot.
                                 updateFighterStates();
-                                applyPlayerAction(phase, skillSlot);
+                                applyPlayerAction(actionKind, skillSlot);
                                 beginPlayerAction(activeIndex);
                                 break;
                             case 2:
@@ -5355,7 +5355,7 @@ public final class BattleCanvas extends Canvas
                                     units[i].setPosition(partyHomes[activeIndex][0], partyHomes[activeIndex][1]);
                                 } else {
                                     updateFighterStates();
-                                    applyPlayerAction(phase, skillSlot);
+                                    applyPlayerAction(actionKind, skillSlot);
                                     beginPlayerAction(activeIndex);
                                 }
                                 break;
@@ -5873,13 +5873,13 @@ public final class BattleCanvas extends Canvas
 
     /*
      * Plays the scripted fight animations of a turn-based battle screen drawn on a MIDP Canvas. The
-     * set*Action methods start the acting unit's animation for the chosen skillSlot when phase is 3,
+     * set*Action methods start the acting unit's animation for the chosen skillSlot when actionKind is 3,
      * and rewind the matching Effect to frame 0. stepScript takes the Graphics it draws on and watches
      * the acting unit's actionType, animIndex and frameIndex. At fixed steps it draws swordEffect,
      * prepares the damage slots and puts the targets into state 1. updateEnemyStates then moves the
      * acting enemy through states 2, 6 and 3, or from 8 to 0, and at the end applies the skill and
      * starts the next enemy action. Every method reads the shared fields activeIndex, targetIndex,
-     * skillSlot, phase and enemyEvaded, so these must be set before the calls.
+     * skillSlot, actionKind and enemyEvaded, so these must be set before the calls.
      */
     /**
      * All the state shown belongs to each instance, except anchorPositions and partyHomes, which are
@@ -6326,9 +6326,9 @@ public final class BattleCanvas extends Canvas
 
     // starts the active player unit's action animation for the selected skill slot
     private void setPlayerAction() {
-        // phase 3 starts the animation for skillSlot, and phase 0 puts the unit into state 2. Any
-        // other phase leaves the unit as it is.
-        if (phase == 3) {
+        // actionKind 3 starts the animation for skillSlot, and actionKind 0 puts the unit into state 2. Any
+        // other actionKind leaves the unit as it is.
+        if (actionKind == 3) {
             switch (skillSlot) {
                 case 0:
                     // setSequence gets the animation code, while the state field gets 8 for each
@@ -6378,7 +6378,7 @@ public final class BattleCanvas extends Canvas
             }
             return;
         }
-        if (phase == 0) {
+        if (actionKind == 0) {
             units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
@@ -6388,7 +6388,7 @@ public final class BattleCanvas extends Canvas
     private void setEnemyAction() {
         // Same shape as setPlayerAction but with other animation codes and the enemy Effect
         // objects. Like it, this changes units[activeIndex].
-        if (phase == 3) {
+        if (actionKind == 3) {
             switch (skillSlot) {
                 case 0:
                     units[activeIndex].setSequence((byte) 11);
@@ -6432,7 +6432,7 @@ public final class BattleCanvas extends Canvas
             }
             return;
         }
-        if (phase == 0) {
+        if (actionKind == 0) {
             units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
@@ -6440,8 +6440,8 @@ public final class BattleCanvas extends Canvas
 
     // starts the active unit's action animation without an effect
     private void setNeutralAction() {
-        if (phase == 3) {
-            // No Effect is touched here. Slots 1 to 3 give state 2, the same result as phase 0,
+        if (actionKind == 3) {
+            // No Effect is touched here. Slots 1 to 3 give state 2, the same result as actionKind 0,
             // and only slots 0, 5 and 6 start an animation.
             switch (skillSlot) {
                 case 0:
@@ -6475,7 +6475,7 @@ public final class BattleCanvas extends Canvas
             }
             return;
         }
-        if (phase == 0) {
+        if (actionKind == 0) {
             units[activeIndex].setSequence((byte) 2);
             units[activeIndex].state = 2;
         }
@@ -6521,16 +6521,16 @@ public final class BattleCanvas extends Canvas
                 }
             } else if (enemies[i].state == 8) {
                 // States 8 and 3 end the action the same way. The state becomes 0 first, so later
-                // calls do not apply the skill again. applyEnemyAction then uses the current phase
+                // calls do not apply the skill again. applyEnemyAction then uses the current actionKind
                 // and skillSlot, and beginEnemyAction gets the same actingEnemy.
                 enemies[i].setSequence((byte) 0);
                 enemies[i].state = 0;
-                applyEnemyAction(phase, skillSlot);
+                applyEnemyAction(actionKind, skillSlot);
                 beginEnemyAction(actingEnemy);
             } else if (enemies[i].state == 3) {
                 enemies[i].setSequence((byte) 0);
                 enemies[i].state = 0;
-                applyEnemyAction(phase, skillSlot);
+                applyEnemyAction(actionKind, skillSlot);
                 beginEnemyAction(actingEnemy);
             }
         }
