@@ -4392,8 +4392,8 @@ public final class BattleCanvas extends Canvas
      */
     private boolean noPlayerMoving() {
         for (int i = 0; i < playerCount; i++) {
-            Character pi = units[i];
-            if (pi.active && pi.energy > 0) {
+            Character unit = units[i];
+            if (unit.active && unit.energy > 0) {
                 return false;
             }
         }
@@ -4432,30 +4432,30 @@ public final class BattleCanvas extends Canvas
      * to 1, 1 to 0, then cleared.
      */
     private static void updateStatusEffects(Character[] characters) {
-        for (int l = 0; l < characters.length; l++) {
-            if (characters[l] != null && characters[l].active) {
-                Character character = characters[l];
-                for (int j1 = 0; j1 < character.flags.length; j1++) {
-                    if (character.flags[j1]) {
-                        if (character.flagValues[j1] > 0) {
-                            character.flagValues[j1]--;
+        for (int i = 0; i < characters.length; i++) {
+            if (characters[i] != null && characters[i].active) {
+                Character character = characters[i];
+                for (int j = 0; j < character.flags.length; j++) {
+                    if (character.flags[j]) {
+                        if (character.flagValues[j] > 0) {
+                            character.flagValues[j]--;
                         } else {
                             // Flag 2 carries drainPercent, the drain percentage used by
                             // applyPlayerAction, so drainPercent is zeroed when that flag expires.
-                            if (j1 == 2) {
+                            if (j == 2) {
                                 character.drainPercent = 0;
                             }
-                            character.flags[j1] = false;
+                            character.flags[j] = false;
                         }
                     }
                 }
 
-                for (int k1 = 0; k1 < character.statusFlags.length; k1++) {
-                    if (character.statusFlags[k1]) {
-                        if (character.statusValues[k1] > 0) {
-                            character.statusValues[k1]--;
+                for (int j = 0; j < character.statusFlags.length; j++) {
+                    if (character.statusFlags[j]) {
+                        if (character.statusValues[j] > 0) {
+                            character.statusValues[j]--;
                         } else {
-                            character.statusFlags[k1] = false;
+                            character.statusFlags[j] = false;
                         }
                     }
                 }
@@ -4511,16 +4511,16 @@ public final class BattleCanvas extends Canvas
      * and an absent kind leaves a zero row.
      */
     private int[][] collectUnitStats() {
-        int ai[][] = new int[3][5];
+        int stats[][] = new int[3][5];
         for (int i = 0; i < playerCount; i++) {
-            ai[units[i].type][0] = units[i].stats[17];
-            ai[units[i].type][1] = units[i].getMaxHp();
-            ai[units[i].type][2] = units[i].getMaxMp();
-            ai[units[i].type][3] = units[i].getAttack();
-            ai[units[i].type][4] = units[i].getDefense();
+            stats[units[i].type][0] = units[i].stats[17];
+            stats[units[i].type][1] = units[i].getMaxHp();
+            stats[units[i].type][2] = units[i].getMaxMp();
+            stats[units[i].type][3] = units[i].getAttack();
+            stats[units[i].type][4] = units[i].getDefense();
         }
 
-        return ai;
+        return stats;
     }
 
     /**
@@ -4749,16 +4749,16 @@ public final class BattleCanvas extends Canvas
      * Returns one entry per target slot, with 0 for inactive targets.
      */
     private int[] computeAllDamages(Character user, Character targets[], int skillIndex) {
-        int ai[] = new int[targets.length];
-        for (int j = 0; j < ai.length; j++) {
+        int slotDamages[] = new int[targets.length];
+        for (int j = 0; j < slotDamages.length; j++) {
             if (targets[j].active) {
-                ai[j] = computeSkillDamage(user, targets, j, skillIndex);
+                slotDamages[j] = computeSkillDamage(user, targets, j, skillIndex);
             } else {
-                ai[j] = 0;
+                slotDamages[j] = 0;
             }
         }
 
-        return ai;
+        return slotDamages;
     }
 
     /**
@@ -4768,7 +4768,7 @@ public final class BattleCanvas extends Canvas
      * first playerCount entries. Any other skill type returns null.
      */
     private int[] buildSkillDamages(Character user, Character targets[], int targetIdx, int skillIndex) {
-        int ai[] = null;
+        int slotDamages[] = null;
         if (user.isSkillTargetAll(skillIndex)) {
             switch (user.getSkillType(skillIndex)) {
             case 0:
@@ -4776,15 +4776,15 @@ public final class BattleCanvas extends Canvas
             case 2:
             case 3:
             case 15:
-                ai = new int[targets.length];
-                ai[targetIdx] = computeSkillDamage(user, targets, targetIdx, skillIndex);
+                slotDamages = new int[targets.length];
+                slotDamages[targetIdx] = computeSkillDamage(user, targets, targetIdx, skillIndex);
                 break;
 
             case 9:
             case 10:
             case 11:
             case 77:
-                ai = computeAllDamages(user, targets, skillIndex);
+                slotDamages = computeAllDamages(user, targets, skillIndex);
                 break;
             }
         } else
@@ -4792,13 +4792,13 @@ public final class BattleCanvas extends Canvas
             switch (user.getSkillType(skillIndex)) {
             case 50:
             case 52:
-                ai = computeAllDamages(user, targets, skillIndex);
+                slotDamages = computeAllDamages(user, targets, skillIndex);
                 break;
             case 51:
-                ai = new int[targets.length];
+                slotDamages = new int[targets.length];
                 // Negative entries raise HP, because the applyDamageTo methods subtract each entry.
                 for (int k = 0; k < playerCount; k++) {
-                    ai[k] = -9999;
+                    slotDamages[k] = -9999;
                 }
                 break;
             }
@@ -4808,20 +4808,20 @@ public final class BattleCanvas extends Canvas
             switch (user.getSkillType(skillIndex)) {
             case 7:
             case 17:
-                ai = new int[targets.length];
-                ai[targetIdx] = units[activeIndex].computeDamage(units[targetIdx], skillIndex);
+                slotDamages = new int[targets.length];
+                slotDamages[targetIdx] = units[activeIndex].computeDamage(units[targetIdx], skillIndex);
                 break;
             case 8:
-                ai = new int[targets.length];
-                for (int l = 0; l < playerCount; l++) {
-                    if (units[l].active) {
-                        ai[l] = units[activeIndex].computeDamage(units[l], skillIndex);
+                slotDamages = new int[targets.length];
+                for (int i = 0; i < playerCount; i++) {
+                    if (units[i].active) {
+                        slotDamages[i] = units[activeIndex].computeDamage(units[i], skillIndex);
                     }
                 }
                 break;
             }
         }
-        return ai;
+        return slotDamages;
     }
 
     /**
@@ -4871,15 +4871,15 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 10:
-                for (int l = 0; l < enemyCount; l++) {
-                    enemies[l].setStatusA(units[activeIndex].getSkillCost(skillIndex));
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i].setStatusA(units[activeIndex].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 11:
-                for (int i1 = 0; i1 < enemyCount; i1++) {
-                    enemies[i1].setStatusC(units[activeIndex].getSkillCost(skillIndex));
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i].setStatusC(units[activeIndex].getSkillCost(skillIndex));
                 }
 
                 break;
@@ -4911,9 +4911,9 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 51:
-                for (int j1 = 0; j1 < playerCount; j1++) {
-                    if (units[j1] != null) {
-                        units[j1].revive();
+                for (int i = 0; i < playerCount; i++) {
+                    if (units[i] != null) {
+                        units[i].revive();
                     }
                 }
 
@@ -4925,9 +4925,9 @@ public final class BattleCanvas extends Canvas
             // Takes the item at scrollOffset + listCursor from Tools.items, applies it to the
             // target, then re-settles the pose of every active party member.
             Animator.applyItem(units[targetIndex], Tools.takeItem(Tools.items, Animator.scrollOffset + Animator.listCursor, 1, true, 0));
-            for (int i2 = 0; i2 < playerCount; i2++) {
-                if (units[i2].active) {
-                    settleUnit(units[i2]);
+            for (int i = 0; i < playerCount; i++) {
+                if (units[i].active) {
+                    settleUnit(units[i]);
                 }
             }
 
@@ -4968,15 +4968,15 @@ public final class BattleCanvas extends Canvas
                 break;
 
             case 10:
-                for (int l = 0; l < playerCount; l++) {
-                    units[l].setStatusA(enemies[actingEnemy].getSkillCost(skillIndex));
+                for (int i = 0; i < playerCount; i++) {
+                    units[i].setStatusA(enemies[actingEnemy].getSkillCost(skillIndex));
                 }
 
                 break;
 
             case 11:
-                for (int i1 = 0; i1 < playerCount; i1++) {
-                    units[i1].setStatusC(enemies[actingEnemy].getSkillCost(skillIndex));
+                for (int i = 0; i < playerCount; i++) {
+                    units[i].setStatusC(enemies[actingEnemy].getSkillCost(skillIndex));
                 }
 
                 break;
